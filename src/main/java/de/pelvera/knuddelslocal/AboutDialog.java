@@ -31,12 +31,12 @@ import javax.swing.border.LineBorder;
 final class AboutDialog {
 
     static void show(Window parent, Runnable openHelpCatalog, Runnable openUpdates) {
-        JDialog dialog = k008b.shell(parent, "Über Knuddels Development Tool", new Dimension(600, 460));
+        JDialog dialog = Dialogs.shell(parent, "Über Knuddels Development Tool", new Dimension(600, 460));
         // Sets the opening size to 685x580 after the shell is built.
         dialog.setSize(685, 580);
 
         JPanel root = new JPanel(new BorderLayout(0, 24));
-        root.setBackground(k008c.PANEL);
+        root.setBackground(Theme.PANEL);
         root.setBorder(new EmptyBorder(31, 35, 28, 35));
 
         JPanel header = new JPanel(new BorderLayout(19, 0));
@@ -58,9 +58,9 @@ final class AboutDialog {
         JPanel titles = new JPanel();
         titles.setOpaque(false);
         titles.setLayout(new BoxLayout(titles, BoxLayout.Y_AXIS));
-        addLabel(titles, "KNUDDELS DEVELOPMENT TOOL", 11, Font.BOLD, k008c.ACCENT_HOVER);
-        addLabel(titles, "Eine IDE für UserApps.", 25, Font.BOLD, k008c.TEXT);
-        addLabel(titles, "Version 5.1.15", 13, Font.PLAIN, k008c.MUTED);
+        addLabel(titles, "KNUDDELS DEVELOPMENT TOOL", 11, Font.BOLD, Theme.ACCENT_HOVER);
+        addLabel(titles, "Eine IDE für UserApps.", 25, Font.BOLD, Theme.TEXT);
+        addLabel(titles, "Version 5.1.15", 13, Font.PLAIN, Theme.MUTED);
         addLabel(titles, "Entwickelt von nordlicht", 13, Font.BOLD, new Color(206, 178, 255));
         header.add(titles, BorderLayout.CENTER);
         root.add(header, BorderLayout.NORTH);
@@ -81,15 +81,15 @@ final class AboutDialog {
         JPanel footer = new JPanel(new BorderLayout(9, 9));
         footer.setOpaque(false);
         JLabel copyright = new JLabel("Knuddels Development Tool · nordlicht © 2026");
-        copyright.setForeground(k008c.MUTED);
-        copyright.setFont(k008c.font(11, Font.PLAIN));
+        copyright.setForeground(Theme.MUTED);
+        copyright.setFont(Theme.font(11, Font.PLAIN));
         footer.add(copyright, BorderLayout.NORTH);
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
         buttons.setOpaque(false);
-        JButton help = k008c.button("Hilfe-Katalog");
-        JButton updates = k008c.button("Updates prüfen");
-        JButton close = k008c.primaryButton("Schließen");
+        JButton help = Theme.button("Hilfe-Katalog");
+        JButton updates = Theme.button("Updates prüfen");
+        JButton close = Theme.primaryButton("Schließen");
         // The dialog is disposed before the callback runs, so it is closed before the next window
         // appears.
         help.addActionListener(event -> { dialog.dispose(); openHelpCatalog.run(); });
@@ -112,7 +112,7 @@ final class AboutDialog {
      */
     private static void addLabel(JPanel parent, String text, int size, int style, Color color) {
         JLabel label = new JLabel(text);
-        label.setFont(k008c.font(size, style));
+        label.setFont(Theme.font(size, style));
         label.setForeground(color);
         label.setAlignmentX(Component.LEFT_ALIGNMENT);
         parent.add(label);
@@ -126,23 +126,23 @@ final class AboutDialog {
      */
     private static JPanel card(String eyebrow, String title, String description) {
         JPanel card = new JPanel(new BorderLayout(0, 7));
-        card.setBackground(k008c.RAISED);
+        card.setBackground(Theme.RAISED);
         card.setBorder(new CompoundBorder(
-                new LineBorder(k008c.BORDER, 1, true),
+                new LineBorder(Theme.BORDER, 1, true),
                 new EmptyBorder(16, 17, 15, 16)));
         JLabel label = new JLabel(eyebrow);
-        label.setForeground(k008c.ACCENT_HOVER);
-        label.setFont(k008c.font(10, Font.BOLD));
+        label.setForeground(Theme.ACCENT_HOVER);
+        label.setFont(Theme.font(10, Font.BOLD));
         JLabel heading = new JLabel(title);
-        heading.setForeground(k008c.TEXT);
-        heading.setFont(k008c.font(14, Font.BOLD));
+        heading.setForeground(Theme.TEXT);
+        heading.setFont(Theme.font(14, Font.BOLD));
         JTextArea body = new JTextArea(description);
         body.setEditable(false);
         body.setLineWrap(true);
         body.setWrapStyleWord(true);
         body.setOpaque(false);
-        body.setForeground(k008c.MUTED);
-        body.setFont(k008c.font(12, Font.PLAIN));
+        body.setForeground(Theme.MUTED);
+        body.setFont(Theme.font(12, Font.PLAIN));
         JPanel head = new JPanel(new GridLayout(2, 1, 0, 3));
         head.setOpaque(false);
         head.add(label);

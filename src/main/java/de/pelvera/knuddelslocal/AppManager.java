@@ -1,5 +1,6 @@
 package de.pelvera.knuddelslocal;
 
+import de.pelvera.knuddelslocal.LocalModels.AppRegistration;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
@@ -42,7 +43,7 @@ final class AppManager {
         return t;
     });
     private volatile WebSocketHub webSocketHub;
-    private final ConcurrentHashMap<String, ConcurrentSkipListMap<Integer, AppRuntime>> copyChannels = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, ConcurrentSkipListMap<Integer, LocalAppInstance>> copyChannels = new ConcurrentHashMap<>();
     private final Path copyChannelsDir;
     private final ConcurrentHashMap<String, Deque<Long>> appRequestedRestartHistory = new ConcurrentHashMap<>();
 
@@ -53,7 +54,7 @@ final class AppManager {
         this.copyChannelsDir = dataDir.resolve("copychannels");
         Path legacyRoot = Path.of(System.getProperty("user.home", "."), "Documents", "LocalAppServer").toAbsolutePath().normalize();
         try {
-            this.userAppsDir = Workspace.ensureWorkspace();
+            this.userAppsDir = Workspaces.ensureWorkspace();
             this.sharedDir = userAppsDir.resolve("shared");
             this.wwwSharedDir = userAppsDir.resolve("wwwShared");
             Files.createDirectories(dataDir);
@@ -84,8 +85,8 @@ final class AppManager {
         // runtime are skipped.
         scheduler.scheduleAtFixedRate(() -> {
             for (AppRegistration app : apps.values()) if (app.runtime != null) app.runtime.checkHotReload();
-            for (ConcurrentSkipListMap<Integer, AppRuntime> children : copyChannels.values())
-                for (AppRuntime child : children.values()) child.checkHotReload();
+            for (ConcurrentSkipListMap<Integer, LocalAppInstance> children : copyChannels.values())
+                for (LocalAppInstance child : children.values()) child.checkHotReload();
         }, 1, 1, TimeUnit.SECONDS);
     }
 
@@ -134,15 +135,15 @@ final class AppManager {
         if (!Files.exists(main)) throw new IllegalArgumentException("Weder main.js noch dist/main.js gefunden: " + path);
         AppRegistration old = apps.get(appId);
         AppRegistration app = new AppRegistration(appId, path);
-        AppRuntime runtime = autoStart ? new AppRuntime(this, appId, path) : null;
+        LocalAppInstance runtime = autoStart ? new LocalAppInstance(this, appId, path) : null;
         // Old children are detached before the new registration is stored and are stopped
         // afterwards on the executor, so the map never holds children of two generations.
-        ConcurrentSkipListMap<Integer, AppRuntime> oldChildren = copyChannels.remove(appId);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> oldChildren = copyChannels.remove(appId);
         app.runtime = runtime;
         apps.put(appId, app);
         saveRegistry();
         if (old != null && old.runtime != null) executor.execute(old.runtime::stop);
-        if (oldChildren != null) for (AppRuntime child : oldChildren.values()) executor.execute(child::stop);
+        if (oldChildren != null) for (LocalAppInstance child : oldChildren.values()) executor.execute(child::stop);
         // Children are restored before the start task is queued so that startChildren finds them;
         // without autoStart the app keeps a null runtime and no children entry.
         if (autoStart) {
@@ -195,8 +196,8 @@ final class AppManager {
     synchronized void unregister(String appId) {
         AppRegistration app = apps.remove(appId);
         if (app != null && app.runtime != null) executor.execute(app.runtime::stop);
-        ConcurrentSkipListMap<Integer, AppRuntime> children = copyChannels.remove(appId);
-        if (children != null) for (AppRuntime child : children.values()) executor.execute(child::stop);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> children = copyChannels.remove(appId);
+        if (children != null) for (LocalAppInstance child : children.values()) executor.execute(child::stop);
         saveRegistry();
     }
 
@@ -204,12 +205,12 @@ final class AppManager {
         AppRegistration app = require(appId);
         // A start request for a runtime already starting or running is ignored.
         if (app.runtime != null && app.runtime.isStartingOrRunning()) return;
-        AppRuntime oldRuntime = app.runtime;
-        AppRuntime fresh = new AppRuntime(this, app.appId, app.path);
+        LocalAppInstance oldRuntime = app.runtime;
+        LocalAppInstance fresh = new LocalAppInstance(this, app.appId, app.path);
         app.runtime = fresh;
-        ConcurrentSkipListMap<Integer, AppRuntime> oldChildren = copyChannels.remove(appId);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> oldChildren = copyChannels.remove(appId);
         if (oldRuntime != null) executor.execute(oldRuntime::stop);
-        if (oldChildren != null) for (AppRuntime child : oldChildren.values()) executor.execute(child::stop);
+        if (oldChildren != null) for (LocalAppInstance child : oldChildren.values()) executor.execute(child::stop);
         restoreChildren(app);
         executor.execute(() -> { fresh.start(); startChildren(appId); });
     }
@@ -221,23 +222,23 @@ final class AppManager {
      */
     synchronized void stop(String appId) {
         AppRegistration app = require(appId);
-        AppRuntime oldRuntime = app.runtime;
-        AppRuntime fresh = new AppRuntime(this, app.appId, app.path);
+        LocalAppInstance oldRuntime = app.runtime;
+        LocalAppInstance fresh = new LocalAppInstance(this, app.appId, app.path);
         app.runtime = fresh;
-        ConcurrentSkipListMap<Integer, AppRuntime> oldChildren = copyChannels.remove(appId);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> oldChildren = copyChannels.remove(appId);
         if (oldRuntime != null) executor.execute(oldRuntime::stop);
-        if (oldChildren != null) for (AppRuntime child : oldChildren.values()) executor.execute(child::stop);
+        if (oldChildren != null) for (LocalAppInstance child : oldChildren.values()) executor.execute(child::stop);
         restoreChildren(app);
     }
 
     synchronized void restart(String appId) {
         AppRegistration app = require(appId);
-        AppRuntime oldRuntime = app.runtime;
-        AppRuntime fresh = new AppRuntime(this, app.appId, app.path);
+        LocalAppInstance oldRuntime = app.runtime;
+        LocalAppInstance fresh = new LocalAppInstance(this, app.appId, app.path);
         app.runtime = fresh;
-        ConcurrentSkipListMap<Integer, AppRuntime> oldChildren = copyChannels.remove(appId);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> oldChildren = copyChannels.remove(appId);
         if (oldRuntime != null) executor.execute(oldRuntime::stop);
-        if (oldChildren != null) for (AppRuntime child : oldChildren.values()) executor.execute(child::stop);
+        if (oldChildren != null) for (LocalAppInstance child : oldChildren.values()) executor.execute(child::stop);
         restoreChildren(app);
         executor.execute(() -> { fresh.start(); startChildren(appId); });
     }
@@ -248,7 +249,7 @@ final class AppManager {
      * any 10 s window at most two such restarts go through: requests at 0 s and 3 s restart, one
      * at 6 s is suppressed, one at 10.5 s is allowed again because the 0 s entry has expired.
      */
-    void requestRestartFromApp(String appId, AppRuntime runtime, String source) {
+    void requestRestartFromApp(String appId, LocalAppInstance runtime, String source) {
         long delay = 500;
         scheduler.schedule(() -> {
             AppRegistration app = apps.get(appId);
@@ -291,14 +292,14 @@ final class AppManager {
      * unreadable file yields an empty map. Callers hold the manager lock.
      */
     private void restoreChildren(AppRegistration app) {
-        ConcurrentSkipListMap<Integer, AppRuntime> valuesList = new ConcurrentSkipListMap<>();
+        ConcurrentSkipListMap<Integer, LocalAppInstance> valuesList = new ConcurrentSkipListMap<>();
         Path f = childFile(app.appId);
         if (Files.exists(f)) {
             try {
                 Object parsed = Json.parse(Files.readString(f));
                 if (parsed instanceof List<?> ids) for (Object o : ids) if (o instanceof Number n) {
                     int idx = n.intValue();
-                    if (idx >= 1 && idx <= 9) valuesList.put(idx, new AppRuntime(this, app.appId, app.path, idx));
+                    if (idx >= 1 && idx <= 9) valuesList.put(idx, new LocalAppInstance(this, app.appId, app.path, idx));
                 }
             } catch (Exception e) { System.err.println("CopyChannel restore failed: " + e); }
         }
@@ -306,20 +307,20 @@ final class AppManager {
     }
 
     private void startChildren(String appId) {
-        ConcurrentSkipListMap<Integer, AppRuntime> children = copyChannels.get(appId);
-        if (children != null) for (AppRuntime child : children.values()) child.start();
+        ConcurrentSkipListMap<Integer, LocalAppInstance> children = copyChannels.get(appId);
+        if (children != null) for (LocalAppInstance child : children.values()) child.start();
     }
 
     /** Creates the next free Tochter-Channel (1-9). */
-    synchronized AppRuntime createCopyChannel(String appId) {
+    synchronized LocalAppInstance createCopyChannel(String appId) {
         AppRegistration app = require(appId);
-        ConcurrentSkipListMap<Integer, AppRuntime> list = copyChannels.computeIfAbsent(appId, k -> new ConcurrentSkipListMap<>());
+        ConcurrentSkipListMap<Integer, LocalAppInstance> list = copyChannels.computeIfAbsent(appId, k -> new ConcurrentSkipListMap<>());
         int next = 0;
         // Picks the lowest free index: with 1 and 3 taken, the new channel gets 2.
         for (int i = 1; i <= 9; i++) if (!list.containsKey(i)) { next = i; break; }
         if (next == 0) throw new IllegalArgumentException("Maximal neun Tochter-Channel pro App möglich.");
 
-        AppRuntime child = new AppRuntime(this, appId, app.path, next);
+        LocalAppInstance child = new LocalAppInstance(this, appId, app.path, next);
         list.put(next, child);
         saveChildren(appId);
         runtime(appId).logCopyChannels("/apps opencopychannel: " + child.channelName() + " angelegt.");
@@ -331,8 +332,8 @@ final class AppManager {
 
     synchronized void deleteCopyChannel(String appId, int index) {
         if (index < 1 || index > 9) throw new IllegalArgumentException("Ungültiger Tochter-Channel.");
-        ConcurrentSkipListMap<Integer, AppRuntime> list = copyChannels.get(appId);
-        AppRuntime child = list == null ? null : list.remove(index);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> list = copyChannels.get(appId);
+        LocalAppInstance child = list == null ? null : list.remove(index);
         if (child == null) throw new IllegalArgumentException("Tochter-Channel nicht vorhanden.");
         saveChildren(appId);
         executor.execute(child::stop);
@@ -343,12 +344,12 @@ final class AppManager {
      * A null id or "root" selects the root runtime; other ids must parse as an existing child
      * index.
      */
-    AppRuntime channelRuntime(String appId, String id) {
+    LocalAppInstance channelRuntime(String appId, String id) {
         if (id == null || "root".equals(id)) return runtime(appId);
         int idx;
         try { idx = Integer.parseInt(id); } catch (NumberFormatException e) { throw new IllegalArgumentException("Ungültiger Channel: " + id); }
-        ConcurrentSkipListMap<Integer, AppRuntime> list = copyChannels.get(appId);
-        AppRuntime child = list == null ? null : list.get(idx);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> list = copyChannels.get(appId);
+        LocalAppInstance child = list == null ? null : list.get(idx);
         if (child == null) throw new IllegalArgumentException("Tochter-Channel nicht vorhanden: " + id);
         return child;
     }
@@ -357,11 +358,11 @@ final class AppManager {
      * sessionJson returning the text "null" means the runtime does not know the session. The root
      * is checked first, then children in index order, falling back to the root.
      */
-    AppRuntime runtimeForSession(String appId, String sessionId) {
-        AppRuntime root = runtime(appId);
+    LocalAppInstance runtimeForSession(String appId, String sessionId) {
+        LocalAppInstance root = runtime(appId);
         if (!"null".equals(root.sessionJson(sessionId))) return root;
-        ConcurrentSkipListMap<Integer, AppRuntime> children = copyChannels.get(appId);
-        if (children != null) for (AppRuntime child : children.values()) {
+        ConcurrentSkipListMap<Integer, LocalAppInstance> children = copyChannels.get(appId);
+        if (children != null) for (LocalAppInstance child : children.values()) {
             if (!"null".equals(child.sessionJson(sessionId))) return child;
         }
         return root;
@@ -369,14 +370,14 @@ final class AppManager {
 
     String channelsJson(String appId) {
         List<Object> out = new ArrayList<>();
-        AppRuntime root = runtime(appId);
+        LocalAppInstance root = runtime(appId);
         // The root is always listed first with index 0, followed by children in ascending index
         // order.
         out.add(Map.of("id", "root", "index", 0, "name", root.channelName(), "running", root.isReady(),
                 "appUid", root.appUid(), "startedAt", root.startedAtMillis(), "commands", Json.parse(root.chatCommandNamesJson())));
-        ConcurrentSkipListMap<Integer, AppRuntime> children = copyChannels.get(appId);
+        ConcurrentSkipListMap<Integer, LocalAppInstance> children = copyChannels.get(appId);
         if (children != null) for (var e : children.entrySet()) {
-            AppRuntime r = e.getValue();
+            LocalAppInstance r = e.getValue();
             out.add(Map.of(
                     "id", String.valueOf(e.getKey()),
                     "index", e.getKey(),
@@ -394,7 +395,7 @@ final class AppManager {
     void sendAppEvent(String appId, int senderUid, int targetUid, String event, String data) {
         // The target is resolved on the calling thread, so an unknown channel throws to the
         // caller; only delivery is asynchronous.
-        AppRuntime target = channelRuntime(appId, targetUid == 0 ? "root" : String.valueOf(targetUid));
+        LocalAppInstance target = channelRuntime(appId, targetUid == 0 ? "root" : String.valueOf(targetUid));
         executor.execute(() -> target.fireAppEventFrom(senderUid, event, data));
     }
 
@@ -407,11 +408,11 @@ final class AppManager {
     /**
      * Returns the same runtime on later calls until start, stop, restart or register replaces it.
      */
-    AppRuntime runtime(String appId) {
+    LocalAppInstance runtime(String appId) {
         AppRegistration app = require(appId);
         if (app.runtime == null) {
             // Created lazily on first access; not started here.
-            app.runtime = new AppRuntime(this, app.appId, app.path);
+            app.runtime = new LocalAppInstance(this, app.appId, app.path);
         }
         return app.runtime;
     }
@@ -466,8 +467,8 @@ final class AppManager {
         // Children are queued for stopping before roots. Submissions after the executor has shut
         // down are rejected and ignored, so calling this twice does not throw.
         scheduler.shutdownNow();
-        for (ConcurrentSkipListMap<Integer, AppRuntime> children : copyChannels.values())
-            for (AppRuntime child : children.values()) {
+        for (ConcurrentSkipListMap<Integer, LocalAppInstance> children : copyChannels.values())
+            for (LocalAppInstance child : children.values()) {
                 try { executor.execute(child::stop); } catch (RejectedExecutionException ignored) { }
             }
         for (AppRegistration app : apps.values()) if (app.runtime != null) {

@@ -59,15 +59,15 @@ final class ChatWindow {
         JFrame opened = new JFrame("Knuddels-Chat  ·  " + appId + "  |  Knuddels Development Tool");
         opened.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         opened.setIconImages(ide.getIconImages());
-        opened.getContentPane().setBackground(k008c.CANVAS);
+        opened.getContentPane().setBackground(Theme.CANVAS);
         opened.setLayout(new BorderLayout());
         JPanel title = new JPanel(new BorderLayout(12, 0));
-        title.setBackground(k008c.PANEL);
+        title.setBackground(Theme.PANEL);
         title.setBorder(new EmptyBorder(10, 17, 10, 17));
         JLabel heading = new JLabel("KNUDDELS CHAT  /  " + appId);
-        heading.setForeground(k008c.TEXT);
-        heading.setFont(k008c.font(13f, Font.BOLD));
-        JButton reload = k008c.iconAction("Neu laden", "preview", false);
+        heading.setForeground(Theme.TEXT);
+        heading.setFont(Theme.font(13f, Font.BOLD));
+        JButton reload = Theme.iconAction("Neu laden", "preview", false);
         reload.addActionListener(event -> {
             if (chromium != null) {
                 chromium.reloadPage();

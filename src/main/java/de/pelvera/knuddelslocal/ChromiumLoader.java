@@ -86,9 +86,9 @@ final class ChromiumLoader {
         }
         // This changes a process-wide property and runs before the classes below are loaded.
         System.setProperty("java.class.path", newClasspath.toString());
-        // The parent is k000e's loader, so the downloaded classes resolve against the
+        // The parent is ChromiumLoader's loader, so the downloaded classes resolve against the
         // application's classes.
-        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), k000e.class.getClassLoader());
+        ClassLoader loader = new URLClassLoader(urls.toArray(URL[]::new), ChromiumLoader.class.getClassLoader());
         // Loading with initialization here makes a broken set of jars fail before the loader is
         // cached.
         Class.forName("me.friwi.jcefmaven.CefAppBuilder", true, loader);

@@ -46,7 +46,7 @@ final class CliAssistant {
         List<Object> out = new ArrayList<>();
         for(String provider:List.of("codex-cli","claude-cli","gemini-cli")){
             Path exe = locate(COMMANDS.get(provider));
-            boolean installed = exe != null || k0014.installed(provider);
+            boolean installed = exe != null || LocalRuntime.installed(provider);
             String auth = "missing";
             String detail = installed ? "Anmeldung prüfen" : "Offizielle CLI noch nicht installiert";
             if(installed && provider.equals("gemini-cli")){
@@ -55,7 +55,7 @@ final class CliAssistant {
                 detail = "Gemini bietet hier keinen verlässlichen nicht-interaktiven Login-Status. Im Google-Login-Fenster anmelden.";
             } else if(installed){
                 try{
-                    if(exe == null) exe = k0014.localExecutable(provider);
+                    if(exe == null) exe = LocalRuntime.localExecutable(provider);
                     ProcessBuilder pb = cliCommand(exe,provider,provider.equals("codex-cli")?List.of("login","status"):List.of("auth","status"));
                     pb.redirectErrorStream(true); Process p = CliNativeFix.start(pb);
                     ExecutorService pool = Executors.newSingleThreadExecutor();
@@ -72,7 +72,7 @@ final class CliAssistant {
                     }finally{pool.shutdownNow(); if(p.isAlive()) p.destroyForcibly();}
                 }catch(Exception ignored){auth="unknown";detail="Statusprüfung nicht verfügbar; CLI über Login öffnen";}
             }
-            out.add(Map.of("provider",provider,"label",NAMES.get(provider),"available",installed,"executable",installed?(exe!=null?exe.getFileName().toString():k0014.installedScript(provider).toString()):"","auth",auth,"hint",detail));
+            out.add(Map.of("provider",provider,"label",NAMES.get(provider),"available",installed,"executable",installed?(exe!=null?exe.getFileName().toString():LocalRuntime.installedScript(provider).toString()):"","auth",auth,"hint",detail));
         }
         return out;
     }
@@ -168,7 +168,7 @@ final class CliAssistant {
         List<String> cmd=new ArrayList<>();
         // A .cmd or .bat shim is bypassed by running node on the installed script when both exist;
         // otherwise it goes through ComSpec, with /d skipping AutoRun commands.
-        if(windows() && (executable.toString().endsWith(".cmd")||executable.toString().endsWith(".bat")) && k0014.existingNode()!=null && Files.isRegularFile(k0014.installedScript(provider))){ cmd.add(k0014.existingNode().toString()); cmd.add(k0014.installedScript(provider).toString()); }
+        if(windows() && (executable.toString().endsWith(".cmd")||executable.toString().endsWith(".bat")) && LocalRuntime.existingNode()!=null && Files.isRegularFile(LocalRuntime.installedScript(provider))){ cmd.add(LocalRuntime.existingNode().toString()); cmd.add(LocalRuntime.installedScript(provider).toString()); }
         else if(windows() && (executable.toString().endsWith(".cmd")||executable.toString().endsWith(".bat"))){cmd.add(System.getenv().getOrDefault("ComSpec","C:\\Windows\\System32\\cmd.exe"));cmd.add("/d");cmd.add("/c");cmd.add(executable.toString());}
         else cmd.add(executable.toString());
         cmd.addAll(args); return new ProcessBuilder(cmd);
@@ -191,7 +191,7 @@ final class CliAssistant {
         String[] suffixes=win?new String[]{".exe",".cmd",".bat"}:new String[]{""};
         // A locally installed provider wins over any PATH hit. Only provider commands match here;
         // "node" always goes on to the directory search.
-        for(String provider:COMMANDS.keySet()) if(COMMANDS.get(provider).equals(command) && k0014.installed(provider)) return CliNativeFix.located(k0014.localExecutable(provider),command);
+        for(String provider:COMMANDS.keySet()) if(COMMANDS.get(provider).equals(command) && LocalRuntime.installed(provider)) return CliNativeFix.located(LocalRuntime.localExecutable(provider),command);
         // First hit wins: PATH entries before the Windows fallback folders, and within a folder
         // .exe before .cmd before .bat. Symbolic links are skipped.
         for(Path dir:candidates) for(String s:suffixes){Path candidate=dir.resolve(command+s).toAbsolutePath().normalize(); if(Files.isRegularFile(candidate)&&!Files.isSymbolicLink(candidate)) return CliNativeFix.located(candidate,command);}
@@ -221,7 +221,7 @@ final class CliAssistant {
         Path workDir=Files.createTempDirectory("localapp-ai-"); String base=systemInstruction+"\n\n"+userPrompt; String full; if(projectDir==null)full=base+"\n\nOnly use supplied text; tools are disabled for this operation."; else full=base+"\n\nWORKSPACE: "+projectDir+". Inspect any relevant project files using the agent's own file tools, including modules, www, and sibling shared/wwwShared when provided. Do not rely on excerpts. "+(editMode?"You may edit project code directly; describe the actual changes and tests. Do not change unrelated files.":"READ-ONLY: Do not modify any file.");
         List<String> cmd=new ArrayList<>();
         if(System.getProperty("os.name","").toLowerCase(Locale.ROOT).contains("win") && (exe.toString().endsWith(".cmd")||exe.toString().endsWith(".bat"))){
-            if(k0014.installed(provider) && Files.isRegularFile(k0014.installedScript(provider)) && k0014.existingNode()!=null){cmd.add(k0014.existingNode().toString()); cmd.add(k0014.installedScript(provider).toString());}
+            if(LocalRuntime.installed(provider) && Files.isRegularFile(LocalRuntime.installedScript(provider)) && LocalRuntime.existingNode()!=null){cmd.add(LocalRuntime.existingNode().toString()); cmd.add(LocalRuntime.installedScript(provider).toString());}
             else {
                 // Entry scripts of the npm packages, looked up in node_modules next to the shim.
                 String relative=switch(provider){case "codex-cli"->"@openai/codex/bin/codex.js"; case "claude-cli"->"@anthropic-ai/claude-code/cli.js"; default->"@google/gemini-cli/dist/index.js";};

@@ -7,7 +7,7 @@ public class CliLongTaskTest {
     public static void main(String[] args) throws Exception {
         Path directory = Files.createTempDirectory("kdt-long-task-test");
         long started = System.nanoTime();
-        k0011.Result result = k0011.run(
+        CliAssistant.Result result = CliAssistant.run(
                 "codex-cli", "default", "Testsystem", "Testfrage", directory, false);
         // Nanoseconds to seconds as a double, e.g. 7_500_000_000 ns gives 7.5.
         double elapsed = (System.nanoTime() - started) / 1_000_000_000.0;

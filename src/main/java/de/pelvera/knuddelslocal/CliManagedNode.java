@@ -46,7 +46,7 @@ public final class CliManagedNode {
 
 	public static synchronized Path ensure(Consumer<String> log) throws Exception {
 		Path local = LocalRuntime.existingNode();
-		if (local != null && Files.isRegularFile(local.getParent().resolve("node_modules/npm/bin/npm-cli.js")))
+		if (local != null && LocalRuntime.npmCli(local) != null)
 			return local;
 		Path managed = existingNode(null);
 		if (managed != null) return managed;

@@ -24,15 +24,15 @@ public final class CliNativeFix {
 		builder.command(fixedCommand(builder.command()));
 		List<String> command = builder.command();
 		if (!command.isEmpty() && command.get(0).toLowerCase(Locale.ROOT).endsWith(".js")
-				&& Path.of(command.get(0)).toAbsolutePath().normalize().startsWith(k0014.prefix().resolve("node_modules").toAbsolutePath().normalize())) {
-			Path node = k0014.existingNode();
+				&& Path.of(command.get(0)).toAbsolutePath().normalize().startsWith(LocalRuntime.prefix().resolve("node_modules").toAbsolutePath().normalize())) {
+			Path node = LocalRuntime.existingNode();
 			if (node == null) throw new IOException("Die lokale Node.js-Laufzeit fehlt. CLI bitte in der IDE installieren oder reparieren.");
 			List<String> launch = new ArrayList<>();
 			launch.add(node.toString());
 			launch.addAll(command);
 			builder.command(launch);
 		}
-		var base = k0014.base().toAbsolutePath().normalize();
+		var base = LocalRuntime.base().toAbsolutePath().normalize();
 		// A path that cannot be resolved only skips the PATH change; the process is still started.
 		try {
 			var executable = Path.of(builder.command().get(0)).toAbsolutePath().normalize();
@@ -114,7 +114,7 @@ public final class CliNativeFix {
 			default -> null;
 		};
 		if (name == null) return null;
-		Path script = k0014.installedScript(name);
+		Path script = LocalRuntime.installedScript(name);
 		// Returns null for an unknown type and for a missing or non-regular file.
 		return script != null && Files.isRegularFile(script) ? script : null;
 	}

@@ -31,17 +31,17 @@ final class CliSessionDialog {
             case "login" -> "anmelden";
             default -> "abmelden";
         };
-        JDialog dialog = k008b.shell(owner, cliTitle + " · " + actionTitle, new Dimension(700, 470));
+        JDialog dialog = Dialogs.shell(owner, cliTitle + " · " + actionTitle, new Dimension(700, 470));
         dialog.setModalityType(Dialog.ModalityType.MODELESS);
         JPanel content = new JPanel(new BorderLayout(0, 14));
-        content.setBackground(k008c.PANEL);
+        content.setBackground(Theme.PANEL);
         content.setBorder(new EmptyBorder(24, 28, 23, 28));
 
         JLabel title = new JLabel(cliTitle + " · " + actionTitle);
-        title.setForeground(k008c.TEXT);
-        title.setFont(k008c.font(21, Font.BOLD));
+        title.setForeground(Theme.TEXT);
+        title.setFont(Theme.font(21, Font.BOLD));
         JLabel status = new JLabel("Fortschritt und Meldungen");
-        status.setForeground(k008c.MUTED);
+        status.setForeground(Theme.MUTED);
 
         JPanel header = new JPanel(new GridLayout(2, 1, 0, 5));
         header.setOpaque(false);
@@ -50,21 +50,21 @@ final class CliSessionDialog {
         content.add(header, BorderLayout.NORTH);
 
         JTextArea output = new JTextArea();
-        output.setFont(k008c.mono(12));
+        output.setFont(Theme.mono(12));
         output.setEditable(false);
-        output.setForeground(k008c.TEXT);
-        output.setBackground(k008c.EDITOR);
+        output.setForeground(Theme.TEXT);
+        output.setBackground(Theme.EDITOR);
         output.setLineWrap(true);
         output.setWrapStyleWord(true);
-        content.add(k008c.scroll(output), BorderLayout.CENTER);
+        content.add(Theme.scroll(output), BorderLayout.CENTER);
 
         JPanel bottom = new JPanel(new BorderLayout(10, 0));
         bottom.setOpaque(false);
         JTextField input = new JTextField();
         input.setToolTipText("Eingabe für den CLI-Prozess");
-        JButton send = k008c.button("Eingabe senden");
-        JButton cancel = k008c.button("Abbrechen");
-        JButton close = k008c.primaryButton("Schließen");
+        JButton send = Theme.button("Eingabe senden");
+        JButton cancel = Theme.button("Abbrechen");
+        JButton close = Theme.primaryButton("Schließen");
         JPanel inputRow = new JPanel(new BorderLayout(7, 0));
         inputRow.setOpaque(false);
         inputRow.add(input, BorderLayout.CENTER);
@@ -82,7 +82,7 @@ final class CliSessionDialog {
         bottom.add(buttons, BorderLayout.EAST);
         content.add(bottom, BorderLayout.SOUTH);
 
-        k0014.Session session = new k0014.Session();
+        LocalRuntime.Session session = new LocalRuntime.Session();
         AtomicBoolean finished = new AtomicBoolean(false);
         // Output can arrive from the worker thread, so appending runs on the Swing event thread;
         // moving the caret to the end keeps the newest text in view.
@@ -125,7 +125,7 @@ final class CliSessionDialog {
 
         Thread worker = new Thread(() -> {
             try {
-                boolean success = k0014.execute(cli, action, appendOutput, session);
+                boolean success = LocalRuntime.execute(cli, action, appendOutput, session);
                 if (success) appendOutput.accept(
                         "\nErfolgreich beendet. Status kann jetzt geprüft werden.\n");
             } catch (Exception ex) {

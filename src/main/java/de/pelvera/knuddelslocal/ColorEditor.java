@@ -36,15 +36,15 @@ final class ColorEditor {
     // closed by Abbrechen, Escape or the window frame.
     Color[] result = {null};
     JPanel root = new JPanel(new BorderLayout(0, 14));
-    root.setBackground(k008c.PANEL);
+    root.setBackground(Theme.PANEL);
     root.setBorder(new EmptyBorder(22, 24, 20, 24));
     JLabel title = new JLabel("Farbwert bearbeiten");
-    title.setFont(k008c.font(20, Font.BOLD));
-    title.setForeground(k008c.TEXT);
+    title.setFont(Theme.font(20, Font.BOLD));
+    title.setForeground(Theme.TEXT);
     JLabel description =
         new JLabel("Der gewählte Farbwert ersetzt nur dieses CSS-Vorkommen.");
-    description.setFont(k008c.font(12, Font.PLAIN));
-    description.setForeground(k008c.MUTED);
+    description.setFont(Theme.font(12, Font.PLAIN));
+    description.setForeground(Theme.MUTED);
     JPanel header = new JPanel(new GridLayout(2, 1, 0, 5));
     header.setOpaque(false);
     header.add(title);
@@ -75,7 +75,7 @@ final class ColorEditor {
               if (((x + y) / 12) % 2 == 0) g2.fillRect(x, y, 12, 12);
           g2.setColor(state.color());
           g2.fillRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 11, 11);
-          g2.setColor(k008c.BORDER);
+          g2.setColor(Theme.BORDER);
           g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 11, 11);
         } finally { g2.dispose(); }
       }
@@ -88,12 +88,12 @@ final class ColorEditor {
     JTextField blue = new JTextField(3);
     JTextField alphaField = new JTextField(3);
     for (JTextField field : new JTextField[] {hex, red, green, blue, alphaField}) {
-      field.setFont(k008c.mono(12));
-      field.setForeground(k008c.TEXT);
-      field.setBackground(k008c.EDITOR);
-      field.setCaretColor(k008c.ACCENT);
+      field.setFont(Theme.mono(12));
+      field.setForeground(Theme.TEXT);
+      field.setBackground(Theme.EDITOR);
+      field.setCaretColor(Theme.ACCENT);
       field.setBorder(BorderFactory.createCompoundBorder(
-          BorderFactory.createLineBorder(k008c.BORDER), new EmptyBorder(8, 9, 8, 9)));
+          BorderFactory.createLineBorder(Theme.BORDER), new EmptyBorder(8, 9, 8, 9)));
     }
     Runnable refresh = () -> {
       Color color = state.color();
@@ -124,7 +124,7 @@ final class ColorEditor {
       alpha.setValue(state.alpha); refresh.run();
     };
     hex.addActionListener(event -> {
-      Color color = k001b.parse(hex.getText());
+      Color color = CssColorParser.parse(hex.getText());
       if (color != null) apply.accept(color);
       else Toolkit.getDefaultToolkit().beep();
     });
@@ -170,14 +170,14 @@ final class ColorEditor {
     root.add(body, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
     buttons.setOpaque(false);
-    JButton cancel = k008c.button("Abbrechen");
-    JButton ok = k008c.primaryButton("Farbe übernehmen");
+    JButton cancel = Theme.button("Abbrechen");
+    JButton ok = Theme.primaryButton("Farbe übernehmen");
     buttons.add(cancel); buttons.add(ok);
     cancel.addActionListener(event -> dialog.dispose());
     ok.addActionListener(event -> {
       // The hex text wins over the state when it parses; otherwise the current state color is
       // returned.
-      Color color = k001b.parse(hex.getText().trim());
+      Color color = CssColorParser.parse(hex.getText().trim());
       result[0] = color != null ? color : state.color();
       dialog.dispose();
     });
@@ -193,15 +193,15 @@ final class ColorEditor {
 
   private static JLabel label(String text) {
     JLabel label = new JLabel(text);
-    label.setForeground(k008c.MUTED);
-    label.setFont(k008c.font(12, Font.PLAIN));
+    label.setForeground(Theme.MUTED);
+    label.setFont(Theme.font(12, Font.PLAIN));
     return label;
   }
 
   private static void styleSlider(JSlider slider) {
     slider.setOpaque(false); slider.setFocusable(false);
     slider.setPreferredSize(new Dimension(320, 30));
-    slider.setForeground(k008c.ACCENT);
+    slider.setForeground(Theme.ACCENT);
   }
 
   private static final class State {

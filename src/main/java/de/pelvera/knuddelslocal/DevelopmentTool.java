@@ -123,13 +123,13 @@ import javax.swing.tree.TreePath;
 import javax.swing.undo.UndoManager;
 
 public final class DevelopmentTool {
-    private static final Color BG = Ui.CANVAS;
-    private static final Color PANEL = Ui.PANEL;
-    private static final Color EDITOR = Ui.EDITOR;
-    private static final Color FORE = Ui.TEXT;
-    private static final Color MUTED = Ui.MUTED;
-    private static final Color ACCENT = Ui.ACCENT;
-    private static final Color BORDER = Ui.BORDER;
+    private static final Color BG = Theme.CANVAS;
+    private static final Color PANEL = Theme.PANEL;
+    private static final Color EDITOR = Theme.EDITOR;
+    private static final Color FORE = Theme.TEXT;
+    private static final Color MUTED = Theme.MUTED;
+    private static final Color ACCENT = Theme.ACCENT;
+    private static final Color BORDER = Theme.BORDER;
     private static final Color KEYWORD = new Color(196, 139, 242);
     private static final Color STR = new Color(169, 212, 143);
     private static final Color COMMENT = new Color(117, 139, 154);
@@ -158,13 +158,13 @@ public final class DevelopmentTool {
     private final JComboBox<String> models = new JComboBox<>();
     private final JLabel status = new JLabel("Bereit"), projectLabel = new JLabel("Kein Projekt geöffnet");
     private final JLabel accountLabel = new JLabel("Bereit");
-    private final JButton refreshModels = Ui.iconAction("", "refresh", false);
+    private final JButton refreshModels = Theme.iconAction("", "refresh", false);
     private final JLabel modelNotice = new JLabel("Modell auswählen");
     private final JButton send = button("Senden"), manage = button("Anbieter");
     private final JButton saveAll = button("Alle speichern");
     private final JButton toggleAssistant = button("Assistant ausblenden");
     private final JButton toggleBottom = button("Bereiche ausblenden");
-    private final JScrollPane treeScroll = Ui.scroll(tree);
+    private final JScrollPane treeScroll = Theme.scroll(tree);
     private final JLabel editorPosition = new JLabel("Zeile 1, Spalte 1");
     private final FindBar findBar = new FindBar(this::activeEditor);
     private final ToolWindows toolWindows = new ToolWindows(this::api, () -> this.appId, this::showLocalChat);
@@ -194,7 +194,7 @@ public final class DevelopmentTool {
         UIManager.put("TabbedPane.tabInsets", new Insets(11, 17, 10, 17));
         UIManager.put("OptionPane.messageForeground", FORE);
     }
-    private static JButton button(String text) { return Ui.button(text); }
+    private static JButton button(String text) { return Theme.button(text); }
     private static JLabel label(String text) { JLabel label = new JLabel(text); label.setForeground(MUTED); return label; }
     private static JPanel column(Component... parts) { JPanel panel = new JPanel(); panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS)); for (Component part : parts) { if (part instanceof JComponent component) component.setAlignmentX(Component.LEFT_ALIGNMENT); panel.add(part); } return panel; }
     private static void pad(JComponent component, int inset) { component.setBorder(new EmptyBorder(inset, inset, inset, inset)); }
@@ -247,14 +247,14 @@ public final class DevelopmentTool {
             @Override public Component getTreeCellRendererComponent(JTree tree, Object value, boolean selected,
                     boolean expanded, boolean leaf, int row, boolean focused) {
                 super.getTreeCellRendererComponent(tree, value, selected, expanded, leaf, row, focused);
-                        setBackgroundNonSelectionColor(Ui.SIDEBAR);
+                        setBackgroundNonSelectionColor(Theme.SIDEBAR);
                         setBackgroundSelectionColor(new Color(51, 43, 79));
                         setTextNonSelectionColor(FORE); setTextSelectionColor(FORE);
-                        setBorderSelectionColor(BORDER); setFont(Ui.font(13, Font.PLAIN));
+                        setBorderSelectionColor(BORDER); setFont(Theme.font(13, Font.PLAIN));
                         setBorder(new EmptyBorder(4, 7, 4, 4)); setOpaque(true);
                 if (value instanceof FileNode fileNode) {
                     String name = fileNode.file.getFileName().toString();
-                    setText(name); setIcon(FileIcons.forPath(fileNode.file, fileNode.directory)); setIconTextGap(9);
+                    setText(name); setIcon(FileIcon.forPath(fileNode.file, fileNode.directory)); setIconTextGap(9);
                     if (fileNode.directory) setForeground(selected ? FORE : new Color(184, 165, 243));
                     else if (name.endsWith(".js") || name.endsWith(".ts")) setForeground(selected ? FORE : new Color(210, 197, 246));
                 }
@@ -269,14 +269,14 @@ public final class DevelopmentTool {
             }
             @Override public void treeWillCollapse(TreeExpansionEvent event) { }
         });
-        tree.setFont(Ui.font(13, Font.PLAIN)); tree.setBackground(Ui.SIDEBAR);
+        tree.setFont(Theme.font(13, Font.PLAIN)); tree.setBackground(Theme.SIDEBAR);
         tree.addMouseListener(new MouseAdapter() { @Override public void mouseClicked(MouseEvent event) {
             if (event.getClickCount() == 2 && tree.getLastSelectedPathComponent() instanceof FileNode node && !node.directory) open(node.file);
         }});
-        JPanel explorer = new JPanel(new BorderLayout(0, 0)); explorer.setBackground(Ui.SIDEBAR); explorer.setPreferredSize(new Dimension(255, 500));
-        JPanel lead = new JPanel(new BorderLayout(8, 10)); lead.setBackground(Ui.SIDEBAR); lead.setBorder(new EmptyBorder(18, 16, 10, 14));
-        JLabel title = new JLabel("EXPLORER"); title.setForeground(MUTED); title.setFont(Ui.font(11, Font.BOLD));
-        JButton add = Ui.iconAction("", "plus", false); add.setToolTipText("Neues UserApp-Projekt erstellen"); add.addActionListener(e -> createProject());
+        JPanel explorer = new JPanel(new BorderLayout(0, 0)); explorer.setBackground(Theme.SIDEBAR); explorer.setPreferredSize(new Dimension(255, 500));
+        JPanel lead = new JPanel(new BorderLayout(8, 10)); lead.setBackground(Theme.SIDEBAR); lead.setBorder(new EmptyBorder(18, 16, 10, 14));
+        JLabel title = new JLabel("EXPLORER"); title.setForeground(MUTED); title.setFont(Theme.font(11, Font.BOLD));
+        JButton add = Theme.iconAction("", "plus", false); add.setToolTipText("Neues UserApp-Projekt erstellen"); add.addActionListener(e -> createProject());
         lead.add(title, BorderLayout.WEST); lead.add(add, BorderLayout.EAST);
         JTextField fileSearch = new JTextField();
         fileSearch.setToolTipText("Dateien suchen (Eingabe)"); fileSearch.setText("Suchen …"); fileSearch.setForeground(MUTED);
@@ -286,16 +286,16 @@ public final class DevelopmentTool {
             @Override public void focusLost(FocusEvent event) { if (fileSearch.getText().isBlank()) { fileSearch.setText("Suchen …"); fileSearch.setForeground(MUTED); } }
         });
         fileSearch.addActionListener(event -> searchProject(fileSearch.getText()));
-        JPanel northside = new JPanel(new BorderLayout(0, 6)); northside.setBackground(Ui.SIDEBAR); northside.add(lead, BorderLayout.NORTH);
+        JPanel northside = new JPanel(new BorderLayout(0, 6)); northside.setBackground(Theme.SIDEBAR); northside.add(lead, BorderLayout.NORTH);
         JPanel searchRow = new JPanel(new BorderLayout()); searchRow.setBorder(new EmptyBorder(0, 12, 12, 12)); searchRow.setOpaque(false); searchRow.add(fileSearch); northside.add(searchRow, BorderLayout.SOUTH);
         explorer.add(northside, BorderLayout.NORTH);
-        treeScroll.setViewportView(tree); treeScroll.setBorder(null); treeScroll.getViewport().setBackground(Ui.SIDEBAR); treeScroll.getVerticalScrollBar().setUnitIncrement(20); explorer.add(treeScroll, BorderLayout.CENTER);
-        JLabel outline = new JLabel("   USERAPPS  /  SHARED  /  WWW", SwingConstants.LEFT); outline.setForeground(MUTED); outline.setFont(Ui.font(10, Font.PLAIN)); outline.setBorder(new CompoundBorder(new MatteBorder(1,0,0,0,BORDER), new EmptyBorder(12, 7, 12, 6))); explorer.add(outline, BorderLayout.SOUTH);
+        treeScroll.setViewportView(tree); treeScroll.setBorder(null); treeScroll.getViewport().setBackground(Theme.SIDEBAR); treeScroll.getVerticalScrollBar().setUnitIncrement(20); explorer.add(treeScroll, BorderLayout.CENTER);
+        JLabel outline = new JLabel("   USERAPPS  /  SHARED  /  WWW", SwingConstants.LEFT); outline.setForeground(MUTED); outline.setFont(Theme.font(10, Font.PLAIN)); outline.setBorder(new CompoundBorder(new MatteBorder(1,0,0,0,BORDER), new EmptyBorder(12, 7, 12, 6))); explorer.add(outline, BorderLayout.SOUTH);
 
         JPanel editorPane = new JPanel(new BorderLayout()); editorPane.setBackground(EDITOR);
         JPanel editBar = new JPanel(new BorderLayout()); editBar.setBackground(PANEL); editBar.setBorder(new EmptyBorder(10, 18, 10, 16));
         JLabel info = new JLabel("CODE EDITOR");
-        info.setFont(Ui.font(11, Font.BOLD)); info.setForeground(MUTED);
+        info.setFont(Theme.font(11, Font.BOLD)); info.setForeground(MUTED);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0)); actions.setOpaque(false);
         JButton find = button("Im Dokument suchen"); find.addActionListener(e -> findBar.showFind(false));
         JButton open = button("Datei öffnen"); open.addActionListener(e -> quickOpen());
@@ -303,11 +303,11 @@ public final class DevelopmentTool {
         toggleBottom.addActionListener(e -> toggleBottomPanel());
         actions.add(toggleAssistant); actions.add(toggleBottom); actions.add(find); actions.add(open); editBar.add(info, BorderLayout.WEST); editBar.add(actions, BorderLayout.EAST);
         JPanel editHeader = new JPanel(new BorderLayout()); editHeader.add(editBar, BorderLayout.NORTH); editHeader.add(findBar, BorderLayout.CENTER); editorPane.add(editHeader, BorderLayout.NORTH); editorPane.add(tabs, BorderLayout.CENTER);
-        tabs.addChangeListener(e -> { findBar.documentChanged(); updatePosition(); }); Ui.tabs(tabs);
+        tabs.addChangeListener(e -> { findBar.documentChanged(); updatePosition(); }); Theme.tabs(tabs);
 
         assistantPanel = buildAiPanel();
         JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, editorPane, assistantPanel);
-        Ui.split(right);
+        Theme.split(right);
         assistantSplit = right;
         right.setResizeWeight(0.70); right.setDividerLocation(810); assistantDividerLocation = 810;
         right.addPropertyChangeListener(JSplitPane.DIVIDER_LOCATION_PROPERTY, event -> {
@@ -328,10 +328,10 @@ public final class DevelopmentTool {
             }
         });
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, explorer, right);
-        Ui.split(split);
+        Theme.split(split);
         split.setResizeWeight(0.17); split.setDividerLocation(262);
         JSplitPane workspace = new JSplitPane(JSplitPane.VERTICAL_SPLIT, split, toolWindows);
-        Ui.split(workspace);
+        Theme.split(workspace);
         workspace.setResizeWeight(0.76); workspace.setDividerLocation(615);
         toolWindows.setPreferredSize(new Dimension(1000, 245));
         toolWindows.setMinimumSize(new Dimension(0, 0));
@@ -345,7 +345,7 @@ public final class DevelopmentTool {
         window.add(workspacePanel, BorderLayout.CENTER);
         tabs.addTab("Start", welcomePanel());
 
-        Ui.scrollbars(window.getContentPane());
+        Theme.scrollbars(window.getContentPane());
         window.addWindowListener(new WindowAdapter() { @Override public void windowClosing(WindowEvent event) {
             if (confirmCloseAll()) { chatWindow.shutdown(); toolWindows.shutdown(); workers.shutdownNow(); window.dispose(); }
         }});
@@ -362,7 +362,7 @@ public final class DevelopmentTool {
             if (event.getKeyCode() == KeyEvent.VK_L) { goToLine(); return true; }
             return false;
         });
-        try { Workspace.ensureWorkspace(); } catch (IOException exception) { status.setText("Projektverzeichnis: " + exception.getMessage()); }
+        try { Workspaces.ensureWorkspace(); } catch (IOException exception) { status.setText("Projektverzeichnis: " + exception.getMessage()); }
         javax.swing.Timer updateCheck = new javax.swing.Timer(10_000,
                 event -> Updater.checkQuietly(window, workers, this::prepareForUpdate));
         updateCheck.setRepeats(false);
@@ -373,7 +373,7 @@ public final class DevelopmentTool {
     }
 
     private JPanel createToolbar() {
-        JPanel bar = new Ui.GradientPanel(new BorderLayout(22, 0), new Color(20, 23, 36), new Color(16, 18, 28), 20);
+        JPanel bar = new Theme.GradientPanel(new BorderLayout(22, 0), new Color(20, 23, 36), new Color(16, 18, 28), 20);
         bar.setBorder(new CompoundBorder(new MatteBorder(0, 0, 1, 0, new Color(42, 45, 61)), new EmptyBorder(14, 18, 14, 18)));
 
         JPanel brand = new JPanel(new BorderLayout(14, 0));
@@ -386,8 +386,8 @@ public final class DevelopmentTool {
         line.setLayout(new BoxLayout(line, BoxLayout.X_AXIS));
         line.setOpaque(false);
         JLabel title = new JLabel("Knuddels Development Tool");
-        title.setForeground(FORE); title.setFont(Ui.font(16, Font.BOLD));
-        JLabel release = Ui.badge("v5.1.15", true);
+        title.setForeground(FORE); title.setFont(Theme.font(16, Font.BOLD));
+        JLabel release = Theme.badge("v5.1.15", true);
         title.setAlignmentY(Component.CENTER_ALIGNMENT);
         release.setAlignmentY(Component.CENTER_ALIGNMENT);
         line.add(title);
@@ -395,31 +395,31 @@ public final class DevelopmentTool {
         line.add(release);
         JLabel credit = new JLabel("<html>handcrafted with <span style='color:#ff5a71'>\u2764</span> by nightowl</html>");
         credit.setHorizontalAlignment(SwingConstants.LEFT);
-        credit.setForeground(new Color(201, 195, 223)); credit.setFont(Ui.font(11, Font.PLAIN));
+        credit.setForeground(new Color(201, 195, 223)); credit.setFont(Theme.font(11, Font.PLAIN));
         text.add(line, BorderLayout.NORTH); text.add(credit, BorderLayout.SOUTH);
         brand.add(logo, BorderLayout.WEST); brand.add(text, BorderLayout.CENTER);
 
-        JPanel current = Ui.centerChip();
+        JPanel current = Theme.centerChip();
         current.setOpaque(false);
         projectLabel.setHorizontalAlignment(SwingConstants.CENTER);
         projectLabel.setForeground(new Color(208, 202, 232));
-        projectLabel.setFont(Ui.font(12, Font.BOLD));
+        projectLabel.setFont(Theme.font(12, Font.BOLD));
         current.add(projectLabel, new GridBagConstraints());
 
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
         actions.setOpaque(false);
-        JPanel project = Ui.toolbarGroup();
-        JButton newProject = Ui.iconAction("Neues Projekt", "plus", false);
+        JPanel project = Theme.toolbarGroup();
+        JButton newProject = Theme.iconAction("Neues Projekt", "plus", false);
         newProject.addActionListener(e -> createProject());
-        JButton open = Ui.iconAction("Öffnen", "projects", false);
+        JButton open = Theme.iconAction("Öffnen", "projects", false);
         open.addActionListener(e -> chooseProject());
-        JButton server = Ui.iconAction("AppServer", "server", false);
+        JButton server = Theme.iconAction("AppServer", "server", false);
         server.addActionListener(e -> toolWindows.setSelectedIndex(0));
-        JButton chat = Ui.iconAction("Knuddels-Chat", "chat", true);
+        JButton chat = Theme.iconAction("Knuddels-Chat", "chat", true);
         chat.addActionListener(e -> showLocalChat());
         project.add(newProject); project.add(open); project.add(server); project.add(chat);
-        JPanel files = Ui.toolbarGroup();
-        JButton save = Ui.iconAction("Alle speichern", "save", true); save.addActionListener(e -> saveAll());
+        JPanel files = Theme.toolbarGroup();
+        JButton save = Theme.iconAction("Alle speichern", "save", true); save.addActionListener(e -> saveAll());
         files.add(save);
         actions.add(project); actions.add(files);
 
@@ -428,13 +428,13 @@ public final class DevelopmentTool {
 
     private JPanel createActivityRail() {
         JPanel rail = new JPanel(); rail.setLayout(new BoxLayout(rail, BoxLayout.Y_AXIS));
-        rail.setBackground(Ui.SIDEBAR); rail.setPreferredSize(new Dimension(62, 600));
+        rail.setBackground(Theme.SIDEBAR); rail.setPreferredSize(new Dimension(62, 600));
         rail.setBorder(new MatteBorder(0, 0, 0, 1, BORDER));
         JLabel brand = new JLabel(brandIcon(25), SwingConstants.CENTER);
         brand.setToolTipText("Knuddels Development Tool");
         brand.setAlignmentX(Component.CENTER_ALIGNMENT); brand.setMaximumSize(new Dimension(62, 62)); brand.setPreferredSize(new Dimension(62, 62));
         rail.add(brand);
-        Ui.IconButton projects = railButton(rail, "projects", "Projekte öffnen", this::chooseProject); projects.select(true);
+        Theme.IconButton projects = railButton(rail, "projects", "Projekte öffnen", this::chooseProject); projects.select(true);
         railButton(rail, "search", "Projekt durchsuchen", this::searchProject);
         railButton(rail, "code", "Datei schnell öffnen", this::quickOpen);
         rail.add(Box.createVerticalStrut(10));
@@ -448,8 +448,8 @@ public final class DevelopmentTool {
         return rail;
     }
 
-    private Ui.IconButton railButton(JPanel rail, String icon, String tip, Runnable action) {
-        Ui.IconButton button = new Ui.IconButton(icon, tip);
+    private Theme.IconButton railButton(JPanel rail, String icon, String tip, Runnable action) {
+        Theme.IconButton button = new Theme.IconButton(icon, tip);
         button.setAlignmentX(Component.CENTER_ALIGNMENT);
         button.addActionListener(e -> action.run()); rail.add(button); rail.add(Box.createVerticalStrut(4)); return button;
     }
@@ -485,24 +485,24 @@ public final class DevelopmentTool {
 
     private JPanel createStatusBar() {
         JPanel bar = new JPanel(new BorderLayout()); bar.setBackground(PANEL); bar.setBorder(new CompoundBorder(new MatteBorder(1, 0, 0, 0, BORDER), new EmptyBorder(7, 16, 7, 16)));
-        status.setForeground(MUTED); status.setFont(Ui.font(11, Font.PLAIN)); bar.add(status, BorderLayout.WEST);
-        editorPosition.setForeground(MUTED); editorPosition.setFont(Ui.font(11, Font.PLAIN)); editorPosition.setHorizontalAlignment(SwingConstants.RIGHT); editorPosition.setBorder(new EmptyBorder(0, 14, 0, 14)); bar.add(editorPosition, BorderLayout.CENTER);
-        JLabel temperature = new JLabel("Knuddels Development Tool"); temperature.setForeground(new Color(133, 170, 158)); temperature.setFont(Ui.font(10, Font.BOLD)); bar.add(temperature, BorderLayout.EAST); return bar;
+        status.setForeground(MUTED); status.setFont(Theme.font(11, Font.PLAIN)); bar.add(status, BorderLayout.WEST);
+        editorPosition.setForeground(MUTED); editorPosition.setFont(Theme.font(11, Font.PLAIN)); editorPosition.setHorizontalAlignment(SwingConstants.RIGHT); editorPosition.setBorder(new EmptyBorder(0, 14, 0, 14)); bar.add(editorPosition, BorderLayout.CENTER);
+        JLabel temperature = new JLabel("Knuddels Development Tool"); temperature.setForeground(new Color(133, 170, 158)); temperature.setFont(Theme.font(10, Font.BOLD)); bar.add(temperature, BorderLayout.EAST); return bar;
     }
 
     private JPanel welcomePanel() {
         JPanel panel = new JPanel(new GridBagLayout()); panel.setBackground(EDITOR);
-        JPanel card = new Ui.GradientPanel(new BorderLayout(0, 24), new Color(42, 32, 68), new Color(22, 27, 43), 26); card.setBorder(new EmptyBorder(36, 43, 36, 43)); card.setPreferredSize(new Dimension(645, 356));
+        JPanel card = new Theme.GradientPanel(new BorderLayout(0, 24), new Color(42, 32, 68), new Color(22, 27, 43), 26); card.setBorder(new EmptyBorder(36, 43, 36, 43)); card.setPreferredSize(new Dimension(645, 356));
         JPanel texts = new JPanel(); texts.setOpaque(false); texts.setLayout(new BoxLayout(texts, BoxLayout.Y_AXIS));
-        JLabel eyebrow = new JLabel("DEVELOPMENT WORKSPACE   /   MADE FOR USERAPPS"); eyebrow.setForeground(new Color(190, 158, 255)); eyebrow.setFont(Ui.font(11, Font.BOLD));
-        JLabel header = new JLabel("Build something great."); header.setForeground(FORE); header.setFont(Ui.font(30, Font.BOLD));
-        JLabel copy = new JLabel("JAVA IDE    •    RHINO    •    CHAT    •    AI    •    FTP"); copy.setForeground(MUTED); copy.setFont(Ui.font(11, Font.BOLD));
+        JLabel eyebrow = new JLabel("DEVELOPMENT WORKSPACE   /   MADE FOR USERAPPS"); eyebrow.setForeground(new Color(190, 158, 255)); eyebrow.setFont(Theme.font(11, Font.BOLD));
+        JLabel header = new JLabel("Build something great."); header.setForeground(FORE); header.setFont(Theme.font(30, Font.BOLD));
+        JLabel copy = new JLabel("JAVA IDE    •    RHINO    •    CHAT    •    AI    •    FTP"); copy.setForeground(MUTED); copy.setFont(Theme.font(11, Font.BOLD));
         for (JComponent component : new JComponent[] { eyebrow, header, copy }) component.setAlignmentX(Component.LEFT_ALIGNMENT);
         texts.add(eyebrow); texts.add(Box.createVerticalStrut(20)); texts.add(header); texts.add(Box.createVerticalStrut(22)); texts.add(copy);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 9, 0)); actions.setOpaque(false);
-        JButton create = Ui.primaryButton("Neues Projekt erstellen"); create.addActionListener(e -> createProject());
-        JButton open = Ui.button("Projekt öffnen"); open.addActionListener(e -> chooseProject());
-        JButton accounts = Ui.button("KI-Konten verbinden"); accounts.addActionListener(e -> showAccounts());
+        JButton create = Theme.primaryButton("Neues Projekt erstellen"); create.addActionListener(e -> createProject());
+        JButton open = Theme.button("Projekt öffnen"); open.addActionListener(e -> chooseProject());
+        JButton accounts = Theme.button("KI-Konten verbinden"); accounts.addActionListener(e -> showAccounts());
         actions.add(create); actions.add(open); actions.add(accounts);
         card.add(texts, BorderLayout.CENTER); card.add(actions, BorderLayout.SOUTH); panel.add(card); return panel;
     }
@@ -541,20 +541,20 @@ public final class DevelopmentTool {
         panel.setMinimumSize(new Dimension(290, 250)); panel.setPreferredSize(new Dimension(355, 500));
         JPanel header = new JPanel(new BorderLayout(5, 5)); header.setOpaque(false);
         JPanel labels = new JPanel(new GridLayout(2, 1, 0, 2)); labels.setOpaque(false);
-        JLabel title = new JLabel("Assistant"); title.setForeground(FORE); title.setFont(Ui.font(15, Font.BOLD));
-        JLabel sub = new JLabel("Fragen, Code und schnelle Hilfe"); sub.setForeground(MUTED); sub.setFont(Ui.font(11, Font.PLAIN));
+        JLabel title = new JLabel("Assistant"); title.setForeground(FORE); title.setFont(Theme.font(15, Font.BOLD));
+        JLabel sub = new JLabel("Fragen, Code und schnelle Hilfe"); sub.setForeground(MUTED); sub.setFont(Theme.font(11, Font.PLAIN));
         labels.add(title); labels.add(sub); header.add(labels, BorderLayout.CENTER);
         JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 0)); actions.setOpaque(false);
         JButton close = button("Ausblenden");
         close.addActionListener(e -> toggleAssistantPanel());
         manage.setText("Anbieter"); actions.add(close); actions.add(manage); header.add(actions, BorderLayout.EAST);
 
-        JPanel settings = new JPanel(new GridLayout(2, 1, 0, 8)); settings.setOpaque(false); Ui.combo(providers); Ui.combo(models); models.setEditable(true); settings.add(providers);
+        JPanel settings = new JPanel(new GridLayout(2, 1, 0, 8)); settings.setOpaque(false); Theme.combo(providers); Theme.combo(models); models.setEditable(true); settings.add(providers);
         JPanel modelRow = new JPanel(new BorderLayout(5, 0)); modelRow.setOpaque(false);
         refreshModels.setToolTipText("Modellliste aktualisieren"); modelRow.add(models, BorderLayout.CENTER); modelRow.add(refreshModels, BorderLayout.EAST); settings.add(modelRow);
         JPanel top = new JPanel(new BorderLayout(0, 13)); top.setOpaque(false); top.add(header, BorderLayout.NORTH); top.add(settings, BorderLayout.CENTER);
-        accountLabel.setFont(Ui.font(11, Font.BOLD)); accountLabel.setForeground(MUTED); accountLabel.setOpaque(true); accountLabel.setBackground(new Color(29, 31, 43)); accountLabel.setBorder(new EmptyBorder(4, 10, 4, 10));
-        modelNotice.setFont(Ui.font(10, Font.PLAIN)); modelNotice.setForeground(MUTED);
+        accountLabel.setFont(Theme.font(11, Font.BOLD)); accountLabel.setForeground(MUTED); accountLabel.setOpaque(true); accountLabel.setBackground(new Color(29, 31, 43)); accountLabel.setBorder(new EmptyBorder(4, 10, 4, 10));
+        modelNotice.setFont(Theme.font(10, Font.PLAIN)); modelNotice.setForeground(MUTED);
         JPanel modelHelp = new JPanel(new GridLayout(2, 1, 0, 4)); modelHelp.setOpaque(false); modelHelp.add(accountLabel); modelHelp.add(modelNotice);
         top.add(modelHelp, BorderLayout.SOUTH);
 
@@ -566,12 +566,12 @@ public final class DevelopmentTool {
                 try { Desktop.getDesktop().browse(event.getURL().toURI()); } catch (Exception ignored) { /* Browser ist optional. */ }
             }
         });
-        conversation.setMargin(new Insets(17, 16, 15, 16)); conversation.setBackground(EDITOR); conversation.setFont(Ui.font(13, Font.PLAIN)); renderConversation(); conversation.setToolTipText("Unterhaltung mit dem gewählten Anbieter · Strg+Enter zum Senden"); JScrollPane chatScroll = Ui.scroll(conversation); chatScroll.setBorder(null);
-        prompt.setLineWrap(true); prompt.setWrapStyleWord(true); prompt.setMargin(new Insets(12, 14, 12, 14)); prompt.setFont(Ui.font(13, Font.PLAIN)); JScrollPane input = Ui.scroll(prompt); input.setBorder(null);
+        conversation.setMargin(new Insets(17, 16, 15, 16)); conversation.setBackground(EDITOR); conversation.setFont(Theme.font(13, Font.PLAIN)); renderConversation(); conversation.setToolTipText("Unterhaltung mit dem gewählten Anbieter · Strg+Enter zum Senden"); JScrollPane chatScroll = Theme.scroll(conversation); chatScroll.setBorder(null);
+        prompt.setLineWrap(true); prompt.setWrapStyleWord(true); prompt.setMargin(new Insets(12, 14, 12, 14)); prompt.setFont(Theme.font(13, Font.PLAIN)); JScrollPane input = Theme.scroll(prompt); input.setBorder(null);
         JPanel composer = new JPanel(new BorderLayout(0, 10)); composer.setOpaque(false); composer.add(input, BorderLayout.CENTER);
-        JPanel footer = new JPanel(new BorderLayout()); footer.setOpaque(false); optimize.setFont(Ui.font(11, Font.PLAIN)); aiCanEdit.setFont(Ui.font(11, Font.PLAIN)); aiCanEdit.setOpaque(false);
+        JPanel footer = new JPanel(new BorderLayout()); footer.setOpaque(false); optimize.setFont(Theme.font(11, Font.PLAIN)); aiCanEdit.setFont(Theme.font(11, Font.PLAIN)); aiCanEdit.setOpaque(false);
         JPanel options = new JPanel(); options.setOpaque(false); options.setLayout(new BoxLayout(options, BoxLayout.Y_AXIS)); options.add(optimize); options.add(aiCanEdit);
-        send.setText("Senden"); send.setIcon(new Ui.ToolGlyph("chat", 15, Ui.ACCENT)); send.setIconTextGap(8);
+        send.setText("Senden"); send.setIcon(new Theme.ToolGlyph("chat", 15, Theme.ACCENT)); send.setIconTextGap(8);
         footer.add(options, BorderLayout.WEST); footer.add(send, BorderLayout.EAST); composer.add(footer, BorderLayout.SOUTH);
         composer.setPreferredSize(new Dimension(250, 186));
 
@@ -640,7 +640,7 @@ public final class DevelopmentTool {
                 : "Direkte Dateibearbeitung derzeit nur über angemeldete CLI-Agenten");
         modelNotice.setText("Modelle werden geladen …");
         accountLabel.setText(provider.cli() ? "Anmeldung wird geprüft …" : "API-Zugang konfigurieren");
-        accountLabel.setForeground(Ui.MUTED);
+        accountLabel.setForeground(Theme.MUTED);
         accountLabel.setBackground(new Color(29, 31, 43));
         if (provider.cli()) refreshProviderLogin(provider);
         refreshModels.setEnabled(false);
@@ -710,7 +710,7 @@ public final class DevelopmentTool {
                 if (provider != providers.getSelectedItem()) return;
                 if (finalInstalled == null) {
                     accountLabel.setText("Anmeldestatus nicht verfügbar");
-                    accountLabel.setForeground(Ui.MUTED);
+                    accountLabel.setForeground(Theme.MUTED);
                     accountLabel.setBackground(new Color(29, 31, 43));
                 } else if (!finalInstalled) {
                     accountLabel.setText("Nicht installiert");
@@ -726,7 +726,7 @@ public final class DevelopmentTool {
                     accountLabel.setBackground(new Color(57, 39, 35));
                 } else {
                     accountLabel.setText("Anmeldestatus nicht verfügbar");
-                    accountLabel.setForeground(Ui.MUTED);
+                    accountLabel.setForeground(Theme.MUTED);
                     accountLabel.setBackground(new Color(29, 31, 43));
                 }
             });
@@ -766,11 +766,11 @@ public final class DevelopmentTool {
     private void createProject() {
         NewProjectDialog.Result result = NewProjectDialog.show(window);
         if (result == null) return;
-        try { openProject(ProjectFactory.create(result.location(), result.name(), result.template()), true); }
+        try { openProject(ProjectCreator.create(result.location(), result.name(), result.template()), true); }
         catch (Exception exception) { toast(window, "Projekt konnte nicht angelegt werden: " + exception.getMessage()); }
     }
 
-    private void chooseProject() { Path selected = ProjectChooser.show(window, root); if (selected != null) openProject(selected); }
+    private void chooseProject() { Path selected = ProjectPicker.show(window, root); if (selected != null) openProject(selected); }
     private void openProject(Path folder) { openProject(folder, false); }
 
     private void openProject(Path folder, boolean createdProject) {
@@ -887,7 +887,7 @@ public final class DevelopmentTool {
             if (content.indexOf('\u0000') >= 0) throw new IOException("Binärdateien können nicht als Text geöffnet werden.");
             DocumentTab document = new DocumentTab(resolved, content);
             documents.put(resolved, document);
-            tabs.addTab(resolved.getFileName().toString(), FileIcons.forPath(resolved, false), document.panel);
+            tabs.addTab(resolved.getFileName().toString(), FileIcon.forPath(resolved, false), document.panel);
             int index = tabs.indexOfComponent(document.panel);
             tabs.setTabComponentAt(index, tabHeader(document)); tabs.setSelectedIndex(index); updatePosition();
             status.setText("Geöffnet: " + root.relativize(resolved));
@@ -896,7 +896,7 @@ public final class DevelopmentTool {
 
     private Component tabHeader(DocumentTab document) {
         JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0)); panel.setOpaque(false);
-        JLabel label = new JLabel(document.path.getFileName().toString(), FileIcons.forPath(document.path, false), SwingConstants.LEFT); label.setIconTextGap(8); label.setForeground(FORE); document.title = label;
+        JLabel label = new JLabel(document.path.getFileName().toString(), FileIcon.forPath(document.path, false), SwingConstants.LEFT); label.setIconTextGap(8); label.setForeground(FORE); document.title = label;
         JButton close = button("×"); close.setForeground(MUTED); close.setBorder(new EmptyBorder(3, 5, 3, 5)); close.setFocusable(false);
         close.setToolTipText("Datei schließen · Strg+W"); close.addActionListener(e -> closeTab(document));
         panel.add(label); panel.add(close); return panel;
@@ -979,7 +979,7 @@ public final class DevelopmentTool {
 
     private void searchProject(String initialQuery) {
         if (root == null) { toast(window, "Bitte zuerst ein Projekt öffnen."); return; }
-        new SearchDialog(window, root, (path, line) -> {
+        new ProjectSearchDialog(window, root, (path, line) -> {
             open(path);
             if (line > 0) {
                 JTextPane current = activeEditor();
@@ -992,10 +992,10 @@ public final class DevelopmentTool {
     }
 
     private void appendChat(String speaker, String message) {
-        String safeSpeaker = ChatMarkup.escape(speaker);
+        String safeSpeaker = MarkdownRenderer.escape(speaker);
         chatHtml.append("<div style='margin:0 0 13px 0; padding:10px; background:#1b1d2a; border-radius:8px;'>")
                 .append("<div style='color:#b8a1ed;font-weight:bold;margin:0 0 7px 0'>").append(safeSpeaker).append("</div>")
-                .append(ChatMarkup.render(message)).append("</div>");
+                .append(MarkdownRenderer.render(message)).append("</div>");
         renderConversation();
     }
 
@@ -1103,22 +1103,22 @@ public final class DevelopmentTool {
     private void showAccounts() {
         JDialog dialog = Dialogs.shell(window, "KI-Konten verwalten", new Dimension(660, 465));
         JPanel root = new JPanel(new BorderLayout(0, 14)); root.setBackground(PANEL); root.setBorder(new EmptyBorder(23, 25, 21, 25));
-        JLabel heading = new JLabel("KI-Konten & Anbieter"); heading.setForeground(FORE); heading.setFont(Ui.font(23, Font.BOLD));
+        JLabel heading = new JLabel("KI-Konten & Anbieter"); heading.setForeground(FORE); heading.setFont(Theme.font(23, Font.BOLD));
         JLabel subheading = label("Anbieter verbinden, Installationsstatus prüfen und API-Schlüssel verwalten.");
         JPanel heads = column(heading, Box.createVerticalStrut(7), subheading); heads.setOpaque(false);
         root.add(heads, BorderLayout.NORTH);
-        JTabbedPane cards = new JTabbedPane(); Ui.tabs(cards);
+        JTabbedPane cards = new JTabbedPane(); Theme.tabs(cards);
         JPanel cli = new JPanel(); cli.setLayout(new BoxLayout(cli, BoxLayout.Y_AXIS)); cli.setBackground(PANEL);
         JPanel api = new JPanel(); api.setLayout(new BoxLayout(api, BoxLayout.Y_AXIS)); api.setBackground(PANEL);
         for (Provider provider : Provider.values()) {
             JPanel card = new JPanel(new BorderLayout(0, 10)); card.setBackground(EDITOR);
             card.setBorder(new CompoundBorder(new MatteBorder(0, 0, 1, 0, BORDER), new EmptyBorder(16, 14, 17, 14)));
-            JLabel title = new JLabel(provider.label); title.setFont(Ui.font(15, Font.BOLD)); title.setForeground(FORE); card.add(title, BorderLayout.NORTH);
+            JLabel title = new JLabel(provider.label); title.setFont(Theme.font(15, Font.BOLD)); title.setForeground(FORE); card.add(title, BorderLayout.NORTH);
             if (provider.cli()) {
                 JLabel status = label("Status wird geprüft …");
                 JPanel actions = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
                 actions.setOpaque(false);
-                JButton check = Ui.iconAction("Prüfen", "server", false), install = Ui.iconAction("Installieren", "plus", false), login = Ui.iconAction("Anmelden", "chat", true), logout = button("Abmelden");
+                JButton check = Theme.iconAction("Prüfen", "server", false), install = Theme.iconAction("Installieren", "plus", false), login = Theme.iconAction("Anmelden", "chat", true), logout = button("Abmelden");
                 check.addActionListener(e -> checkCli(provider, status)); install.addActionListener(e -> runCli(provider, "install", status)); login.addActionListener(e -> runCli(provider, "login", status)); logout.addActionListener(e -> runCli(provider, "logout", status));
                 for (JButton item : new JButton[]{check, install, login, logout}) actions.add(item);
                 JPanel main = new JPanel(new BorderLayout(0, 10));
@@ -1127,16 +1127,16 @@ public final class DevelopmentTool {
                 checkCli(provider, status); cli.add(card);
             } else {
                 JLabel status = label("API-Zugang für diesen Anbieter separat konfigurieren.");
-                JButton set = Ui.iconAction("API-Schlüssel hinterlegen", "plus", false); set.addActionListener(e -> setApiKey(provider));
+                JButton set = Theme.iconAction("API-Schlüssel hinterlegen", "plus", false); set.addActionListener(e -> setApiKey(provider));
                 JPanel main = new JPanel(new BorderLayout(10, 0)); main.setOpaque(false); main.add(status, BorderLayout.CENTER); main.add(set, BorderLayout.EAST); card.add(main, BorderLayout.CENTER); api.add(card);
             }
         }
-        cards.addTab("Anmeldung über CLI", Ui.scroll(cli));
-        cards.addTab("API-Zugänge", Ui.scroll(api));
+        cards.addTab("Anmeldung über CLI", Theme.scroll(cli));
+        cards.addTab("API-Zugänge", Theme.scroll(api));
         root.add(cards, BorderLayout.CENTER);
         JPanel buttons = new JPanel(new BorderLayout(8, 0)); buttons.setOpaque(false);
         JLabel notice = label("Offizielle Anbieter-Anmeldung · Passwörter werden nicht in der IDE abgefragt.");
-        JButton close = Ui.primaryButton("Schließen");
+        JButton close = Theme.primaryButton("Schließen");
         close.addActionListener(e -> { dialog.dispose();
             Provider selected = (Provider) providers.getSelectedItem();
             if (selected != null && selected.cli()) refreshProviderLogin(selected); });
@@ -1169,7 +1169,7 @@ public final class DevelopmentTool {
         String title = action.equals("install") ? "Installation in der IDE …"
                 : "Anmeldung wird vorbereitet …";
         status.setText(title);
-        CliLogin.show(window, provider.id, provider.label, action, () -> {
+        CliSessionDialog.show(window, provider.id, provider.label, action, () -> {
             checkCli(provider, status);
             refreshProviderLogin(provider);
         });
@@ -1230,7 +1230,7 @@ public final class DevelopmentTool {
 
     public static void main(String[] args) {
         System.setProperty("knuddels.local.port", "32191");
-        Ui.configure(); uiTheme();
+        Theme.configure(); uiTheme();
         boolean connectToExisting = Arrays.asList(args).contains("--connect");
         String explicitBase = null;
         for (int index = 0; index + 1 < args.length; index++) if (args[index].equals("--base")) explicitBase = args[index + 1];
@@ -1278,20 +1278,20 @@ public final class DevelopmentTool {
     private record ExplorerEntry(Path file, boolean directory) {}
 
     private class DocumentTab {
-        final Path path; final JPanel panel = new JPanel(new BorderLayout()); final JTextPane text = new CodeEditor();
+        final Path path; final JPanel panel = new JPanel(new BorderLayout()); final JTextPane text = new NoWrapTextPane();
         final UndoManager undo = new UndoManager(); final javax.swing.Timer highlightTimer; boolean dirty = false; boolean styling = false;
         boolean initialized = false; boolean fullRecolor = true; int colorFrom = Integer.MAX_VALUE; int colorTo = 0; JLabel title; long diskModified;
         Object lineTag, bracketTagA, bracketTagB;
         long documentRevision = 0, cachedPairRevision = -1;
-        BracketPairs.Pairs cachedPairs;
+        BracketMatcher.Pairs cachedPairs;
         private JPopupMenu completionPopup;
-        private JList<Completions.Entry> completionList;
+        private JList<ApiCompletions.Entry> completionList;
         private int completionFrom;
         private javax.swing.Timer autoComplete;
 
         DocumentTab(Path path, String initialText) throws IOException {
             this.path = path; diskModified = Files.getLastModifiedTime(path).toMillis();
-            text.setFont(Ui.mono(15)); text.setBackground(EDITOR); text.setForeground(FORE);
+            text.setFont(Theme.mono(15)); text.setBackground(EDITOR); text.setForeground(FORE);
             text.setCaretColor(ACCENT); text.setSelectionColor(new Color(69, 51, 110)); text.setMargin(new Insets(18, 20, 18, 20));
             text.setText(initialText);
             text.getDocument().addUndoableEditListener(e -> { if (!styling) undo.addEdit(e.getEdit()); });
@@ -1346,7 +1346,7 @@ public final class DevelopmentTool {
                     text.replaceSelection("\n" + indent);
                 } catch (BadLocationException ignored) { }
             }});
-            JScrollPane scroll = Ui.scroll(text);
+            JScrollPane scroll = Theme.scroll(text);
             boolean stylesheet = this.path.toString().toLowerCase(Locale.ROOT).matches(".*\\.(css|scss|less)");
             scroll.setRowHeaderView(new LineNumbers(text, stylesheet)); scroll.setBorder(null); panel.add(scroll, BorderLayout.CENTER);
             highlight();
@@ -1370,7 +1370,7 @@ public final class DevelopmentTool {
         /** Springt vom Klammerzeichen am Cursor zu seinem Gegenstück. */
         private void jumpMatchingBracket() {
             if (cachedPairs == null || cachedPairRevision != documentRevision) {
-                cachedPairs = Brackets.pairs(EditorText.read(text), path.getFileName().toString());
+                cachedPairs = Brackets.pairs(EditorDocumentText.read(text), path.getFileName().toString());
                 cachedPairRevision = documentRevision;
             }
             int source = text.getCaretPosition();
@@ -1385,13 +1385,13 @@ public final class DevelopmentTool {
             if (bracketTagA != null) { highlighter.removeHighlight(bracketTagA); bracketTagA = null; }
             if (bracketTagB != null) { highlighter.removeHighlight(bracketTagB); bracketTagB = null; }
             String fileName = path.getFileName().toString();
-            String source = EditorText.read(text);
+            String source = EditorDocumentText.read(text);
             int caret = text.getCaretPosition();
             if (cachedPairs == null || cachedPairRevision != documentRevision) {
                 cachedPairs = Brackets.pairs(source, fileName);
                 cachedPairRevision = documentRevision;
             }
-            BracketPairs.Pairs pairs = cachedPairs;
+            BracketMatcher.Pairs pairs = cachedPairs;
             int anchor = caret > 0 && pairs.partner(caret - 1) >= 0 ? caret - 1 : caret;
             int partner = pairs.partner(anchor);
             if (partner < 0) return;
@@ -1441,7 +1441,7 @@ public final class DevelopmentTool {
         private void insertPair(char opening) {
             char closing = switch (opening) { case '(' -> ')'; case '[' -> ']'; case '{' -> '}'; default -> opening; };
             int caret = text.getCaretPosition();
-            String existing = EditorText.read(text);
+            String existing = EditorDocumentText.read(text);
             String selected = text.getSelectedText();
             if (selected != null && !selected.isEmpty()) {
                 text.replaceSelection(opening + selected + closing); text.select(caret + 1, caret + 1 + selected.length());
@@ -1455,7 +1455,7 @@ public final class DevelopmentTool {
         private void showCompletions(boolean forced) {
             if (!text.isShowing()) return;
             int caret = text.getCaretPosition();
-            String source = EditorText.read(text);
+            String source = EditorDocumentText.read(text);
             String prefix = source.substring(0, caret);
             int replaceFrom = caret;
             while (replaceFrom > 0 && Character.isJavaIdentifierPart(prefix.charAt(replaceFrom - 1))) replaceFrom--;
@@ -1463,34 +1463,34 @@ public final class DevelopmentTool {
             if (!forced && !afterMember && caret - replaceFrom < 2) return;
 
             String fileName = path.getFileName().toString().toLowerCase(Locale.ROOT);
-            List<Completions.Entry> suggestions = Completions.complete(source, caret, fileName);
+            List<ApiCompletions.Entry> suggestions = ApiCompletions.complete(source, caret, fileName);
             if (suggestions.isEmpty()) { hideCompletions(); return; }
 
             if (completionPopup != null && completionPopup.isVisible()) completionPopup.setVisible(false);
             completionFrom = replaceFrom;
             completionPopup = new JPopupMenu(); completionPopup.setBorder(new LineBorder(BORDER, 1, true));
             completionPopup.setBackground(PANEL);
-            DefaultListModel<Completions.Entry> model = new DefaultListModel<>();
-            for (Completions.Entry suggestion : suggestions) if (model.size() < 12) model.addElement(suggestion);
+            DefaultListModel<ApiCompletions.Entry> model = new DefaultListModel<>();
+            for (ApiCompletions.Entry suggestion : suggestions) if (model.size() < 12) model.addElement(suggestion);
             completionList = new JList<>(model);
             completionList.setVisibleRowCount(Math.min(10, model.size()));
             completionList.setFixedCellHeight(29);
             completionList.setBackground(PANEL); completionList.setForeground(FORE);
             completionList.setSelectionBackground(new Color(64, 48, 99)); completionList.setSelectionForeground(FORE);
-            completionList.setFont(Ui.mono(12)); completionList.setSelectedIndex(0);
+            completionList.setFont(Theme.mono(12)); completionList.setSelectedIndex(0);
             completionList.setCellRenderer(new DefaultListCellRenderer() {
                 @Override public Component getListCellRendererComponent(JList<?> list, Object value, int index,
                         boolean selected, boolean cellFocused) {
                     JLabel item = (JLabel) super.getListCellRendererComponent(list, value, index, selected, cellFocused);
-                    var entry = (Completions.Entry) value;
-                    item.setText(entry.signature()); item.setBorder(new EmptyBorder(5, 11, 5, 8)); item.setFont(Ui.mono(12));
+                    var entry = (ApiCompletions.Entry) value;
+                    item.setText(entry.signature()); item.setBorder(new EmptyBorder(5, 11, 5, 8)); item.setFont(Theme.mono(12));
                     item.setBackground(selected ? new Color(64, 48, 99) : PANEL); item.setForeground(selected ? Color.WHITE : FORE);
                     item.setToolTipText(entry.owner() + " · " + entry.signature());
                     return item;
                 }
             });
             completionList.addMouseListener(new MouseAdapter() { @Override public void mouseClicked(MouseEvent event) { if (event.getClickCount() >= 2) acceptCompletion(); } });
-            JScrollPane scroll = Ui.scroll(completionList); scroll.setPreferredSize(new Dimension(360, Math.min(10, model.size()) * 29 + 4));
+            JScrollPane scroll = Theme.scroll(completionList); scroll.setPreferredSize(new Dimension(360, Math.min(10, model.size()) * 29 + 4));
             completionPopup.add(scroll);
             try {
                 Rectangle caretBox = text.modelToView2D(caret).getBounds();
@@ -1574,7 +1574,7 @@ public final class DevelopmentTool {
 
     private static class LineNumbers extends JComponent implements DocumentListener, CaretListener {
         private final JTextPane editor; private final boolean css; private int gutterWidth;
-        private java.util.List<ColorTokens.Token> colors = java.util.List.of(); private boolean tokensDirty = true;
+        private java.util.List<CssColorParser.Token> colors = java.util.List.of(); private boolean tokensDirty = true;
         private final int chipSize = 10;
         private final int chipStride = 14;
         private final int maxChips = 3;
@@ -1588,11 +1588,11 @@ public final class DevelopmentTool {
             updateWidth();
         }
 
-        private void updateColors() { if (css && tokensDirty) { colors = ColorTokens.find(EditorText.read(editor)); tokensDirty = false; } }
+        private void updateColors() { if (css && tokensDirty) { colors = CssColorParser.find(EditorDocumentText.read(editor)); tokensDirty = false; } }
 
-        private java.util.List<ColorTokens.Token> lineColors(Element line) {
-            int from = line.getStartOffset(), to = line.getEndOffset(); java.util.List<ColorTokens.Token> result = new ArrayList<>();
-            for (ColorTokens.Token token : colors) {
+        private java.util.List<CssColorParser.Token> lineColors(Element line) {
+            int from = line.getStartOffset(), to = line.getEndOffset(); java.util.List<CssColorParser.Token> result = new ArrayList<>();
+            for (CssColorParser.Token token : colors) {
                 if (token.to() <= from) continue;
                 if (token.from() >= to) break;
                 result.add(token);
@@ -1606,13 +1606,13 @@ public final class DevelopmentTool {
             updateColors(); Element root = editor.getDocument().getDefaultRootElement();
             int index = root.getElementIndex(editor.viewToModel2D(new Point(0, event.getY())));
             if (index < 0 || index >= root.getElementCount()) return;
-            java.util.List<ColorTokens.Token> lineTokens = lineColors(root.getElement(index));
+            java.util.List<CssColorParser.Token> lineTokens = lineColors(root.getElement(index));
             int chip = (event.getX() - 8) / 14;
             if (chip < 0 || chip >= lineTokens.size()) return;
-            ColorTokens.Token token = lineTokens.get(chip);
-            Color selected = ColorPicker.select(SwingUtilities.getWindowAncestor(editor), token.color());
+            CssColorParser.Token token = lineTokens.get(chip);
+            Color selected = ColorEditor.select(SwingUtilities.getWindowAncestor(editor), token.color());
             if (selected == null) return;
-            String replacement = ColorTokens.format(token, selected);
+            String replacement = CssColorParser.format(token, selected);
             try {
                 ((AbstractDocument) editor.getDocument()).replace(token.from(), token.to() - token.from(), replacement, null);
                 editor.setCaretPosition(Math.min(editor.getDocument().getLength(), token.from() + replacement.length())); tokensDirty = true; updateColors(); repaint();
@@ -1641,10 +1641,10 @@ public final class DevelopmentTool {
                     if (line.y > view.y + view.height + 30) break;
                     if (line.y + line.height < view.y) continue; String text = Integer.toString(index + 1);
                     int y = line.y + (line.height - metrics.getHeight()) / 2 + metrics.getAscent();
-                    g.setColor(index == active ? Ui.ACCENT_HOVER : new Color(128, 136, 158));
+                    g.setColor(index == active ? Theme.ACCENT_HOVER : new Color(128, 136, 158));
                     g.drawString(text, getWidth() - 13 - metrics.stringWidth(text), y);
                     if (css) {
-                        java.util.List<ColorTokens.Token> lineTokens = lineColors(rootElement.getElement(index));
+                        java.util.List<CssColorParser.Token> lineTokens = lineColors(rootElement.getElement(index));
                         for (int chip = 0; chip < lineTokens.size(); chip++) {
                             Color color = lineTokens.get(chip).color(); int x = 8 + chip * 14; int squareY = line.y + (line.height - 10) / 2;
                             g.setColor(new Color(77, 80, 92)); g.fillRoundRect(x - 2, squareY - 2, 14, 14, 3, 3);

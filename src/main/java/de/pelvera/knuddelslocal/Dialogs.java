@@ -36,19 +36,19 @@ final class Dialogs {
     int[] selected = {options.length - 1};
     JDialog dialog = shell(owner, title, new Dimension(510, 220));
     JPanel content = new JPanel(new BorderLayout(0, 20));
-    content.setBackground(k008c.PANEL);
+    content.setBackground(Theme.PANEL);
     content.setBorder(new EmptyBorder(25, 28, 22, 28));
     // text is inserted into the HTML as given; decision escapes it and converts newlines before
     // calling this.
     JLabel label = new JLabel("<html><div style='width:370px'>" + text + "</div></html>");
-    label.setForeground(k008c.TEXT); label.setFont(k008c.font(14, Font.PLAIN));
+    label.setForeground(Theme.TEXT); label.setFont(Theme.font(14, Font.PLAIN));
     content.add(label, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0));
     buttons.setOpaque(false);
     // Buttons are added in reverse, so option 0 is the rightmost and the only primary button.
     for (int index = options.length - 1; index >= 0; index--) {
       int choice = index;
-      JButton button = index == 0 ? k008c.primaryButton(options[index]) : k008c.button(options[index]);
+      JButton button = index == 0 ? Theme.primaryButton(options[index]) : Theme.button(options[index]);
       button.addActionListener(event -> { selected[0] = choice; dialog.dispose(); });
       buttons.add(button);
     }
@@ -61,12 +61,12 @@ final class Dialogs {
   static void message(Window owner, String title, JComponent component) {
     JDialog dialog = shell(owner, title, new Dimension(400, 180));
     JPanel content = new JPanel(new BorderLayout(0, 12));
-    content.setBackground(k008c.PANEL);
+    content.setBackground(Theme.PANEL);
     content.setBorder(new EmptyBorder(12, 12, 12, 12));
     content.add(component, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     buttons.setOpaque(false);
-    JButton close = k008c.primaryButton("Schließen");
+    JButton close = Theme.primaryButton("Schließen");
     close.addActionListener(event -> dialog.dispose()); buttons.add(close);
     content.add(buttons, BorderLayout.SOUTH);
     dialog.setContentPane(content); dialog.pack();
@@ -77,7 +77,7 @@ final class Dialogs {
     Window owner = SwingUtilities.getWindowAncestor(parent);
     JLabel text = new JLabel("<html><div style='width:390px'>"
         + escape(message).replace("\n", "<br>") + "</div></html>");
-    text.setFont(k008c.font(13, Font.PLAIN)); text.setForeground(k008c.TEXT);
+    text.setFont(Theme.font(13, Font.PLAIN)); text.setForeground(Theme.TEXT);
     message(owner, title, text);
   }
 
@@ -99,13 +99,13 @@ final class Dialogs {
     boolean[] accepted = {false};
     JDialog dialog = shell(owner, title, new Dimension(525, 280));
     JPanel content = new JPanel(new BorderLayout(0, 19));
-    content.setBackground(k008c.PANEL);
+    content.setBackground(Theme.PANEL);
     content.setBorder(new EmptyBorder(24, 27, 22, 27));
     JLabel titleLabel = new JLabel(title);
-    titleLabel.setForeground(k008c.TEXT); titleLabel.setFont(k008c.font(20, Font.BOLD));
+    titleLabel.setForeground(Theme.TEXT); titleLabel.setFont(Theme.font(20, Font.BOLD));
     JLabel message = new JLabel("<html><div style='width:420px'>"
         + escape(prompt) + "</div></html>");
-    message.setForeground(k008c.MUTED); message.setFont(k008c.font(12, Font.PLAIN));
+    message.setForeground(Theme.MUTED); message.setFont(Theme.font(12, Font.PLAIN));
     JPanel header = new JPanel(new BorderLayout(0, 7)); header.setOpaque(false);
     header.add(titleLabel, BorderLayout.NORTH); header.add(message, BorderLayout.SOUTH);
     content.add(header, BorderLayout.NORTH); decorate(input);
@@ -113,8 +113,8 @@ final class Dialogs {
     body.add(input, BorderLayout.CENTER); content.add(body, BorderLayout.CENTER);
     JPanel actions = new JPanel(new FlowLayout(FlowLayout.RIGHT, 10, 0));
     actions.setOpaque(false);
-    JButton cancel = k008c.button("Abbrechen");
-    JButton ok = k008c.primaryButton("Übernehmen");
+    JButton cancel = Theme.button("Abbrechen");
+    JButton ok = Theme.primaryButton("Übernehmen");
     actions.add(cancel); actions.add(ok); content.add(actions, BorderLayout.SOUTH);
     cancel.addActionListener(event -> dialog.dispose());
     ok.addActionListener(event -> { accepted[0] = true; dialog.dispose(); });
@@ -132,7 +132,7 @@ final class Dialogs {
     JPanel input = new JPanel(new BorderLayout(0, 10)); input.setOpaque(false);
     input.add(field, BorderLayout.CENTER);
     JCheckBox reveal = new JCheckBox("Schlüssel anzeigen");
-    reveal.setOpaque(false); reveal.setForeground(k008c.MUTED);
+    reveal.setOpaque(false); reveal.setForeground(Theme.MUTED);
     // An echo char of 0 shows the text in plain form.
     reveal.addActionListener(event -> field.setEchoChar(reveal.isSelected() ? (char) 0 : '●'));
     input.add(reveal, BorderLayout.SOUTH);
@@ -148,9 +148,9 @@ final class Dialogs {
     // Application-modal, so every setVisible(true) on this dialog blocks the caller until dispose.
     JDialog dialog = new JDialog(owner, title, Dialog.ModalityType.APPLICATION_MODAL);
     dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
-    dialog.getContentPane().setBackground(k008c.PANEL);
+    dialog.getContentPane().setBackground(Theme.PANEL);
     dialog.setMinimumSize(size);
-    dialog.getRootPane().setBorder(new LineBorder(k008c.BORDER, 1));
+    dialog.getRootPane().setBorder(new LineBorder(Theme.BORDER, 1));
     // Escape disposes the dialog the same way a cancel does, leaving each caller's default result
     // in place.
     dialog.getRootPane().registerKeyboardAction(event -> dialog.dispose(),
@@ -162,18 +162,18 @@ final class Dialogs {
     // JPasswordField is a JTextField, so password input gets the same styling.
     if (component instanceof JTextField field) {
       field.setOpaque(true);
-      field.setBackground(k008c.RAISED); field.setForeground(k008c.TEXT);
-      field.setCaretColor(k008c.ACCENT); field.setSelectionColor(k008c.HOVER);
-      field.setSelectedTextColor(k008c.TEXT); field.setFont(k008c.font(13, Font.PLAIN));
+      field.setBackground(Theme.RAISED); field.setForeground(Theme.TEXT);
+      field.setCaretColor(Theme.ACCENT); field.setSelectionColor(Theme.HOVER);
+      field.setSelectedTextColor(Theme.TEXT); field.setFont(Theme.font(13, Font.PLAIN));
       field.setBorder(BorderFactory.createCompoundBorder(
-          new LineBorder(k008c.BORDER, 1, true), new EmptyBorder(9, 12, 9, 12)));
+          new LineBorder(Theme.BORDER, 1, true), new EmptyBorder(9, 12, 9, 12)));
       field.setPreferredSize(new Dimension(Math.max(250, field.getPreferredSize().width), 43));
-    } else if (component instanceof JComboBox combo) k008c.combo(combo);
+    } else if (component instanceof JComboBox combo) Theme.combo(combo);
     else if (component instanceof JCheckBox check) {
-      check.setOpaque(false); check.setForeground(k008c.MUTED);
-      check.setFont(k008c.font(12, Font.PLAIN));
+      check.setOpaque(false); check.setForeground(Theme.MUTED);
+      check.setFont(Theme.font(12, Font.PLAIN));
     } else if (component instanceof JLabel label) {
-      label.setForeground(k008c.MUTED); label.setFont(k008c.font(12, Font.PLAIN));
+      label.setForeground(Theme.MUTED); label.setFont(Theme.font(12, Font.PLAIN));
     }
     // Recurses into every container, so nested panels such as the password panel have their field
     // and checkbox styled as well.

@@ -127,7 +127,7 @@ public final class EmbeddedChromium extends JPanel {
                 Path appData = Path.of(System.getenv().getOrDefault(
                     "LOCALAPPDATA", System.getProperty("user.home")),
                     "crlty", "Knuddels Local AppServer", "jcef");
-                ClassLoader classLoader = k005b.prepare(
+                ClassLoader classLoader = ChromiumLoader.prepare(
                     appData, message -> SwingUtilities.invokeLater(() -> showStatus(message, false)));
                 JcefEngine browser = JcefEngine.start(
                     appData.resolve("native-files").toFile(),
@@ -220,7 +220,7 @@ public final class EmbeddedChromium extends JPanel {
         SwingUtilities.invokeLater(() -> {
             // Called from the browser's request handler, so the dialog is deferred to the event
             // dispatch thread.
-            if (k008b.decision(this, "Externer Link",
+            if (Dialogs.decision(this, "Externer Link",
                         "Ein Link führt aus der lokalen UserApp-Vorschau heraus:\n"
                     + url + "\n\nIm Standardbrowser öffnen?",
                         "Öffnen", "Abbrechen") == JOptionPane.YES_OPTION) {
@@ -228,7 +228,7 @@ public final class EmbeddedChromium extends JPanel {
                     if (Desktop.isDesktopSupported())
                         Desktop.getDesktop().browse(URI.create(url));
                 } catch (Exception ex) {
-                    k008b.alert(this, "Browserfehler", ex.getMessage());
+                    Dialogs.alert(this, "Browserfehler", ex.getMessage());
                 }
             }
         });
@@ -274,13 +274,13 @@ public final class EmbeddedChromium extends JPanel {
             // "/api/status".
             URI uri = URI.create(value.startsWith("/") ? origin + value : value);
             if (!JcefEngine.isLocal(uri, port)) {
-                k008b.alert(this, "Lokale Vorschau",
+                Dialogs.alert(this, "Lokale Vorschau",
                     "Die UserApp-Vorschau erlaubt nur 127.0.0.1:" + port + ".");
                 return;
             }
             navigate(uri.toString());
         } catch (IllegalArgumentException ex) {
-            k008b.alert(this, "Vorschau", "Ungültige Vorschauadresse.");
+            Dialogs.alert(this, "Vorschau", "Ungültige Vorschauadresse.");
         }
     }
 
@@ -303,7 +303,7 @@ public final class EmbeddedChromium extends JPanel {
             if (engine == null) { activate(); return; }
             engine.open(value);
         } catch (Exception ex) {
-            k008b.alert(this, "Vorschau", ex.getMessage());
+            Dialogs.alert(this, "Vorschau", ex.getMessage());
         }
     }
 
@@ -320,7 +320,7 @@ public final class EmbeddedChromium extends JPanel {
     /** Öffnet die www/index.html des aktuellen Projekts. */
     void openCurrentApp() {
         if (appId == null || appId.isBlank()) {
-            k008b.alert(this, "Vorschau",
+            Dialogs.alert(this, "Vorschau",
                 "Bitte zuerst ein UserApp-Projekt öffnen.");
             return;
         }
@@ -335,7 +335,7 @@ public final class EmbeddedChromium extends JPanel {
     private void invokeBrowser(String name) {
         if (engine != null) {
             try { engine.invoke(name); }
-            catch (Exception ex) { k008b.alert(this, "Chromium", ex.getMessage()); }
+            catch (Exception ex) { Dialogs.alert(this, "Chromium", ex.getMessage()); }
         }
     }
 

@@ -58,19 +58,19 @@ final class FindBar extends JPanel {
     FindBar(Supplier<JTextPane> active) {
         super(new BorderLayout(8, 0));
         this.active = active;
-        setBackground(k008c.PANEL);
-        setBorder(new CompoundBorder(new MatteBorder(1, 0, 1, 0, k008c.BORDER), new EmptyBorder(7, 15, 7, 15)));
+        setBackground(Theme.PANEL);
+        setBorder(new CompoundBorder(new MatteBorder(1, 0, 1, 0, Theme.BORDER), new EmptyBorder(7, 15, 7, 15)));
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT, 7, 0));
         top.setOpaque(false);
-        JLabel label = new JLabel("SUCHEN"); label.setForeground(k008c.MUTED); label.setFont(k008c.font(10, Font.BOLD)); top.add(label);
+        JLabel label = new JLabel("SUCHEN"); label.setForeground(Theme.MUTED); label.setFont(Theme.font(10, Font.BOLD)); top.add(label);
         configureInput(query, "Im Dokument suchen"); configureInput(replacement, "Ersetzen durch");
-        top.add(query); exact.setOpaque(false); exact.setToolTipText("Groß-/Kleinschreibung beachten"); exact.setForeground(k008c.MUTED); top.add(exact);
-        JButton previous = k008c.button("↑"), next = k008c.button("↓"), close = k008c.button("×");
+        top.add(query); exact.setOpaque(false); exact.setToolTipText("Groß-/Kleinschreibung beachten"); exact.setForeground(Theme.MUTED); top.add(exact);
+        JButton previous = Theme.button("↑"), next = Theme.button("↓"), close = Theme.button("×");
         previous.setToolTipText("Vorheriger Treffer  ·  Shift+Enter"); next.setToolTipText("Nächster Treffer  ·  Enter"); close.setToolTipText("Schließen · Esc");
-        top.add(previous); top.add(next); count.setForeground(k008c.MUTED); count.setFont(k008c.font(11, Font.PLAIN)); top.add(count);
+        top.add(previous); top.add(next); count.setForeground(Theme.MUTED); count.setFont(Theme.font(11, Font.PLAIN)); top.add(count);
         add(top, BorderLayout.CENTER); add(close, BorderLayout.EAST);
-        replaceRow.setOpaque(false); JLabel rl = new JLabel("ERSETZEN"); rl.setFont(k008c.font(10, Font.BOLD)); rl.setForeground(k008c.MUTED); replaceRow.add(rl); replaceRow.add(replacement);
-        JButton one = k008c.button("Ersetzen"), all = k008c.button("Alle ersetzen"); replaceRow.add(one); replaceRow.add(all);
+        replaceRow.setOpaque(false); JLabel rl = new JLabel("ERSETZEN"); rl.setFont(Theme.font(10, Font.BOLD)); rl.setForeground(Theme.MUTED); replaceRow.add(rl); replaceRow.add(replacement);
+        JButton one = Theme.button("Ersetzen"), all = Theme.button("Alle ersetzen"); replaceRow.add(one); replaceRow.add(all);
         // The bar and the replace row start hidden; showFind reveals them.
         JPanel body = new JPanel(new BorderLayout()); body.setOpaque(false); body.add(top, BorderLayout.NORTH); body.add(replaceRow, BorderLayout.SOUTH); remove(top); add(body, BorderLayout.CENTER); replaceRow.setVisible(false); setVisible(false);
         previous.addActionListener(e -> step(-1)); next.addActionListener(e -> step(1)); close.addActionListener(e -> close());
@@ -85,7 +85,7 @@ final class FindBar extends JPanel {
         for (JTextField f : List.of(query, replacement)) { f.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), "hideFind"); f.getActionMap().put("hideFind", new AbstractAction() { public void actionPerformed(ActionEvent e) { close(); } }); }
     }
 
-    private static void configureInput(JTextField f, String tip) { f.setToolTipText(tip); f.setBackground(k008c.EDITOR); f.setForeground(k008c.TEXT); f.setCaretColor(k008c.ACCENT); f.setSelectionColor(new Color(85, 63, 135)); f.setBorder(new CompoundBorder(new LineBorder(k008c.BORDER, 1, true), new EmptyBorder(7, 10, 7, 10))); }
+    private static void configureInput(JTextField f, String tip) { f.setToolTipText(tip); f.setBackground(Theme.EDITOR); f.setForeground(Theme.TEXT); f.setCaretColor(Theme.ACCENT); f.setSelectionColor(new Color(85, 63, 135)); f.setBorder(new CompoundBorder(new LineBorder(Theme.BORDER, 1, true), new EmptyBorder(7, 10, 7, 10))); }
     /**
      * A selection is used as the query only if it is a single line. selectAll lets typing
      * overwrite the old query.
@@ -104,7 +104,7 @@ final class FindBar extends JPanel {
         clearMarkers(); JTextPane pane = active.get(); String raw = query.getText(); if (pane == null || raw.isEmpty()) { hits = List.of(); current = -1; count.setText("0 Treffer"); return; }
         // Case-insensitive mode lowercases both sides with Locale.ROOT, so results do not depend
         // on the default locale.
-        marked = pane; String text = k003e.read(pane), needle = exact.isSelected() ? raw : raw.toLowerCase(Locale.ROOT), haystack = exact.isSelected() ? text : text.toLowerCase(Locale.ROOT); ArrayList<Integer> found = new ArrayList<>(); int i;
+        marked = pane; String text = EditorDocumentText.read(pane), needle = exact.isSelected() ? raw : raw.toLowerCase(Locale.ROOT), haystack = exact.isSelected() ? text : text.toLowerCase(Locale.ROOT); ArrayList<Integer> found = new ArrayList<>(); int i;
         // Advancing by the needle length makes hits non-overlapping: "aa" in "aaaa" gives 0 and 2,
         // not 0, 1, 2. At most 1000 hits are collected. The current hit is the first one at or
         // after the caret, wrapping to the first hit.
@@ -135,5 +135,5 @@ final class FindBar extends JPanel {
      * cap. Example: "Aa aa" with "aa" → "b" ignoring case gives "b b". The whole document is then
      * swapped with one replaceSelection.
      */
-    private void replaceAll() { JTextPane pane = active.get(); if (pane == null || hits.isEmpty() || !pane.isEditable()) return; String text = k003e.read(pane), raw = query.getText(), needle = exact.isSelected() ? raw : raw.toLowerCase(Locale.ROOT), hay = exact.isSelected() ? text : text.toLowerCase(Locale.ROOT); StringBuilder out = new StringBuilder(text.length()); int i = 0, j; while ((j = hay.indexOf(needle, i)) >= 0) { out.append(text, i, j).append(replacement.getText()); i = j + raw.length(); } out.append(text, i, text.length()); pane.select(0, text.length()); pane.replaceSelection(out.toString()); refresh(); }
+    private void replaceAll() { JTextPane pane = active.get(); if (pane == null || hits.isEmpty() || !pane.isEditable()) return; String text = EditorDocumentText.read(pane), raw = query.getText(), needle = exact.isSelected() ? raw : raw.toLowerCase(Locale.ROOT), hay = exact.isSelected() ? text : text.toLowerCase(Locale.ROOT); StringBuilder out = new StringBuilder(text.length()); int i = 0, j; while ((j = hay.indexOf(needle, i)) >= 0) { out.append(text, i, j).append(replacement.getText()); i = j + raw.length(); } out.append(text, i, text.length()); pane.select(0, text.length()); pane.replaceSelection(out.toString()); refresh(); }
 }

@@ -38,24 +38,24 @@ final class FolderChooser {
      * cancelled or closed.
      */
     static Path show(Window owner, Path suggested) {
-        JDialog dialog = k008b.shell(owner, "Ordner auswählen", new Dimension(650, 520));
-        JPanel root = new JPanel(new BorderLayout(0, 14)); root.setBackground(k008c.PANEL); root.setBorder(new EmptyBorder(24, 26, 24, 26));
-        JLabel title = new JLabel("Ordner auswählen"); title.setFont(k008c.font(22, Font.BOLD)); title.setForeground(k008c.TEXT);
-        JLabel intro = new JLabel("Navigiere zu einem Ordner oder gib den Pfad direkt ein."); intro.setForeground(k008c.MUTED);
+        JDialog dialog = Dialogs.shell(owner, "Ordner auswählen", new Dimension(650, 520));
+        JPanel root = new JPanel(new BorderLayout(0, 14)); root.setBackground(Theme.PANEL); root.setBorder(new EmptyBorder(24, 26, 24, 26));
+        JLabel title = new JLabel("Ordner auswählen"); title.setFont(Theme.font(22, Font.BOLD)); title.setForeground(Theme.TEXT);
+        JLabel intro = new JLabel("Navigiere zu einem Ordner oder gib den Pfad direkt ein."); intro.setForeground(Theme.MUTED);
         JPanel header = new JPanel(new GridLayout(2, 1, 0, 4)); header.setOpaque(false); header.add(title); header.add(intro); root.add(header, BorderLayout.NORTH);
         JPanel content = new JPanel(new BorderLayout(0, 10)); content.setOpaque(false);
         JTextField pathField = new JTextField(); pathField.setToolTipText("Verzeichnispfad");
         DefaultListModel<Path> model = new DefaultListModel<>(); JList<Path> list = new JList<>(model);
-        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); list.setBackground(k008c.EDITOR); list.setForeground(k008c.TEXT); list.setFixedCellHeight(44);
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); list.setBackground(Theme.EDITOR); list.setForeground(Theme.TEXT); list.setFixedCellHeight(44);
         list.setCellRenderer((source, value, index, selected, focus) -> {
             // A root path has no file name, so its full string is shown instead.
             JLabel row = new JLabel(value.getFileName() == null ? value.toString() : value.getFileName().toString(), FileIcon.forPath(value, true), SwingConstants.LEFT);
-            row.setOpaque(true); row.setBackground(selected ? k008c.HOVER : k008c.EDITOR); row.setForeground(k008c.TEXT); row.setFont(k008c.font(13, Font.PLAIN)); row.setBorder(new EmptyBorder(5, 14, 5, 8)); row.setIconTextGap(12); return row;
+            row.setOpaque(true); row.setBackground(selected ? Theme.HOVER : Theme.EDITOR); row.setForeground(Theme.TEXT); row.setFont(Theme.font(13, Font.PLAIN)); row.setBorder(new EmptyBorder(5, 14, 5, 8)); row.setIconTextGap(12); return row;
         });
         JPanel pathRow = new JPanel(new BorderLayout(10, 0)); pathRow.setOpaque(false);
-        JButton up = k008c.iconAction("Zurück", "projects", false); pathRow.add(up, BorderLayout.WEST); pathRow.add(pathField, BorderLayout.CENTER);
-        content.add(pathRow, BorderLayout.NORTH); content.add(k008c.scroll(list), BorderLayout.CENTER); JLabel status = new JLabel("Ordner wählen, um ihn als Projekt oder Speicherort zu verwenden."); status.setForeground(k008c.MUTED); content.add(status, BorderLayout.SOUTH); root.add(content, BorderLayout.CENTER);
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0)); buttons.setOpaque(false); JButton cancel = k008c.button("Abbrechen"), choose = k008c.primaryButton("Diesen Ordner wählen"); buttons.add(cancel); buttons.add(choose); root.add(buttons, BorderLayout.SOUTH);
+        JButton up = Theme.iconAction("Zurück", "projects", false); pathRow.add(up, BorderLayout.WEST); pathRow.add(pathField, BorderLayout.CENTER);
+        content.add(pathRow, BorderLayout.NORTH); content.add(Theme.scroll(list), BorderLayout.CENTER); JLabel status = new JLabel("Ordner wählen, um ihn als Projekt oder Speicherort zu verwenden."); status.setForeground(Theme.MUTED); content.add(status, BorderLayout.SOUTH); root.add(content, BorderLayout.CENTER);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0)); buttons.setOpaque(false); JButton cancel = Theme.button("Abbrechen"), choose = Theme.primaryButton("Diesen Ordner wählen"); buttons.add(cancel); buttons.add(choose); root.add(buttons, BorderLayout.SOUTH);
 
         // One-element arrays, because the lambdas below may only capture effectively final locals.
         Path[] result = new Path[]{null}, currentPath = new Path[]{null};
@@ -78,7 +78,7 @@ final class FolderChooser {
         // pressing Enter. It is resolved again and must still be a directory.
         choose.addActionListener(e -> { try { Path chosen = Path.of(pathField.getText()).toRealPath(); if (!Files.isDirectory(chosen)) throw new Exception("Kein Ordner"); result[0] = chosen; dialog.dispose(); } catch (Exception ex) { status.setText("Ordner konnte nicht ausgewählt werden: " + ex.getMessage()); } });
         cancel.addActionListener(e -> dialog.dispose());
-        // Falls back to k0067.documents() when the suggestion is null or not a directory.
-        dialog.setContentPane(root); dialog.setSize(720, 570); dialog.setLocationRelativeTo(owner); navigate.accept(suggested != null && Files.isDirectory(suggested) ? suggested : k0067.documents()); dialog.setVisible(true); return result[0];
+        // Falls back to Workspaces.documents() when the suggestion is null or not a directory.
+        dialog.setContentPane(root); dialog.setSize(720, 570); dialog.setLocationRelativeTo(owner); navigate.accept(suggested != null && Files.isDirectory(suggested) ? suggested : Workspaces.documents()); dialog.setVisible(true); return result[0];
     }
 }

@@ -56,7 +56,7 @@ import javax.net.ssl.SSLSocketFactory;
 final class FtpDeploy {
     static final Set<String> HOSTS = Set.of("devappupload.knuddels.de", "appupload.knuddels.de");
     private static final Set<String> EXCLUDED_DIRS = Set.of(".git", ".svn", ".idea", ".vscode", "node_modules");
-    private final k000a manager; private final Path config; private final CredentialVault vault;
+    private final AppManager manager; private final Path config; private final CredentialVault vault;
     private final Map<String, Profile> profiles = new LinkedHashMap<>();
     private final ConcurrentMap<String, Job> jobs = new ConcurrentHashMap<>();
     /**
@@ -68,7 +68,7 @@ final class FtpDeploy {
      * The helper is looked for next to the code location, whether that is a directory or an
      * archive. If the location cannot be resolved, baseDir/server is used.
      */
-    FtpDeploy(k000a manager){this.manager=manager; Path root=manager.dataDir(); Path helper; try{ Path code=Path.of(FtpDeploy.class.getProtectionDomain().getCodeSource().getLocation().toURI()); helper=(Files.isDirectory(code)?code:code.getParent()).resolve("ftp-credentials.exe"); } catch(Exception e){ helper=manager.baseDir().resolve("server").resolve("ftp-credentials.exe"); } config=root.resolve("ftp-profiles.json"); vault=new CredentialVault(root,helper); load(); }
+    FtpDeploy(AppManager manager){this.manager=manager; Path root=manager.dataDir(); Path helper; try{ Path code=Path.of(FtpDeploy.class.getProtectionDomain().getCodeSource().getLocation().toURI()); helper=(Files.isDirectory(code)?code:code.getParent()).resolve("ftp-credentials.exe"); } catch(Exception e){ helper=manager.baseDir().resolve("server").resolve("ftp-credentials.exe"); } config=root.resolve("ftp-profiles.json"); vault=new CredentialVault(root,helper); load(); }
 
     @SuppressWarnings("unchecked") private static String field(Map<String,Object>m,String k){Object v=m.get(k); return v==null?"":String.valueOf(v).trim();} private static String req(Map<String,Object>m,String k){String v=field(m,k); if(v.isBlank()) throw new IllegalArgumentException(k+" fehlt."); return v;} private static String mode(String m){if(!m.equals("ftps")&&!m.equals("ftp"))throw new IllegalArgumentException("Verbindung muss FTPS oder FTP sein."); return m;} private static void checkHost(String h){if(!HOSTS.contains(h))throw new IllegalArgumentException("Nur die beiden festgelegten Knuddels-Uploadserver sind zulässig.");}
     /**

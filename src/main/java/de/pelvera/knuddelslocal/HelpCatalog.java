@@ -164,38 +164,38 @@ final class HelpCatalog {
 
     private HelpCatalog(Window owner) {
         this.owner = owner;
-        dialog = k008b.shell(owner, "Hilfe · Knuddels Development Tool", new Dimension(790, 550));
+        dialog = Dialogs.shell(owner, "Hilfe · Knuddels Development Tool", new Dimension(790, 550));
         // The dialog is modeless so the owner window stays usable while help is open.
         dialog.setModal(false);
         // Called after shell(), so this 1070×730 size is the one in effect when the dialog is
         // shown.
         dialog.setSize(1070, 730);
         JPanel root = new JPanel(new BorderLayout());
-        root.setBackground(k008c.CANVAS);
+        root.setBackground(Theme.CANVAS);
         JPanel header = new JPanel(new BorderLayout(10, 3));
-        header.setBackground(k008c.PANEL); header.setBorder(new EmptyBorder(25, 28, 21, 28));
-        JLabel title = new JLabel("Wissen. Entwickeln. Testen."); title.setFont(k008c.font(24, Font.BOLD)); title.setForeground(k008c.TEXT);
-        JLabel subtitle = new JLabel("HILFE-CENTER   /   " + TOPICS.size() + " THEMEN   /   OFFLINE VERFÜGBAR"); subtitle.setFont(k008c.font(11, Font.BOLD)); subtitle.setForeground(k008c.MUTED);
+        header.setBackground(Theme.PANEL); header.setBorder(new EmptyBorder(25, 28, 21, 28));
+        JLabel title = new JLabel("Wissen. Entwickeln. Testen."); title.setFont(Theme.font(24, Font.BOLD)); title.setForeground(Theme.TEXT);
+        JLabel subtitle = new JLabel("HILFE-CENTER   /   " + TOPICS.size() + " THEMEN   /   OFFLINE VERFÜGBAR"); subtitle.setFont(Theme.font(11, Font.BOLD)); subtitle.setForeground(Theme.MUTED);
         JPanel titleBlock = new JPanel(new GridLayout(2, 1, 0, 7)); titleBlock.setOpaque(false); titleBlock.add(title); titleBlock.add(subtitle);
         header.add(titleBlock, BorderLayout.WEST); root.add(header, BorderLayout.NORTH);
 
-        JPanel sidebar = new JPanel(new BorderLayout(0, 13)); sidebar.setBackground(k008c.SIDEBAR);
+        JPanel sidebar = new JPanel(new BorderLayout(0, 13)); sidebar.setBackground(Theme.SIDEBAR);
         sidebar.setBorder(new EmptyBorder(18, 17, 15, 17));
-        JLabel sidebarHeading = new JLabel("THEMEN DURCHSUCHEN"); sidebarHeading.setForeground(k008c.MUTED); sidebarHeading.setFont(k008c.font(11, Font.BOLD));
-        filter.setBackground(k008c.RAISED); filter.setForeground(k008c.TEXT); filter.setCaretColor(k008c.ACCENT); filter.setFont(k008c.font(13, Font.PLAIN));
+        JLabel sidebarHeading = new JLabel("THEMEN DURCHSUCHEN"); sidebarHeading.setForeground(Theme.MUTED); sidebarHeading.setFont(Theme.font(11, Font.BOLD));
+        filter.setBackground(Theme.RAISED); filter.setForeground(Theme.TEXT); filter.setCaretColor(Theme.ACCENT); filter.setFont(Theme.font(13, Font.PLAIN));
         filter.setToolTipText("Suche nach Stichwort, Funktion oder Thema");
-        filter.setBorder(new CompoundBorder(new LineBorder(k008c.BORDER, 1, true), new EmptyBorder(11, 12, 11, 12)));
+        filter.setBorder(new CompoundBorder(new LineBorder(Theme.BORDER, 1, true), new EmptyBorder(11, 12, 11, 12)));
         JPanel searchPanel = new JPanel(new BorderLayout(0, 11)); searchPanel.setOpaque(false); searchPanel.add(sidebarHeading, BorderLayout.NORTH); searchPanel.add(filter, BorderLayout.CENTER);
         sidebar.add(searchPanel, BorderLayout.NORTH);
         // A fixed cell height spares the list from asking the renderer for each row's preferred
         // size.
-        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); list.setBackground(k008c.SIDEBAR); list.setForeground(k008c.TEXT); list.setFixedCellHeight(55);
+        list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION); list.setBackground(Theme.SIDEBAR); list.setForeground(Theme.TEXT); list.setFixedCellHeight(55);
         // The renderer builds a new panel for every call. Selected rows get a purple background
         // and lighter text colours.
         list.setCellRenderer((listComponent, value, index, isSelected, cellHasFocus) -> {
-            JPanel cell = new JPanel(new BorderLayout(0, 3)); cell.setBorder(new EmptyBorder(7, 12, 7, 8)); cell.setBackground(isSelected ? new Color(53, 40, 82) : k008c.SIDEBAR);
-            JLabel titleLabel = new JLabel(value.title()); titleLabel.setFont(k008c.font(13, Font.BOLD)); titleLabel.setForeground(isSelected ? Color.WHITE : k008c.TEXT);
-            JLabel groupLabel = new JLabel(value.group().toUpperCase(Locale.GERMAN)); groupLabel.setFont(k008c.font(10, Font.PLAIN)); groupLabel.setForeground(isSelected ? new Color(206, 178, 255) : k008c.MUTED);
+            JPanel cell = new JPanel(new BorderLayout(0, 3)); cell.setBorder(new EmptyBorder(7, 12, 7, 8)); cell.setBackground(isSelected ? new Color(53, 40, 82) : Theme.SIDEBAR);
+            JLabel titleLabel = new JLabel(value.title()); titleLabel.setFont(Theme.font(13, Font.BOLD)); titleLabel.setForeground(isSelected ? Color.WHITE : Theme.TEXT);
+            JLabel groupLabel = new JLabel(value.group().toUpperCase(Locale.GERMAN)); groupLabel.setFont(Theme.font(10, Font.PLAIN)); groupLabel.setForeground(isSelected ? new Color(206, 178, 255) : Theme.MUTED);
             // Titles longer than 31 characters are cut to 28 characters plus an ellipsis. For
             // example, a 35-character title shows its first 28 characters followed by "…". The
             // tooltip below still carries the full title.
@@ -203,22 +203,22 @@ final class HelpCatalog {
             cell.setToolTipText(value.title());
             cell.add(titleLabel, BorderLayout.NORTH); cell.add(groupLabel, BorderLayout.SOUTH); return cell;
         });
-        sidebar.add(k008c.scroll(list), BorderLayout.CENTER);
+        sidebar.add(Theme.scroll(list), BorderLayout.CENTER);
 
-        article.setEditable(false); article.setBackground(k008c.CANVAS); article.setForeground(k008c.TEXT);
+        article.setEditable(false); article.setBackground(Theme.CANVAS); article.setForeground(Theme.TEXT);
         article.setBorder(new EmptyBorder(29, 36, 34, 38));
-        JScrollPane articleScroll = k008c.scroll(article); articleScroll.getViewport().setBackground(k008c.CANVAS);
+        JScrollPane articleScroll = Theme.scroll(article); articleScroll.getViewport().setBackground(Theme.CANVAS);
         // A resize weight of 0 gives all extra width to the article, so the sidebar keeps its
         // 305-pixel width when the dialog grows.
-        JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sidebar, articleScroll); k008c.split(splitPane); splitPane.setResizeWeight(0);
+        JSplitPane splitPane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, sidebar, articleScroll); Theme.split(splitPane); splitPane.setResizeWeight(0);
         splitPane.setDividerLocation(305); root.add(splitPane, BorderLayout.CENTER);
 
-        JPanel footer = new JPanel(new BorderLayout()); footer.setBackground(k008c.PANEL); footer.setBorder(new EmptyBorder(13, 25, 13, 25));
-        JLabel footerLabel = new JLabel("Alle Anleitungen sind offline verfügbar.  ·  Version 5.1.15"); footerLabel.setFont(k008c.font(11, Font.PLAIN)); footerLabel.setForeground(k008c.MUTED);
+        JPanel footer = new JPanel(new BorderLayout()); footer.setBackground(Theme.PANEL); footer.setBorder(new EmptyBorder(13, 25, 13, 25));
+        JLabel footerLabel = new JLabel("Alle Anleitungen sind offline verfügbar.  ·  Version 5.1.15"); footerLabel.setFont(Theme.font(11, Font.PLAIN)); footerLabel.setForeground(Theme.MUTED);
         footer.add(footerLabel, BorderLayout.WEST);
         // Closing disposes the dialog; because show() always creates a new instance, nothing here
         // is reused afterwards.
-        JButton closeButton = k008c.button("Schließen"); closeButton.addActionListener(event -> dialog.dispose()); footer.add(closeButton, BorderLayout.EAST);
+        JButton closeButton = Theme.button("Schließen"); closeButton.addActionListener(event -> dialog.dispose()); footer.add(closeButton, BorderLayout.EAST);
         root.add(footer, BorderLayout.SOUTH); dialog.setContentPane(root);
 
         // Any edit to the filter text re-runs the search immediately; there is no delay or minimum
@@ -270,15 +270,15 @@ final class HelpCatalog {
         // attributes from the previous topic carry over.
         DefaultStyledDocument document = new DefaultStyledDocument(); article.setDocument(document);
         try {
-            append(document, topic.group().toUpperCase(Locale.GERMAN) + "   /   KNUDDELS DEVELOPMENT TOOL\n", 11, Font.BOLD, k008c.ACCENT_HOVER);
-            append(document, "\n" + topic.title() + "\n", 27, Font.BOLD, k008c.TEXT);
+            append(document, topic.group().toUpperCase(Locale.GERMAN) + "   /   KNUDDELS DEVELOPMENT TOOL\n", 11, Font.BOLD, Theme.ACCENT_HOVER);
+            append(document, "\n" + topic.title() + "\n", 27, Font.BOLD, Theme.TEXT);
             append(document, "\n" + topic.introduction() + "\n", 15, Font.PLAIN, new Color(202, 193, 224));
             int number = 0;
             for (String paragraph : topic.paragraphs()) {
                 // The paragraph number is zero-padded to two digits only below ten. For example,
                 // the third paragraph shows "03" and the tenth shows "10".
-                append(document, "\n" + (++number < 10 ? "0" : "") + number + "  ", 12, Font.BOLD, k008c.ACCENT);
-                append(document, paragraph + "\n", 14, Font.PLAIN, k008c.TEXT);
+                append(document, "\n" + (++number < 10 ? "0" : "") + number + "  ", 12, Font.BOLD, Theme.ACCENT);
+                append(document, paragraph + "\n", 14, Font.PLAIN, Theme.TEXT);
             }
         } catch (BadLocationException e) { throw new IllegalStateException(e); }
         // The caret is moved to the start because inserting text leaves it at the end, which would
@@ -293,7 +293,7 @@ final class HelpCatalog {
     private static void append(StyledDocument document, String text, int size, int style, Color color) throws BadLocationException {
         // Bold is set only when style equals Font.BOLD exactly; a combined value such as
         // BOLD|ITALIC would render as not bold.
-        SimpleAttributeSet attributes = new SimpleAttributeSet(); StyleConstants.setFontFamily(attributes, k008c.font(size, style).getFamily()); StyleConstants.setFontSize(attributes, size); StyleConstants.setBold(attributes, style == Font.BOLD); StyleConstants.setForeground(attributes, color); StyleConstants.setLineSpacing(attributes, .28f); document.insertString(document.getLength(), text, attributes);
+        SimpleAttributeSet attributes = new SimpleAttributeSet(); StyleConstants.setFontFamily(attributes, Theme.font(size, style).getFamily()); StyleConstants.setFontSize(attributes, size); StyleConstants.setBold(attributes, style == Font.BOLD); StyleConstants.setForeground(attributes, color); StyleConstants.setLineSpacing(attributes, .28f); document.insertString(document.getLength(), text, attributes);
     }
 
     /**

@@ -38,7 +38,7 @@ import org.mozilla.javascript.WrappedException;
  * runs under jsLock. Lifecycle fields are volatile so state can be read without that lock.
  */
 final class LocalAppInstance {
-    private final k000a manager;
+    private final AppManager manager;
     private final String appId;
     private final int channelIndex;
     private String rootChannelName;
@@ -46,7 +46,7 @@ final class LocalAppInstance {
     private final Path mainJs;
     private final Path wwwDir;
     private final Path persistenceFile;
-    private final k0066 persistence;
+    private final PersistenceStore persistence;
     private final Path usersFile;
 
     /**
@@ -78,15 +78,15 @@ final class LocalAppInstance {
     private volatile String apiConformanceCache = Json.stringify(Map.of("ok", false, "checked", 0, "missing", List.of("API-Prüfung wurde noch nicht ausgeführt."), "apiVersion", "20260311-092723", "localVersion", "4.1.0"));
 
     private final AtomicLong logSeq = new AtomicLong();
-    private final Deque<k0060.LogLine> logs = new ArrayDeque<>();
+    private final Deque<LocalModels.LogLine> logs = new ArrayDeque<>();
     private final AtomicLong chatSeq = new AtomicLong();
-    private final Deque<k0060.ChatLine> chatLines = new ArrayDeque<>();
-    private final ConcurrentHashMap<Long, k0060.TestUser> users = new ConcurrentHashMap<>();
+    private final Deque<LocalModels.ChatLine> chatLines = new ArrayDeque<>();
+    private final ConcurrentHashMap<Long, LocalModels.TestUser> users = new ConcurrentHashMap<>();
     /**
      * Id 1 is reserved for the primary tester, so new ids start at 2.
      */
     private final AtomicLong nextUserId = new AtomicLong(2);
-    private final ConcurrentHashMap<String, k0060.ContentSession> sessions = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, LocalModels.ContentSession> sessions = new ConcurrentHashMap<>();
     private final AtomicLong nextTimerId = new AtomicLong(1);
     private final ConcurrentHashMap<Long, ScheduledFuture<?>> timers = new ConcurrentHashMap<>();
 
@@ -99,11 +99,11 @@ final class LocalAppInstance {
     private String channelName = "/LocalTest";
     private String botNick = "AppBot";
 
-    LocalAppInstance(k000a manager, String appId, Path appRoot) {
+    LocalAppInstance(AppManager manager, String appId, Path appRoot) {
         this(manager, appId, appRoot, 0);
     }
 
-    LocalAppInstance(k000a manager, String appId, Path appRoot, int channelIndex) {
+    LocalAppInstance(AppManager manager, String appId, Path appRoot, int channelIndex) {
         this.channelIndex = channelIndex;
         this.manager = manager;
         this.appId = appId;
@@ -118,14 +118,14 @@ final class LocalAppInstance {
         // 2 uses "my_app.copy2.json".
         this.persistenceFile = manager.dataDir().resolve("persistence").resolve(safe(appId) + (channelIndex == 0 ? "" : ".copy" + channelIndex) + ".json");
         this.usersFile = manager.dataDir().resolve("users").resolve(safe(appId) + (channelIndex == 0 ? "" : ".copy" + channelIndex) + ".json");
-        this.persistence = new k0066(persistenceFile);
+        this.persistence = new PersistenceStore(persistenceFile);
         readConfig();
         this.rootChannelName = channelName;
         // Copy channels show their index after the root name, for example "/LocalTest /2".
         if (channelIndex > 0) channelName = rootChannelName + " /" + channelIndex;
         loadUsers();
         if (users.isEmpty()) {
-            k0060.TestUser user = new k0060.TestUser(1, "Tester", 35, "Male");
+            LocalModels.TestUser user = new LocalModels.TestUser(1, "Tester", 35, "Male");
             user.status = "Newbie";
             user.inChannel = true;
             user.appDeveloper = true;
@@ -152,7 +152,7 @@ final class LocalAppInstance {
      * something changed.
      */
     private void ensurePrimaryUserRights() {
-        k0060.TestUser primary = users.get(1L);
+        LocalModels.TestUser primary = users.get(1L);
         if (primary == null) return;
         boolean changed = false;
         if (!primary.appDeveloper) { primary.appDeveloper = true; changed = true; }
@@ -211,7 +211,7 @@ final class LocalAppInstance {
                 Map<String, Object> map = (Map<String, Object>) rawMap;
                 long id = ((Number) map.getOrDefault("id", 0)).longValue();
                 if (id <= 0) continue;
-                k0060.TestUser user = new k0060.TestUser(id,
+                LocalModels.TestUser user = new LocalModels.TestUser(id,
                         String.valueOf(map.getOrDefault("nick", "User" + id)),
                         ((Number) map.getOrDefault("age", 18)).intValue(),
                         String.valueOf(map.getOrDefault("gender", "Unknown")));
@@ -312,14 +312,14 @@ final class LocalAppInstance {
                 return;
             }
             try {
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     // -1 runs scripts in Rhino's interpreter instead of compiling them to classes.
                     context.setOptimizationLevel(-1);
                     setStartPhase("API vorbereiten", "Rhino-Scope und Knuddels-API");
                     ScriptableObject candidate = context.initStandardObjects();
-                    ScriptableObject.putProperty(candidate, "__host", Context.javaToJS(new k0054(this), candidate));
+                    ScriptableObject.putProperty(candidate, "__host", Context.javaToJS(new ScriptApi(this), candidate));
                     context.evaluateString(candidate, readResource("/js/server-shim.js"), "knuddels-local-shim.js", 1, null);
                     context.evaluateString(candidate, readResource("/js/api-complete.js"), "knuddels-api-complete.js", 1, null);
                     apiConformanceCache = computeApiConformance(context, candidate);
@@ -356,7 +356,7 @@ final class LocalAppInstance {
                     setStartPhase("Bereit", requiredFilesDuringStart + " zusätzliche Datei(en) geladen");
                     log("info", "App vollständig gestartet.");
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             } catch (Throwable throwable) {
                 // Any failure, including a time limit or a missing App global, leaves no usable
@@ -410,7 +410,7 @@ final class LocalAppInstance {
             }
             try {
                 // lifecycleState is "stopping" at this point, so false is always passed here.
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     context.setOptimizationLevel(-1);
@@ -420,7 +420,7 @@ final class LocalAppInstance {
                     invokeHookLocked(context, "onShutdown");
                     evalHelper(context, "__localClearAllTimers");
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             } catch (Throwable throwable) {
                 log("error", "Shutdown hook: " + formatError(throwable));
@@ -461,7 +461,7 @@ final class LocalAppInstance {
     /**
      * Callers must hold jsLock and have entered a Context. A missing App object or a hook that is
      * not a function yields null. Ordinary script errors are logged into lastError and also yield
-     * null, so the event path carries on. k0082.LimitExceeded is the one exception: it marks the
+     * null, so the event path carries on. ScriptLimits.LimitExceeded is the one exception: it marks the
      * instance as errored and is rethrown so the caller's operation aborts.
      */
     private Object invokeHookLocked(Context context, String name, Object... arguments) {
@@ -473,7 +473,7 @@ final class LocalAppInstance {
         try {
             return function.call(context, scope, app, arguments);
         } catch (Throwable throwable) {
-            if (throwable instanceof k0082.LimitExceeded limitExceeded) {
+            if (throwable instanceof ScriptLimits.LimitExceeded limitExceeded) {
                 running = false;
                 lifecycleState = "error";
                 startPhase = "JavaScript-Zeitlimit";
@@ -520,13 +520,13 @@ final class LocalAppInstance {
     Object invokeHook(String name, Object... arguments) {
         synchronized (jsLock) {
             if (!running) return null;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 return invokeHookLocked(context, name, arguments);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -534,14 +534,14 @@ final class LocalAppInstance {
     void refreshHooks() {
         synchronized (jsLock) {
             if (!running || scope == null) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 refreshUiCachesLocked(context);
                 log("info", "KnuddelsServer.refreshHooks(): Hook-/Command-Cache aktualisiert.");
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -603,11 +603,11 @@ final class LocalAppInstance {
      * Context is exited before the user state changes and entered again for onUserJoined.
      */
     boolean fireJoin(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return false;
         synchronized (jsLock) {
             if (running) {
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     context.setOptimizationLevel(-1);
@@ -619,7 +619,7 @@ final class LocalAppInstance {
                         return false;
                     }
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             }
             user.online = true;
@@ -629,20 +629,20 @@ final class LocalAppInstance {
             log("event", user.nick + " betritt den Channel");
             chatSystem(user.nick + " hat den Channel betreten.");
             if (!running) return true;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 invokeHookLocked(context, "onUserJoined", userArg(context, userId));
                 return true;
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
 
     void fireLeave(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return;
         user.inChannel = false;
         user.lastOnline = Instant.now();
@@ -651,13 +651,13 @@ final class LocalAppInstance {
         chatSystem(user.nick + " hat den Channel verlassen.");
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 invokeHookLocked(context, "onUserLeft", userArg(context, userId));
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -668,7 +668,7 @@ final class LocalAppInstance {
      * may-hook. Private messages have no such gate.
      */
     void fireMessage(String kind, long userId, String text) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return;
         log(kind, user.nick + ": " + text);
         synchronized (jsLock) {
@@ -676,7 +676,7 @@ final class LocalAppInstance {
                 appendUserChat(kind, user, text);
                 return;
             }
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -701,12 +701,12 @@ final class LocalAppInstance {
                 appendUserChat(kind, user, text);
                 invokeHookLocked(context, hook, message);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
 
-    private void appendUserChat(String kind, k0060.TestUser user, String text) {
+    private void appendUserChat(String kind, LocalModels.TestUser user, String text) {
         if ("private".equals(kind)) chatPrivate(user.id, user.nick, user.id, text);
         else if ("action".equals(kind)) chatAction(user.id, user.nick, text);
         else chatPublic(user.id, user.nick, text);
@@ -717,12 +717,12 @@ final class LocalAppInstance {
         chatClientInfo(userId, "/" + command + (arguments == null || arguments.isBlank() ? "" : " " + arguments));
         synchronized (jsLock) {
             if (!running) return false;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 return Context.toBoolean(evalHelper(context, "__localInvokeChatCommand", command, userId, arguments == null ? "" : arguments));
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -736,7 +736,7 @@ final class LocalAppInstance {
         log("dice", nick(userId) + ": " + command);
         synchronized (jsLock) {
             if (!running) return "null";
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -754,7 +754,7 @@ final class LocalAppInstance {
                     ScriptableObject.deleteProperty(scope, "__localLastDiceResult");
                 }
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -823,17 +823,17 @@ final class LocalAppInstance {
      * throws to the caller and never reaches the app.
      */
     void fireClientEvent(long userId, String eventType, String payload, String sessionId, boolean direct) {
-        k0043.checkType(eventType);
-        k0043.checkPayload(payload, direct);
+        EventLimits.checkType(eventType);
+        EventLimits.checkPayload(payload, direct);
         log("client", "Client -> Server [" + eventType + "] " + payload);
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 invokeHookLocked(context, "onEventReceived", userArg(context, userId), eventType, jsonArg(context, payload), sessionId == null ? null : sessionArg(context, sessionId));
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -842,13 +842,13 @@ final class LocalAppInstance {
         log("event", "AppEvent [" + eventType + "] " + payload);
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 Object own = context.evaluateString(scope, "KnuddelsServer.getAppAccess().getOwnInstance()", "app-event", 1, null);
                 invokeHookLocked(context, "onAppEventReceived", own, eventType, jsonArg(context, payload));
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -858,13 +858,13 @@ final class LocalAppInstance {
         log("developer", nick(userId) + ": " + (command == null ? "" : command));
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 invokeHookLocked(context, "onDeveloperCommand", userArg(context, userId), command == null ? "" : command);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -872,7 +872,7 @@ final class LocalAppInstance {
     String fireAppRequest(long userId, String requestId, String payload) {
         synchronized (jsLock) {
             if (!running) return "null";
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -885,7 +885,7 @@ final class LocalAppInstance {
                     ScriptableObject.deleteProperty(scope, "__localAppRequestResult");
                 }
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -893,14 +893,14 @@ final class LocalAppInstance {
     void fireDebtsUpdate(double knuddelAmount) {
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 Object debts = context.evaluateString(scope, "KnuddelAmount.fromKnuddel(" + Double.toString(knuddelAmount) + ")", "debts", 1, null);
                 invokeHookLocked(context, "onDebtsUpdate", debts);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -908,24 +908,24 @@ final class LocalAppInstance {
     void firePurchaseFailed(long userId, long amount, String reason) {
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 invokeHookLocked(context, "onKnuddelPurchaseFailed", userArg(context, userId), amount, reason == null ? "" : reason);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
 
     void firePublicEvent(long userId, String text, String functionName) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return;
         log("event", user.nick + ": " + text);
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -933,7 +933,7 @@ final class LocalAppInstance {
                 if (message instanceof Scriptable ms) ScriptableObject.putProperty(ms, "__functionName", functionName == null ? "" : functionName);
                 invokeHookLocked(context, "onPublicEventMessage", message);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -984,12 +984,12 @@ final class LocalAppInstance {
                 // Nested requires reuse the Context already entered by the outer call, so
                 // enter/exit stays balanced with the caller.
                 if (current != null) return current.evaluateString(scope, code, target.toString(), 1, null);
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     return context.evaluateString(scope, code, target.toString(), 1, null);
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             } catch (IOException exception) {
                 throw new RuntimeException(exception);
@@ -1010,7 +1010,7 @@ final class LocalAppInstance {
                  String channelTalkPermission, long onlineMinutes, boolean channelModerator,
                  double knuddelAmount, double maxKnuddelToApp) {
         long id = nextUserId.getAndIncrement();
-        k0060.TestUser user = new k0060.TestUser(id, nick, age, gender);
+        LocalModels.TestUser user = new LocalModels.TestUser(id, nick, age, gender);
         if (status != null && !status.isBlank()) user.status = status;
         if (clientType != null && !clientType.isBlank()) user.clientType = clientType;
         if (channelTalkPermission != null && !channelTalkPermission.isBlank()) user.channelTalkPermission = channelTalkPermission;
@@ -1032,7 +1032,7 @@ final class LocalAppInstance {
      * keeps owner and developer rights.
      */
     void configureUser(long userId, Map<String, Object> values) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) throw new IllegalArgumentException("Unbekannter Testuser #" + userId);
         long oldDailyLimitCents = user.knuddelDailyLimitCents;
         Object nickValue;
@@ -1101,14 +1101,14 @@ final class LocalAppInstance {
         if (oldDailyLimitCents != user.knuddelDailyLimitCents) {
             synchronized (jsLock) {
                 if (running) {
-                    Context context = k0082.enter("starting".equals(lifecycleState));
+                    Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                     try {
                         context.setLanguageVersion(Context.VERSION_ES6);
                         context.setOptimizationLevel(-1);
                         Object oldAmount = context.evaluateString(scope, "KnuddelAmount.fromCents(" + oldDailyLimitCents + ")", "max-old", 1, null);
                         Object newAmount = context.evaluateString(scope, "KnuddelAmount.fromCents(" + user.knuddelDailyLimitCents + ")", "max-new", 1, null);
                         invokeHookLocked(context, "onMaxKnuddelToAppChanged", userArg(context, userId), oldAmount, newAmount);
-                    } finally { k0082.exit(); }
+                    } finally { ScriptLimits.exit(); }
                 }
             }
         }
@@ -1120,12 +1120,12 @@ final class LocalAppInstance {
      */
     void removeUser(long userId) {
         if (userId == 1) throw new IllegalArgumentException("Der primäre lokale Testuser kann nicht entfernt werden.");
-        k0060.TestUser removed = users.get(userId);
+        LocalModels.TestUser removed = users.get(userId);
         if (removed == null) return;
-        for (k0060.ContentSession session : sessions.values()) if (session.userId == userId && session.open) closeContent(session.id);
+        for (LocalModels.ContentSession session : sessions.values()) if (session.userId == userId && session.open) closeContent(session.id);
         synchronized (jsLock) {
             if (running) {
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     context.setOptimizationLevel(-1);
@@ -1138,7 +1138,7 @@ final class LocalAppInstance {
                         ScriptableObject.deleteProperty(scope, "__deletedPersistence");
                     }
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             }
         }
@@ -1154,37 +1154,37 @@ final class LocalAppInstance {
     }
 
     String userJsonById(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? "null" : Json.stringify(user.json());
     }
 
     String userJsonByNick(String nick) {
-        for (k0060.TestUser user : users.values()) if (user.nick.equalsIgnoreCase(nick)) return Json.stringify(user.json());
+        for (LocalModels.TestUser user : users.values()) if (user.nick.equalsIgnoreCase(nick)) return Json.stringify(user.json());
         return "null";
     }
 
     boolean userIsOnline(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user != null && user.online;
     }
 
     boolean userIsInChannel(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user != null && user.inChannel;
     }
 
     String nick(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? "#" + userId : user.nick;
     }
 
     String clientType(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? "Offline" : user.clientType;
     }
 
     synchronized void addNicklistIcon(long userId, String identifier, int size) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return;
         String id = identifier == null ? "" : identifier.trim();
         if (id.isEmpty()) return;
@@ -1194,7 +1194,7 @@ final class LocalAppInstance {
     }
 
     synchronized void removeNicklistIcon(long userId, String identifier) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return;
         if (identifier == null || identifier.isBlank()) user.nicklistIcons.clear();
         else user.nicklistIcons.remove(identifier);
@@ -1203,14 +1203,14 @@ final class LocalAppInstance {
 
     String openContent(long userId, String pageUrl, String mode, int width, int height, String pageDataJson, boolean responsive) {
         String id = UUID.randomUUID().toString();
-        k0060.ContentSession session = new k0060.ContentSession(id, userId, pageUrl, mode, width, height, pageDataJson, responsive);
+        LocalModels.ContentSession session = new LocalModels.ContentSession(id, userId, pageUrl, mode, width, height, pageDataJson, responsive);
         sessions.put(id, session);
         log("content", "AppContent geöffnet für " + nick(userId) + ": " + pageUrl + " [" + mode + "] " + width + "x" + height + (responsive ? " responsive" : ""));
         return id;
     }
 
     void resizeContent(String sessionId, int width, int height) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session == null || !session.open) return;
         String mode = session.mode;
         // Headerbar sizes range from 20 to 500 and only the height changes. Overlay ranges from 20
@@ -1224,11 +1224,11 @@ final class LocalAppInstance {
     }
 
     void closeContent(String sessionId) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session != null) {
             session.open = false;
             session.directConnected = false;
-            k009f hub = manager.webSocketHub();
+            WebSocketHub hub = manager.webSocketHub();
             if (hub != null) hub.disconnectSession(sessionId);
             log("content", "AppContent geschlossen: " + sessionId);
         }
@@ -1241,7 +1241,7 @@ final class LocalAppInstance {
     void closeContentFromClient(String sessionId) {
         synchronized (jsLock) {
             if (running && scope != null) {
-                Context context = k0082.enter("starting".equals(lifecycleState));
+                Context context = ScriptLimits.enter("starting".equals(lifecycleState));
                 try {
                     context.setLanguageVersion(Context.VERSION_ES6);
                     context.setOptimizationLevel(-1);
@@ -1249,7 +1249,7 @@ final class LocalAppInstance {
                 } catch (Throwable throwable) {
                     log("error", "AppContent closeListener: " + formatError(throwable));
                 } finally {
-                    k0082.exit();
+                    ScriptLimits.exit();
                 }
             }
             closeContent(sessionId);
@@ -1260,16 +1260,16 @@ final class LocalAppInstance {
      * Sessions stay in the map, only marked closed, so sessionsJson still lists them.
      */
     void closeAllContent() {
-        for (k0060.ContentSession session : sessions.values()) {
+        for (LocalModels.ContentSession session : sessions.values()) {
             session.open = false;
             session.directConnected = false;
-            k009f hub = manager.webSocketHub();
+            WebSocketHub hub = manager.webSocketHub();
             if (hub != null) hub.disconnectSession(session.id);
         }
     }
 
     String sessionJson(String sessionId) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session == null) return "null";
         Map<String, Object> json = session.json(appId);
         json.put("pageDataJson", session.pageDataJson);
@@ -1289,17 +1289,17 @@ final class LocalAppInstance {
      * direct delivery may be too large for the queue.
      */
     void queueClientEvent(String sessionId, String eventType, String payload) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session == null) return;
-        k0043.checkType(eventType);
+        EventLimits.checkType(eventType);
         boolean direct = session.directConnected && directConnectionAvailable();
-        k0043.checkPayload(payload, direct);
-        k009f hub = manager.webSocketHub();
+        EventLimits.checkPayload(payload, direct);
+        WebSocketHub hub = manager.webSocketHub();
         if (direct && hub != null && hub.sendEvent(appId, sessionId, eventType, payload)) {
             log("client", "Server -> Client [DIRECT " + eventType + "] " + payload);
             return;
         }
-        k0043.checkPayload(payload, false);
+        EventLimits.checkPayload(payload, false);
         // Sequence numbers start at 1 per session. Clients poll with the last seq they saw.
         long seq = session.eventSeq.incrementAndGet();
         Map<String, Object> event = new LinkedHashMap<>();
@@ -1312,13 +1312,13 @@ final class LocalAppInstance {
     }
 
     void broadcastClientEvent(String eventType, String payload) {
-        for (k0060.ContentSession session : sessions.values()) {
+        for (LocalModels.ContentSession session : sessions.values()) {
             if (session.open) queueClientEvent(session.id, eventType, payload);
         }
     }
 
     String clientEventsJson(String sessionId, long afterSeq) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session == null) return "[]";
         List<Object> result = new ArrayList<>();
         for (Map<String, Object> event : session.clientEvents) {
@@ -1332,7 +1332,7 @@ final class LocalAppInstance {
     }
 
     long sessionUserId(String sessionId) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         return session != null && session.open ? session.userId : -1;
     }
 
@@ -1353,8 +1353,8 @@ final class LocalAppInstance {
     void setDirectConnectionSimulation(boolean enabled) {
         directConnectionSimulationOverride = enabled;
         if (!enabled) {
-            k009f hub = manager.webSocketHub();
-            for (k0060.ContentSession session : sessions.values()) {
+            WebSocketHub hub = manager.webSocketHub();
+            for (LocalModels.ContentSession session : sessions.values()) {
                 session.directConnected = false;
                 if (hub != null) hub.disconnectSession(session.id);
             }
@@ -1363,12 +1363,12 @@ final class LocalAppInstance {
     }
 
     void setDirectConnected(String sessionId, boolean connected) {
-        k0060.ContentSession session = sessions.get(sessionId);
+        LocalModels.ContentSession session = sessions.get(sessionId);
         if (session != null) session.directConnected = connected;
     }
 
     synchronized long userKnuddelCents(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? 0 : user.knuddelCents;
     }
 
@@ -1377,19 +1377,19 @@ final class LocalAppInstance {
      * limit, never below 0. For example, balance 500, limit 300 and spent 250 gives 50 cents.
      */
     synchronized long userMaxKnuddelToAppCents(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null) return 0;
         long remainingToday = user.knuddelDailyLimitCents - user.knuddelSpentToAppCents;
         return Math.max(0, Math.min(user.knuddelCents, remainingToday));
     }
 
     synchronized long userTotalToAppCents(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? 0 : user.totalUserToAppCents;
     }
 
     synchronized long userTotalFromAppCents(long userId) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         return user == null ? 0 : user.totalAppToUserCents;
     }
 
@@ -1402,7 +1402,7 @@ final class LocalAppInstance {
      * therefore happen under one lock.
      */
     synchronized boolean commitUserKnuddelToBot(long userId, long cents) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null || cents <= 0) return false;
         if (userMaxKnuddelToAppCents(userId) < cents) return false;
         user.knuddelCents -= cents;
@@ -1414,7 +1414,7 @@ final class LocalAppInstance {
     }
 
     synchronized boolean commitBotKnuddelToUser(long userId, long cents) {
-        k0060.TestUser user = users.get(userId);
+        LocalModels.TestUser user = users.get(userId);
         if (user == null || cents <= 0 || botKnuddelCents < cents) return false;
         botKnuddelCents -= cents;
         user.knuddelCents += cents;
@@ -1494,7 +1494,7 @@ final class LocalAppInstance {
                 cancelTimer(timerId);
                 return;
             }
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -1504,7 +1504,7 @@ final class LocalAppInstance {
                 log("error", "Timer #" + timerId + ": " + lastError);
                 if (repeating) cancelTimer(timerId);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
             if (!repeating) timers.remove(timerId);
         }
@@ -1562,13 +1562,13 @@ final class LocalAppInstance {
     String openGlobalApp(String globalAppId, long userId) {
         synchronized (jsLock) {
             if (!running || scope == null) return null;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 Object result = evalHelper(context, "__localOpenGlobalApp", globalAppId, userId);
                 return result == null || Undefined.isUndefined(result) ? null : Context.toString(result);
-            } finally { k0082.exit(); }
+            } finally { ScriptLimits.exit(); }
         }
     }
 
@@ -1577,20 +1577,20 @@ final class LocalAppInstance {
             if (!running || scope == null) {
                 return Json.stringify(Map.of("found", false, "status", 503, "headers", Map.of("Content-Type", "text/plain; charset=utf-8"), "body", "App is not running"));
             }
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 Object result = evalHelper(context, "__localInvokeWebHook", method, path, query, headersJson, body, mimeType, remoteHost, host, protocol);
                 return result == null || Undefined.isUndefined(result) ? "{}" : Context.toString(result);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
 
     private void addChat(String kind, Long userId, String from, Long target, String text) {
-        k0060.ChatLine line = new k0060.ChatLine(chatSeq.incrementAndGet(), kind, userId, from, target, text == null ? "" : text);
+        LocalModels.ChatLine line = new LocalModels.ChatLine(chatSeq.incrementAndGet(), kind, userId, from, target, text == null ? "" : text);
         // Only the newest 1200 chat lines are kept.
         synchronized (chatLines) {
             chatLines.addLast(line);
@@ -1644,7 +1644,7 @@ final class LocalAppInstance {
     String chatLinesJson(long afterId, long viewerUserId) {
         List<Object> result = new ArrayList<>();
         synchronized (chatLines) {
-            for (k0060.ChatLine line : chatLines) {
+            for (LocalModels.ChatLine line : chatLines) {
                 if (line.id <= afterId) continue;
                 boolean visible = !("private".equals(line.kind)) || viewerUserId <= 0 || (line.targetUserId != null && line.targetUserId == viewerUserId) || (line.userId != null && line.userId == viewerUserId);
                 boolean foreignClientInput = "client".equals(line.kind) && viewerUserId > 0 && (line.userId == null || line.userId != viewerUserId);
@@ -1663,7 +1663,7 @@ final class LocalAppInstance {
         if (message != null && message.length() > 700) {
             message = message.substring(0, 520) + " … [" + message.length() + " Zeichen insgesamt]";
         }
-        k0060.LogLine line = new k0060.LogLine(logSeq.incrementAndGet(), level == null ? "info" : level, message == null ? "" : message);
+        LocalModels.LogLine line = new LocalModels.LogLine(logSeq.incrementAndGet(), level == null ? "info" : level, message == null ? "" : message);
         synchronized (logs) {
             logs.addLast(line);
             while (logs.size() > 1_500) logs.removeFirst();
@@ -1674,7 +1674,7 @@ final class LocalAppInstance {
     String logsJson(long afterId) {
         List<Object> result = new ArrayList<>();
         synchronized (logs) {
-            for (k0060.LogLine line : logs) if (line.id > afterId) result.add(line.json());
+            for (LocalModels.LogLine line : logs) if (line.id > afterId) result.add(line.json());
         }
         return Json.stringify(result);
     }
@@ -1734,7 +1734,7 @@ final class LocalAppInstance {
     void deliverExternalHttpResult(String callbackId, String resultJson) {
         synchronized (jsLock) {
             if (scope == null || !running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
@@ -1743,7 +1743,7 @@ final class LocalAppInstance {
                 lastError = formatError(throwable);
                 log("error", "ExternalServerAccess Callback: " + lastError);
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -1794,14 +1794,14 @@ final class LocalAppInstance {
         log("event", "AppEvent von " + (senderChannelIndex == 0 ? rootChannelName : rootChannelName + " /" + senderChannelIndex) + " [" + eventType + "] " + payload);
         synchronized (jsLock) {
             if (!running) return;
-            Context context = k0082.enter("starting".equals(lifecycleState));
+            Context context = ScriptLimits.enter("starting".equals(lifecycleState));
             try {
                 context.setLanguageVersion(Context.VERSION_ES6);
                 context.setOptimizationLevel(-1);
                 Object sender = evalHelper(context, "__localMakeAppInstance", senderChannelIndex);
                 invokeHookLocked(context, "onAppEventReceived", sender, eventType, jsonArg(context, payload));
             } finally {
-                k0082.exit();
+                ScriptLimits.exit();
             }
         }
     }
@@ -1816,7 +1816,7 @@ final class LocalAppInstance {
     Path getWwwDir() { return wwwDir; }
     Path root() { return root; }
     Path persistenceFile() { return persistenceFile; }
-    k0066 persistence() { return persistence; }
+    PersistenceStore persistence() { return persistence; }
     boolean isRunning() { return running; }
     boolean isReady() { return "running".equals(lifecycleState); }
     boolean isStartingOrRunning() { return "starting".equals(lifecycleState) || "running".equals(lifecycleState); }

@@ -238,7 +238,7 @@ final class LocalModels {
          * volatile so that a runtime set or cleared on one thread is seen by threads calling
          * json().
          */
-        volatile k000b runtime;
+        volatile LocalAppInstance runtime;
         volatile boolean enabled = true;
 
         AppRegistration(String appId, Path path) {

@@ -41,10 +41,10 @@ public final class Main {
         System.out.println(" Base : " + base.toAbsolutePath());
         System.out.println("====================================================");
 
-        k000a app = new k000a(base);
+        AppManager app = new AppManager(base);
         // The second listener always uses port + 1; with the default 32191 the dashboard uses
         // 32191 and the WebSocket 32192, so both must be free.
-        k009f ws = new k009f(app, port + 1);
+        WebSocketHub ws = new WebSocketHub(app, port + 1);
         app.setWebSocketHub(ws);
         ws.start();
         k0055 http = new k0055(app, port, port + 1);

@@ -36,17 +36,17 @@ final class NewProjectDialog {
    * dialog closes without a successful create, because result[0] is only set in the create action.
    */
   static Result show(Window owner) {
-    JDialog dialog = k008b.shell(owner, "Neues UserApp-Projekt", new Dimension(610, 460));
+    JDialog dialog = Dialogs.shell(owner, "Neues UserApp-Projekt", new Dimension(610, 460));
     JPanel root = new JPanel(new BorderLayout(0, 21));
-    root.setBackground(k008c.PANEL);
+    root.setBackground(Theme.PANEL);
     root.setBorder(new EmptyBorder(25, 30, 26, 30));
     JPanel heading = new JPanel(new BorderLayout(0, 5));
     heading.setOpaque(false);
     JLabel title = new JLabel("Neues UserApp-Projekt");
-    title.setFont(k008c.font(23, Font.BOLD));
-    title.setForeground(k008c.TEXT);
+    title.setFont(Theme.font(23, Font.BOLD));
+    title.setForeground(Theme.TEXT);
     JLabel subtitle = new JLabel("Erstelle eine startbereite Knuddels-UserApp in deiner Entwicklungsumgebung.");
-    subtitle.setForeground(k008c.MUTED);
+    subtitle.setForeground(Theme.MUTED);
     heading.add(title, BorderLayout.NORTH);
     heading.add(subtitle, BorderLayout.SOUTH);
     root.add(heading, BorderLayout.NORTH);
@@ -54,11 +54,11 @@ final class NewProjectDialog {
     form.setOpaque(false);
     form.setLayout(new BoxLayout(form, BoxLayout.Y_AXIS));
     JTextField name = new JTextField("MeineUserApp");
-    JTextField location = new JTextField(k006b.defaultLocation().toString());
+    JTextField location = new JTextField(ProjectCreator.defaultLocation().toString());
     JPanel locationRow = new JPanel(new BorderLayout(8, 0));
     locationRow.setOpaque(false);
     locationRow.add(location, BorderLayout.CENTER);
-    JButton browse = k008c.iconAction("Wählen", "projects", false);
+    JButton browse = Theme.iconAction("Wählen", "projects", false);
     browse.addActionListener(e -> {
       Path start;
       try {
@@ -66,16 +66,16 @@ final class NewProjectDialog {
         // workspace instead.
         start = Path.of(location.getText());
       } catch (Exception ignored) {
-        start = k0067.workspace();
+        start = Workspaces.workspace();
       }
-      Path chosen = k0045.show(dialog, start);
+      Path chosen = FolderChooser.show(dialog, start);
       if (chosen != null) location.setText(chosen.toString());
     });
     locationRow.add(browse, BorderLayout.EAST);
     JComboBox<String> template = new JComboBox<>(new String[]{"UserApp · JavaScript", "UserApp mit HTML, CSS und JavaScript"});
-    k008c.combo(template);
+    Theme.combo(template);
     JLabel validation = new JLabel(" ");
-    validation.setFont(k008c.font(12, Font.PLAIN));
+    validation.setFont(Theme.font(12, Font.PLAIN));
     validation.setForeground(new Color(228, 143, 156));
     // Captions get a maximum height of 25 with a 5px gap below, and fields get 45 with 13px, so
     // each caption sits close to its own field.
@@ -89,8 +89,8 @@ final class NewProjectDialog {
     root.add(form, BorderLayout.CENTER);
     JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 8, 0));
     buttons.setOpaque(false);
-    JButton cancel = k008c.button("Abbrechen");
-    JButton create = k008c.iconAction("Projekt erstellen", "plus", true);
+    JButton cancel = Theme.button("Abbrechen");
+    JButton create = Theme.iconAction("Projekt erstellen", "plus", true);
     buttons.add(cancel);
     buttons.add(create);
     root.add(buttons, BorderLayout.SOUTH);
@@ -99,7 +99,7 @@ final class NewProjectDialog {
     // Enables the create button only for a valid name whose target folder does not exist yet.
     Runnable validate = () -> {
       try {
-        String clean = k006b.checkName(name.getText());
+        String clean = ProjectCreator.checkName(name.getText());
         // The check uses the absolute, normalized folder plus the cleaned name. With
         // NOFOLLOW_LINKS, a link at that spot counts as existing even when its target is gone.
         Path target = Path.of(location.getText()).toAbsolutePath().normalize().resolve(clean);
@@ -137,7 +137,7 @@ final class NewProjectDialog {
         // checkName may still throw here; on failure the dialog stays open and shows the message.
         // The location is stored as typed, not normalized. Template index 1 maps to UI and
         // anything else to BASIC.
-        result[0] = new Result(k006b.checkName(name.getText()), Path.of(location.getText()), template.getSelectedIndex() == 1 ? k006b.Template.UI : k006b.Template.BASIC);
+        result[0] = new Result(ProjectCreator.checkName(name.getText()), Path.of(location.getText()), template.getSelectedIndex() == 1 ? ProjectCreator.Template.UI : ProjectCreator.Template.BASIC);
         dialog.dispose();
       } catch (Exception ex) {
         validation.setText(ex.getMessage());
@@ -157,11 +157,11 @@ final class NewProjectDialog {
 
   private static JLabel caption(String text) {
     JLabel label = new JLabel(text);
-    label.setFont(k008c.font(12, Font.BOLD));
-    label.setForeground(k008c.MUTED);
+    label.setFont(Theme.font(12, Font.BOLD));
+    label.setForeground(Theme.MUTED);
     return label;
   }
 
-  record Result(String name, Path location, k006b.Template template) {
+  record Result(String name, Path location, ProjectCreator.Template template) {
   }
 }

@@ -20,7 +20,7 @@ final class ProjectCreator {
     }
 
     static Path defaultLocation() {
-        return k0067.workspace();
+        return Workspaces.workspace();
     }
 
     /**

@@ -33,16 +33,16 @@ final class ProjectPicker {
      * chosen.
      */
     static Path show(Window owner, Path currentProject) {
-        JDialog dialog = k008b.shell(owner, "Projekte öffnen", new Dimension(730, 550));
+        JDialog dialog = Dialogs.shell(owner, "Projekte öffnen", new Dimension(730, 550));
         JPanel root = new JPanel(new BorderLayout(0, 18));
-        root.setBackground(k008c.PANEL);
+        root.setBackground(Theme.PANEL);
         root.setBorder(new EmptyBorder(25, 28, 23, 28));
 
         JLabel title = new JLabel("Deine UserApp-Projekte");
-        title.setFont(k008c.font(24f, Font.BOLD));
-        title.setForeground(k008c.TEXT);
+        title.setFont(Theme.font(24f, Font.BOLD));
+        title.setForeground(Theme.TEXT);
         JLabel subtitle = new JLabel("Alle App-Ordner aus Dokumente / Knuddels Development Tool");
-        subtitle.setForeground(k008c.MUTED);
+        subtitle.setForeground(Theme.MUTED);
         JPanel heading = new JPanel(new BorderLayout(0, 6));
         heading.setOpaque(false);
         heading.add(title, BorderLayout.NORTH);
@@ -59,32 +59,32 @@ final class ProjectPicker {
         JList<Path> list = new JList<>(model);
         list.setFixedCellHeight(67);
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        list.setBackground(k008c.EDITOR);
-        list.setForeground(k008c.TEXT);
+        list.setBackground(Theme.EDITOR);
+        list.setForeground(Theme.TEXT);
         list.setCellRenderer((source, project, index, selected, focused) -> {
             JPanel row = new JPanel(new BorderLayout(13, 0));
             row.setOpaque(true);
-            row.setBackground(selected ? k008c.HOVER : k008c.EDITOR);
+            row.setBackground(selected ? Theme.HOVER : Theme.EDITOR);
             row.setBorder(new EmptyBorder(10, 15, 10, 15));
-            JLabel icon = new JLabel(k0044.forPath(project, true));
+            JLabel icon = new JLabel(FileIcon.forPath(project, true));
             icon.setPreferredSize(new Dimension(30, 38));
             row.add(icon, BorderLayout.WEST);
             JPanel text = new JPanel(new GridLayout(2, 1, 0, 4));
             text.setOpaque(false);
             JLabel name = new JLabel(project.getFileName().toString());
-            name.setFont(k008c.font(14f, Font.BOLD));
-            name.setForeground(k008c.TEXT);
+            name.setFont(Theme.font(14f, Font.BOLD));
+            name.setForeground(Theme.TEXT);
             JLabel path = new JLabel(project.toString());
-            path.setFont(k008c.font(11f, Font.PLAIN));
-            path.setForeground(k008c.MUTED);
+            path.setFont(Theme.font(11f, Font.PLAIN));
+            path.setForeground(Theme.MUTED);
             text.add(name);
             text.add(path);
             row.add(text, BorderLayout.CENTER);
             return row;
         });
-        listPanel.add(k008c.scroll(list), BorderLayout.CENTER);
+        listPanel.add(Theme.scroll(list), BorderLayout.CENTER);
         JLabel status = new JLabel();
-        status.setForeground(k008c.MUTED);
+        status.setForeground(Theme.MUTED);
         listPanel.add(status, BorderLayout.SOUTH);
 
         // A one-element array so the lambdas below can replace the project list; a plain local
@@ -92,7 +92,7 @@ final class ProjectPicker {
         List<Path>[] all = new List[]{List.of()};
         Runnable load = () -> {
             try {
-                all[0] = k0067.projects();
+                all[0] = Workspaces.projects();
                 status.setText(all[0].size() + " Projekte gefunden");
             } catch (Exception failure) {
                 all[0] = List.of();
@@ -121,7 +121,7 @@ final class ProjectPicker {
             } else if (model.size() > 0) {
                 list.setSelectedIndex(0);
             }
-            status.setText(model.size() + " Projekte · " + k0067.workspace());
+            status.setText(model.size() + " Projekte · " + Workspaces.workspace());
         };
         // Every edit refilters at once, rebuilding the model from the last loaded list without
         // reading the disk again.
@@ -144,10 +144,10 @@ final class ProjectPicker {
 
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0));
         buttons.setOpaque(false);
-        JButton refresh = k008c.button("Aktualisieren");
-        JButton browse = k008c.iconAction("Anderen Ordner", "projects", false);
-        JButton cancel = k008c.button("Abbrechen");
-        JButton open = k008c.iconAction("Projekt öffnen", "projects", true);
+        JButton refresh = Theme.button("Aktualisieren");
+        JButton browse = Theme.iconAction("Anderen Ordner", "projects", false);
+        JButton cancel = Theme.button("Abbrechen");
+        JButton open = Theme.iconAction("Projekt öffnen", "projects", true);
         buttons.add(refresh);
         buttons.add(browse);
         buttons.add(cancel);
@@ -171,7 +171,7 @@ final class ProjectPicker {
         browse.addActionListener(event -> {
             // The folder chooser starts at the current project, or at the workspace when none is
             // open.
-            Path selected = k0045.show(dialog, currentProject != null ? currentProject : k0067.workspace());
+            Path selected = FolderChooser.show(dialog, currentProject != null ? currentProject : Workspaces.workspace());
             if (selected != null) {
                 result[0] = selected;
                 dialog.dispose();

@@ -75,25 +75,25 @@ final class ProjectSearchDialog extends JDialog {
         setLocationRelativeTo(owner);
 
         JPanel panel = new JPanel(new BorderLayout(0, 14));
-        panel.setBackground(k008c.PANEL);
+        panel.setBackground(Theme.PANEL);
         panel.setBorder(new EmptyBorder(20, 22, 20, 22));
 
         JLabel top = new JLabel("PROJEKTSUCHE  /  DATEIEN & INHALTE");
-        top.setForeground(k008c.ACCENT_HOVER);
-        top.setFont(k008c.font(12f, Font.BOLD));
+        top.setForeground(Theme.ACCENT_HOVER);
+        top.setFont(Theme.font(12f, Font.BOLD));
         JLabel hint = new JLabel("Dateinamen und Quelltext zeilenweise durchsuchen");
-        hint.setForeground(k008c.MUTED);
-        hint.setFont(k008c.font(12f, Font.PLAIN));
+        hint.setForeground(Theme.MUTED);
+        hint.setFont(Theme.font(12f, Font.PLAIN));
         JPanel heading = new JPanel(new GridLayout(2, 1, 0, 6));
         heading.setOpaque(false);
         heading.add(top);
         heading.add(hint);
 
-        query.setFont(k008c.font(15f, Font.PLAIN));
-        query.setBackground(k008c.EDITOR);
-        query.setForeground(k008c.TEXT);
-        query.setCaretColor(k008c.ACCENT);
-        query.setBorder(new CompoundBorder(new LineBorder(k008c.BORDER, 1, true),
+        query.setFont(Theme.font(15f, Font.PLAIN));
+        query.setBackground(Theme.EDITOR);
+        query.setForeground(Theme.TEXT);
+        query.setCaretColor(Theme.ACCENT);
+        query.setBorder(new CompoundBorder(new LineBorder(Theme.BORDER, 1, true),
                 new EmptyBorder(12, 13, 12, 13)));
         JPanel header = new JPanel(new BorderLayout(0, 14));
         header.setOpaque(false);
@@ -101,35 +101,35 @@ final class ProjectSearchDialog extends JDialog {
         header.add(query, BorderLayout.CENTER);
         panel.add(header, BorderLayout.NORTH);
 
-        list.setBackground(k008c.PANEL);
+        list.setBackground(Theme.PANEL);
         list.setSelectionBackground(new Color(61, 46, 103));
-        list.setSelectionForeground(k008c.TEXT);
+        list.setSelectionForeground(Theme.TEXT);
         list.setFixedCellHeight(51);
         list.setCellRenderer((source, hit, index, selected, focused) -> {
             JPanel row = new JPanel(new GridLayout(2, 1, 0, 2));
             row.setBorder(new EmptyBorder(5, 12, 5, 10));
-            row.setBackground(selected ? new Color(61, 46, 103) : k008c.PANEL);
+            row.setBackground(selected ? new Color(61, 46, 103) : Theme.PANEL);
             String relative = root.relativize(hit.path()).toString().replace('\\', '/');
             JLabel path = new JLabel(relative + (hit.line() > 0 ? "    ·    Zeile " + hit.line() : ""));
-            path.setForeground(selected ? k008c.TEXT : k008c.ACCENT_HOVER);
-            path.setFont(k008c.font(12f, Font.BOLD));
+            path.setForeground(selected ? Theme.TEXT : Theme.ACCENT_HOVER);
+            path.setFont(Theme.font(12f, Font.BOLD));
             JLabel preview = new JLabel(hit.preview());
-            preview.setForeground(selected ? k008c.TEXT : k008c.MUTED);
-            preview.setFont(k008c.mono(11));
+            preview.setForeground(selected ? Theme.TEXT : Theme.MUTED);
+            preview.setFont(Theme.mono(11));
             row.add(path);
             row.add(preview);
             return row;
         });
-        panel.add(k008c.scroll(list), BorderLayout.CENTER);
+        panel.add(Theme.scroll(list), BorderLayout.CENTER);
 
         JPanel footer = new JPanel(new BorderLayout());
         footer.setOpaque(false);
-        info.setForeground(k008c.MUTED);
-        info.setFont(k008c.font(11f, Font.PLAIN));
+        info.setForeground(Theme.MUTED);
+        info.setFont(Theme.font(11f, Font.PLAIN));
         footer.add(info, BorderLayout.WEST);
         JLabel help = new JLabel("↵  Öffnen     ESC  Schließen");
-        help.setForeground(k008c.MUTED);
-        help.setFont(k008c.font(11f, Font.PLAIN));
+        help.setForeground(Theme.MUTED);
+        help.setFont(Theme.font(11f, Font.PLAIN));
         footer.add(help, BorderLayout.EAST);
         panel.add(footer, BorderLayout.SOUTH);
         setContentPane(panel);

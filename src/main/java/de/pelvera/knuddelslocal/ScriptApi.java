@@ -11,9 +11,9 @@ import java.util.Map;
  * logic carry comments.
  */
 public final class ScriptApi {
-    private final k000b rt;
+    private final LocalAppInstance rt;
 
-    ScriptApi(k000b rt) {this.rt = rt;}
+    ScriptApi(LocalAppInstance rt) {this.rt = rt;}
 
     public String appId() {return rt.appId();}
 

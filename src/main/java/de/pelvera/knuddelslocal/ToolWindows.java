@@ -47,13 +47,13 @@ import javax.swing.text.StyledDocument;
  * Tool window tabs for the active app project. Backend calls run on the worker thread and Swing
  * updates go back through invokeLater.
  */
-final class k0057 extends JTabbedPane
+final class ToolWindows extends JTabbedPane
 {
- private static final Color BASE=k008c.EDITOR;
- private static final Color PANEL=k008c.PANEL;
- private static final Color TEXT=k008c.TEXT;
- private static final Color SOFT=k008c.MUTED;
- private static final Color PURPLE=k008c.ACCENT;
+ private static final Color BASE=Theme.EDITOR;
+ private static final Color PANEL=Theme.PANEL;
+ private static final Color TEXT=Theme.TEXT;
+ private static final Color SOFT=Theme.MUTED;
+ private static final Color PURPLE=Theme.ACCENT;
  private final Endpoint backend;
  private final Supplier<String> activeProject;
  /**
@@ -82,14 +82,14 @@ final class k0057 extends JTabbedPane
   * List responses are read from the "_" key of the returned map.
   */
  interface Endpoint{Map<String,Object>request(String method,String path,Map<String,Object>body)throws Exception;}
- k0057(Endpoint endpoint,Supplier<String> projectSupplier){this(endpoint,projectSupplier,()->{});}
+ ToolWindows(Endpoint endpoint,Supplier<String> projectSupplier){this(endpoint,projectSupplier,()->{});}
 
  /**
   * The timer polls every 4.2 s but fetches logs only while the Logs tab (index 1) is selected and
   * the pane is on screen.
   */
- k0057(Endpoint endpoint,Supplier<String> projectSupplier,Runnable callback)
- {backend=endpoint;activeProject=projectSupplier;setTabLayoutPolicy(SCROLL_TAB_LAYOUT);k008c.tabs(this);setFont(k008c.font(12,Font.BOLD));k008c.combo(profiles);k008c.combo(source);
+ ToolWindows(Endpoint endpoint,Supplier<String> projectSupplier,Runnable callback)
+ {backend=endpoint;activeProject=projectSupplier;setTabLayoutPolicy(SCROLL_TAB_LAYOUT);Theme.tabs(this);setFont(Theme.font(12,Font.BOLD));Theme.combo(profiles);Theme.combo(source);
   // Tab order matters: refreshSelected() and the log timer dispatch on these indices
   addTab("Übersicht",overview());addTab("Logs",textPane(logs,"Runtime-Protokoll",()->refreshLogs(true)));addTab("Daten",textPane(persistent,"Gespeicherte App-Daten",this::refreshState));addTab("FTP-Deployment",ftpPanel());addTab("Simulator",simulationPanel());addTab("Sessions",textPane(inspector,"Benutzer und Sessions",this::refreshState));addChangeListener(event->refreshSelected());refreshTimer=new Timer(4200,event->{if(isShowing()&&getSelectedIndex()==1)refreshLogs(false);});refreshTimer.start();}
 
@@ -105,16 +105,16 @@ final class k0057 extends JTabbedPane
  void shutdown(){refreshTimer.stop();tasks.shutdownNow();}
 
  private interface Operation{void run()throws Exception;}
- private static JButton button(String text){return k008c.button(text);}
+ private static JButton button(String text){return Theme.button(text);}
  private static JLabel label(String text){JLabel out=new JLabel(text);out.setForeground(SOFT);out.setFont(new Font("Dialog",Font.PLAIN,12));return out;}
 
  private static JTextArea area()
  {JTextArea area=new JTextArea();area.setEditable(false);area.setForeground(TEXT);area.setCaretColor(PURPLE);area.setBackground(BASE);area.setFont(new Font("Consolas",Font.PLAIN,13));area.setMargin(new Insets(12,15,12,15));area.setTabSize(2);return area;}
  private static JTextPane richLogs()
- {JTextPane area=new JTextPane();area.setEditable(false);area.setBackground(BASE);area.setForeground(TEXT);area.setCaretColor(PURPLE);area.setFont(k008c.mono(13));area.setBorder(new EmptyBorder(10,12,10,12));return area;}
+ {JTextPane area=new JTextPane();area.setEditable(false);area.setBackground(BASE);area.setForeground(TEXT);area.setCaretColor(PURPLE);area.setFont(Theme.mono(13));area.setBorder(new EmptyBorder(10,12,10,12));return area;}
  private static JPanel panel(){JPanel out=new JPanel(new BorderLayout(14,12));out.setBackground(PANEL);out.setBorder(new EmptyBorder(16,19,15,19));return out;}
  private static JPanel buttons(Component...cs){JPanel out=new JPanel(new FlowLayout(FlowLayout.LEFT,8,4));out.setOpaque(false);for(Component c:cs)out.add(c);return out;}
- private static JScrollPane scrolling(Component c){JScrollPane out=k008c.scroll(c);out.setBorder(null);out.getViewport().setBackground(k008c.EDITOR);return out;}
+ private static JScrollPane scrolling(Component c){JScrollPane out=Theme.scroll(c);out.setBorder(null);out.getViewport().setBackground(Theme.EDITOR);return out;}
 
  /**
   * Failures are reported through error() with the given title, which decides whether they appear
@@ -122,7 +122,7 @@ final class k0057 extends JTabbedPane
   */
  private void background(String title,Operation operation){tasks.execute(()->{try{operation.run();}catch(Exception exc){error(title,exc);}});}
  // Status, log and FTP failures are shown inline; everything else opens a dialog
- private void error(String title,Exception exc){SwingUtilities.invokeLater(()->{String message=exc.getMessage()==null?exc.getClass().getSimpleName():exc.getMessage();if("Status".equals(title))runtimeStatus.setText("AppServer momentan nicht erreichbar · "+message);else if("Logs".equals(title))logs.setText("Logs derzeit nicht abrufbar: "+message);else if("FTP".equals(title))profilesStatus.setText("FTP-Profile nicht abrufbar: "+message);else k008b.alert(this,title,message);});}
+ private void error(String title,Exception exc){SwingUtilities.invokeLater(()->{String message=exc.getMessage()==null?exc.getClass().getSimpleName():exc.getMessage();if("Status".equals(title))runtimeStatus.setText("AppServer momentan nicht erreichbar · "+message);else if("Logs".equals(title))logs.setText("Logs derzeit nicht abrufbar: "+message);else if("FTP".equals(title))profilesStatus.setText("FTP-Profile nicht abrufbar: "+message);else Dialogs.alert(this,title,message);});}
 
  private static String readable(Object value){return format(value,0);}
  // Pretty-prints nested maps and lists, falling back to compact JSON beyond depth 14
@@ -199,7 +199,7 @@ final class k0057 extends JTabbedPane
 
  private JPanel simulationPanel()
  {JPanel out=panel();JPanel form=new JPanel(new GridLayout(2,2,9,9));form.setOpaque(false);form.add(label("Test-Nickname"));form.add(nick);form.add(label("Befehl mit /"));form.add(command);JPanel actions=buttons();JButton addUser=button("Testuser hinzufügen"),sendCommand=button("Befehl senden"),sendMessage=button("Chat senden"),refreshSessions=button("Sessions aktualisieren");actions.add(addUser);actions.add(sendCommand);actions.add(sendMessage);actions.add(refreshSessions);JPanel input=new JPanel(new BorderLayout(7,6));input.setOpaque(false);input.add(form,BorderLayout.NORTH);input.add(message,BorderLayout.CENTER);input.add(actions,BorderLayout.SOUTH);out.add(input,BorderLayout.NORTH);out.add(scrolling(simOutput),BorderLayout.CENTER);
-  directToggle.setOpaque(false);directToggle.setForeground(TEXT);directToggle.setFont(k008c.font(12,Font.BOLD));directStatus.setForeground(SOFT);directStatus.setFont(k008c.font(11,Font.PLAIN));JPanel direct=new JPanel(new BorderLayout(12,2));direct.setOpaque(false);direct.setBorder(new EmptyBorder(8,0,0,0));direct.add(directToggle,BorderLayout.WEST);direct.add(directStatus,BorderLayout.CENTER);out.add(direct,BorderLayout.SOUTH);
+  directToggle.setOpaque(false);directToggle.setForeground(TEXT);directToggle.setFont(Theme.font(12,Font.BOLD));directStatus.setForeground(SOFT);directStatus.setFont(Theme.font(11,Font.PLAIN));JPanel direct=new JPanel(new BorderLayout(12,2));direct.setOpaque(false);direct.setBorder(new EmptyBorder(8,0,0,0));direct.add(directToggle,BorderLayout.WEST);direct.add(directStatus,BorderLayout.CENTER);out.add(direct,BorderLayout.SOUTH);
   // The checkbox state is read on the EDT before the request is queued. Test users are always
   // created with the same fixed age, gender, status and client type.
   directToggle.addActionListener(event->{boolean enabled=directToggle.isSelected();background("DirectConnection",()->{backend.request("POST",appRoute("direct-connection"),Map.of("enabled",enabled));refreshState();});});addUser.addActionListener(event->{String name=nick.getText().trim();background("Testuser",()->{backend.request("POST",appRoute("users"),Map.of("nick",name,"age",18,"gender","Unknown","status","Newbie","clientType","Web"));refreshState();});});
@@ -220,7 +220,7 @@ final class k0057 extends JTabbedPane
   * Cancelling the dialog sends nothing. The password char array is zero-filled once it has been
   * copied into the request value.
   */
- private void createProfile(){JTextField name=new JTextField(),host=new JTextField(),user=new JTextField();JPasswordField password=new JPasswordField();JComboBox<String>mode=new JComboBox<>(new String[]{"ftps","ftp"});JPanel form=new JPanel(new GridLayout(0,2,9,8));for(Component c:new Component[]{new JLabel("Name"),name,new JLabel("Host"),host,new JLabel("Benutzer"),user,new JLabel("Passwort"),password,new JLabel("Protokoll"),mode})form.add(c);for(Component c:form.getComponents())if(c instanceof JLabel l){l.setForeground(SOFT);l.setFont(k008c.font(12,Font.BOLD));}if(!k008b.form(SwingUtilities.getWindowAncestor(this),"FTP-Profil erstellen","Lege einen verschlüsselten FTP- oder FTPS-Zugang an.",form))return;char[]secret=password.getPassword();String value=new String(secret);Arrays.fill(secret,'\0');background("FTP-Profil",()->{backend.request("POST","/api/ftp/profiles",Map.of("name",name.getText(),"host",host.getText(),"username",user.getText(),"password",value,"mode",mode.getSelectedItem()));refreshProfiles();});}
+ private void createProfile(){JTextField name=new JTextField(),host=new JTextField(),user=new JTextField();JPasswordField password=new JPasswordField();JComboBox<String>mode=new JComboBox<>(new String[]{"ftps","ftp"});JPanel form=new JPanel(new GridLayout(0,2,9,8));for(Component c:new Component[]{new JLabel("Name"),name,new JLabel("Host"),host,new JLabel("Benutzer"),user,new JLabel("Passwort"),password,new JLabel("Protokoll"),mode})form.add(c);for(Component c:form.getComponents())if(c instanceof JLabel l){l.setForeground(SOFT);l.setFont(Theme.font(12,Font.BOLD));}if(!Dialogs.form(SwingUtilities.getWindowAncestor(this),"FTP-Profil erstellen","Lege einen verschlüsselten FTP- oder FTPS-Zugang an.",form))return;char[]secret=password.getPassword();String value=new String(secret);Arrays.fill(secret,'\0');background("FTP-Profil",()->{backend.request("POST","/api/ftp/profiles",Map.of("name",name.getText(),"host",host.getText(),"username",user.getText(),"password",value,"mode",mode.getSelectedItem()));refreshProfiles();});}
  /**
   * The source index must follow the order of the items in the source combo box. appId is filled
   * only for the app source. A missing project becomes the text "null" rather than a null value,
@@ -228,9 +228,9 @@ final class k0057 extends JTabbedPane
   */
  private Map<String,Object> ftpRequest(Profile profile){String selectedSource=switch(source.getSelectedIndex()){case 1->"shared";case 2->"wwwShared";default->"app";};return Map.of("profileId",profile.id(),"source",selectedSource,"appId",selectedSource.equals("app")?String.valueOf(activeProject.get()):"","uploadMode","contents","remote",remote.getText().trim());}
  // Uploads always run a preview first and need explicit confirmation with the preview's fingerprint
- private void ftpAction(String action){Profile profile=(Profile)profiles.getSelectedItem();if(action.equals("jobs")){background("FTP-Jobs",()->{Map<String,Object>response=backend.request("GET","/api/ftp/jobs",null);SwingUtilities.invokeLater(()->jobs.setText(readable(response.getOrDefault("_",response))));});return;}if(profile==null){k008b.alert(this,"FTP-Deployment","Bitte zuerst ein FTP-Profil auswählen.");return;}background("FTP-Deployment",()->{Map<String,Object>body=ftpRequest(profile);if(action.equals("test")){Map<String,Object>response=backend.request("POST","/api/ftp/test",Map.of("profileId",profile.id()));SwingUtilities.invokeLater(()->jobs.setText("Verbindung erfolgreich\n"+readable(response)));return;}Map<String,Object>preview=backend.request("POST","/api/ftp/preview",body);if(action.equals("preview")){SwingUtilities.invokeLater(()->jobs.setText("UPLOAD-VORSCHAU\n"+readable(preview)));return;}int choice=confirm("FTP-Upload starten?\n\nZiel: "+preview.get("destination")+"\nDateien: "+preview.get("files")+"\nBytes: "+preview.get("bytes")+"\n\nBestehende Dateien am Ziel können überschrieben werden.");if(choice!=0)return;Map<String,Object>confirmed=new LinkedHashMap<>(body);confirmed.put("fingerprint",preview.get("fingerprint"));confirmed.put("confirmOverwrite",true);Map<String,Object>result=backend.request("POST","/api/ftp/upload",confirmed);SwingUtilities.invokeLater(()->jobs.setText("Upload eingeplant\n"+readable(result)));});}
+ private void ftpAction(String action){Profile profile=(Profile)profiles.getSelectedItem();if(action.equals("jobs")){background("FTP-Jobs",()->{Map<String,Object>response=backend.request("GET","/api/ftp/jobs",null);SwingUtilities.invokeLater(()->jobs.setText(readable(response.getOrDefault("_",response))));});return;}if(profile==null){Dialogs.alert(this,"FTP-Deployment","Bitte zuerst ein FTP-Profil auswählen.");return;}background("FTP-Deployment",()->{Map<String,Object>body=ftpRequest(profile);if(action.equals("test")){Map<String,Object>response=backend.request("POST","/api/ftp/test",Map.of("profileId",profile.id()));SwingUtilities.invokeLater(()->jobs.setText("Verbindung erfolgreich\n"+readable(response)));return;}Map<String,Object>preview=backend.request("POST","/api/ftp/preview",body);if(action.equals("preview")){SwingUtilities.invokeLater(()->jobs.setText("UPLOAD-VORSCHAU\n"+readable(preview)));return;}int choice=confirm("FTP-Upload starten?\n\nZiel: "+preview.get("destination")+"\nDateien: "+preview.get("files")+"\nBytes: "+preview.get("bytes")+"\n\nBestehende Dateien am Ziel können überschrieben werden.");if(choice!=0)return;Map<String,Object>confirmed=new LinkedHashMap<>(body);confirmed.put("fingerprint",preview.get("fingerprint"));confirmed.put("confirmOverwrite",true);Map<String,Object>result=backend.request("POST","/api/ftp/upload",confirmed);SwingUtilities.invokeLater(()->jobs.setText("Upload eingeplant\n"+readable(result)));});}
  // Asks on the EDT from a worker thread; 0 means confirmed, anything else (or failure) cancels
- private int confirm(String text){int[]out={1};try{SwingUtilities.invokeAndWait(()->out[0]=k008b.decision(this,"FTP – Uploadfreigabe",text,"Upload bestätigen","Abbrechen"));}catch(Exception ignored){}return out[0];}
+ private int confirm(String text){int[]out={1};try{SwingUtilities.invokeAndWait(()->out[0]=Dialogs.decision(this,"FTP – Uploadfreigabe",text,"Upload bestätigen","Abbrechen"));}catch(Exception ignored){}return out[0];}
  /**
   * toString returns the title, so the combo box shows "name · host" while only the id is sent to
   * the backend.

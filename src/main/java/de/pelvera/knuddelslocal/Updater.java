@@ -42,7 +42,7 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.LineBorder;
 
-final class k009d {
+final class Updater {
 	private static final String VERSION = "5.1.9";
 	private static final String MANIFEST = "https://updates.example/update.json";
 	private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAFU6uJXltSgIBImmuXo2ZGvJS2a2GV0cC7fbNFYU7RCg=";
@@ -55,12 +55,12 @@ final class k009d {
 	private final JLabel state = new JLabel("Bereit zur Prüfung");
 	private final JLabel detail = new JLabel("Signiertes Release-Manifest von updates.example");
 	private final JTextArea notes = new JTextArea();
-	private final JButton check = k008c.button("Erneut prüfen");
-	private final JButton install = k008c.primaryButton("Update installieren");
+	private final JButton check = Theme.button("Erneut prüfen");
+	private final JButton install = Theme.primaryButton("Update installieren");
 	private Release available;
 
 	static void show(Window owner, ExecutorService workers, BooleanSupplier beforeInstall) {
-		new k009d(owner, workers, beforeInstall).show();
+		new Updater(owner, workers, beforeInstall).show();
 	}
 
 	/**
@@ -74,7 +74,7 @@ final class k009d {
 				if (compareVersions(release.version(), "5.1.15") > 0) {
 					SwingUtilities.invokeLater(() -> {
 						// The owner may have been closed while the check ran.
-						if (owner.isDisplayable()) new k009d(owner, workers, beforeInstall).showAvailable(release);
+						if (owner.isDisplayable()) new Updater(owner, workers, beforeInstall).showAvailable(release);
 					});
 				}
 			} catch (Exception ignored) {
@@ -83,26 +83,26 @@ final class k009d {
 		});
 	}
 
-	private k009d(Window owner, ExecutorService workers, BooleanSupplier beforeInstall) {
+	private Updater(Window owner, ExecutorService workers, BooleanSupplier beforeInstall) {
 		this.owner = owner;
 		this.workers = workers;
 		this.beforeInstall = beforeInstall;
-		dialog = k008b.shell(owner, "Updates · Knuddels Development Tool", new Dimension(580, 430));
+		dialog = Dialogs.shell(owner, "Updates · Knuddels Development Tool", new Dimension(580, 430));
 		dialog.setSize(665, 530);
 		dialog.setModal(false);
 
 		JPanel root = new JPanel(new BorderLayout(0, 24));
-		root.setBackground(k008c.PANEL);
+		root.setBackground(Theme.PANEL);
 		root.setBorder(new EmptyBorder(29, 32, 26, 32));
 		JLabel eyebrow = new JLabel("SICHERE AKTUALISIERUNGEN");
-		eyebrow.setForeground(k008c.ACCENT_HOVER);
-		eyebrow.setFont(k008c.font(11, Font.BOLD));
+		eyebrow.setForeground(Theme.ACCENT_HOVER);
+		eyebrow.setFont(Theme.font(11, Font.BOLD));
 		JLabel title = new JLabel("Immer auf dem neuesten Stand.");
-		title.setForeground(k008c.TEXT);
-		title.setFont(k008c.font(24, Font.BOLD));
+		title.setForeground(Theme.TEXT);
+		title.setFont(Theme.font(24, Font.BOLD));
 		JLabel subtitle = new JLabel("Installiert: 5.1.15    ·    Automatische Updates verfügbar");
-		subtitle.setFont(k008c.font(12, Font.PLAIN));
-		subtitle.setForeground(k008c.MUTED);
+		subtitle.setFont(Theme.font(12, Font.PLAIN));
+		subtitle.setForeground(Theme.MUTED);
 		JPanel head = new JPanel();
 		head.setOpaque(false);
 		head.setLayout(new BoxLayout(head, javax.swing.BoxLayout.Y_AXIS));
@@ -114,12 +114,12 @@ final class k009d {
 		root.add(head, BorderLayout.NORTH);
 
 		JPanel card = new JPanel(new BorderLayout(0, 12));
-		card.setBackground(k008c.CANVAS);
-		card.setBorder(new CompoundBorder(new LineBorder(k008c.BORDER, 1, true), new EmptyBorder(19, 19, 19, 19)));
-		state.setFont(k008c.font(17, Font.BOLD));
-		state.setForeground(k008c.TEXT);
-		detail.setFont(k008c.font(12, Font.PLAIN));
-		detail.setForeground(k008c.MUTED);
+		card.setBackground(Theme.CANVAS);
+		card.setBorder(new CompoundBorder(new LineBorder(Theme.BORDER, 1, true), new EmptyBorder(19, 19, 19, 19)));
+		state.setFont(Theme.font(17, Font.BOLD));
+		state.setForeground(Theme.TEXT);
+		detail.setFont(Theme.font(12, Font.PLAIN));
+		detail.setForeground(Theme.MUTED);
 		JPanel head2 = new JPanel(new BorderLayout(0, 8));
 		head2.setOpaque(false);
 		head2.add(state, BorderLayout.NORTH);
@@ -128,16 +128,16 @@ final class k009d {
 		notes.setEditable(false);
 		notes.setLineWrap(true);
 		notes.setWrapStyleWord(true);
-		notes.setForeground(k008c.TEXT);
-		notes.setBackground(k008c.CANVAS);
-		notes.setFont(k008c.font(13, Font.PLAIN));
+		notes.setForeground(Theme.TEXT);
+		notes.setBackground(Theme.CANVAS);
+		notes.setFont(Theme.font(13, Font.PLAIN));
 		notes.setText("Wenn eine neue Version verfügbar ist, kannst du sie direkt installieren. Bitte speichere vorher alle offenen Dateien. Deine Projekte bleiben erhalten." );
-		card.add(k008c.scroll(notes), BorderLayout.CENTER);
+		card.add(Theme.scroll(notes), BorderLayout.CENTER);
 		root.add(card, BorderLayout.CENTER);
 
 		JPanel action = new JPanel(new FlowLayout(FlowLayout.RIGHT, 9, 0));
 		action.setOpaque(false);
-		JButton close = k008c.button("Schließen");
+		JButton close = Theme.button("Schließen");
 		close.addActionListener(event -> dialog.dispose());
 		check.addActionListener(event -> refresh());
 		install.addActionListener(event -> install());
@@ -212,10 +212,10 @@ final class k009d {
 		if (release == null) return;
 		Path updater = findUpdater();
 		if (updater == null) {
-			k008b.alert(dialog, "Updater nicht gefunden", "Die Installation enthält keinen KnuddelsDevelopmentToolUpdater.exe. Starte das installierte Programm, nicht den Quellcode-Build.");
+			Dialogs.alert(dialog, "Updater nicht gefunden", "Die Installation enthält keinen KnuddelsDevelopmentToolUpdater.exe. Starte das installierte Programm, nicht den Quellcode-Build.");
 			return;
 		}
-		if (k008b.choose(dialog, "Update " + release.version() + " installieren?", "Bitte speichere vor der Installation offene Dateien. Das Programm wird anschließend aktualisiert und neu gestartet.", new String[] { "Jetzt installieren", "Abbrechen" }) != 0) return;
+		if (Dialogs.choose(dialog, "Update " + release.version() + " installieren?", "Bitte speichere vor der Installation offene Dateien. Das Programm wird anschließend aktualisiert und neu gestartet.", new String[] { "Jetzt installieren", "Abbrechen" }) != 0) return;
 		// A false from beforeInstall cancels without any further message.
 		if (!beforeInstall.getAsBoolean()) return;
 		try {
@@ -226,7 +226,7 @@ final class k009d {
 			// Only a JFrame owner is closed so the updater can restart the program.
 			if (owner instanceof JFrame frame) frame.dispose();
 		} catch (IOException ex) {
-			k008b.alert(dialog, "Update konnte nicht gestartet werden", ex.getMessage());
+			Dialogs.alert(dialog, "Update konnte nicht gestartet werden", ex.getMessage());
 		}
 	}
 

@@ -11,7 +11,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-final class k009b {
+final class Brackets {
   private static final byte TEXT = 0;
   private static final byte KEYWORD = 1;
   private static final byte STRING = 2;
@@ -77,7 +77,7 @@ final class k009b {
     }
   }
 
-  private k009b() {}
+  private Brackets() {}
 
   private static Analysis analyze(String text, String name) {
     // Every character starts as TEXT (0); the scanners overwrite only the spans they recognise.
@@ -96,19 +96,19 @@ final class k009b {
     }
     // The scanners above write only BRACKET0 on bracket characters, so any role from 16 to 22 that
     // color() later finds on a bracket can only have been written by this call.
-    k007f.Pairs pairs = k007f.apply(text, roles,
+    BracketMatcher.Pairs pairs = BracketMatcher.apply(text, roles,
         BRACKET0, 7, BRACKET0 + 7,
         COMMENT, DOC_TAG, STRING, REGEX, TAG, ATTRIBUTE);
     return new Analysis(roles, pairs);
   }
 
-  static k007f.Pairs color(JTextPane pane, String name) {
+  static BracketMatcher.Pairs color(JTextPane pane, String name) {
     return color(pane, name, 0, pane.getDocument().getLength());
   }
 
-  static k007f.Pairs color(JTextPane pane, String name, int start, int end) {
+  static BracketMatcher.Pairs color(JTextPane pane, String name, int start, int end) {
     StyledDocument doc = pane.getStyledDocument();
-    String text = k003e.read(pane);
+    String text = EditorDocumentText.read(pane);
     // The whole text is analysed even when only a range is restyled, so strings and comments that
     // open before start still color correctly.
     Analysis analysis = analyze(text, name);
@@ -148,7 +148,7 @@ final class k009b {
     return analyze(text, name).roles();
   }
 
-  static k007f.Pairs pairs(String text, String name) {
+  static BracketMatcher.Pairs pairs(String text, String name) {
     return analyze(text, name).pairs();
   }
 
@@ -781,6 +781,6 @@ final class k009b {
   /**
    * roles has one byte per character of the analysed text.
    */
-  private record Analysis(byte[] roles, k007f.Pairs pairs) {
+  private record Analysis(byte[] roles, BracketMatcher.Pairs pairs) {
   }
 }
