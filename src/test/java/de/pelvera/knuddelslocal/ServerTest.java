@@ -20,7 +20,7 @@ class ServerTest {
             List<?> apps = (List<?>) server.get("/api/apps");
             assertEquals("Demo", ((Map<?, ?>) apps.get(0)).get("appId"));
             server.post("/api/apps/Demo/start", Map.of());
-            TestServer.await(() -> !"starting".equals(state(server).get("lifecycleState")), "Start beendet");
+            TestServer.await(() -> List.of("running", "error").contains(state(server).get("lifecycleState")), "Start beendet");
             assertTrue(((List<?>) server.get("/api/apps/Demo/logs?after=0")).size() > 0);
         }
     }
