@@ -242,7 +242,7 @@ final class AiStudio {
         String provider = required(request, "provider"); if (!PROVIDERS.contains(provider)) throw new IllegalArgumentException("Unbekannter Anbieter.");
         String key = key(provider);
         String url = switch (provider) {case "openai" -> "https://api.openai.com/v1/models"; case "anthropic" -> "https://api.anthropic.com/v1/models?limit=100"; default -> "https://generativelanguage.googleapis.com/v1beta/models?pageSize=500";};
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(url)).timeout(Duration.ofSeconds(22)).GET().header(provider.equals("anthropic") ? "x-api-key" : provider.equals("gemini") ? "x-goog-api-key" : "Authorization", provider.equals("openai") ? "Bearer " + key : key);
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(local(url))).timeout(Duration.ofSeconds(22)).GET().header(provider.equals("anthropic") ? "x-api-key" : provider.equals("gemini") ? "x-goog-api-key" : "Authorization", provider.equals("openai") ? "Bearer " + key : key);
         if (provider.equals("anthropic")) builder.header("anthropic-version", "2023-06-01");
         HttpResponse<InputStream> response = http.send(builder.build(), HttpResponse.BodyHandlers.ofInputStream()); byte[] bytes; try (InputStream input = response.body()) { bytes = input.readNBytes(450_001); } if (bytes.length > 450_000) throw new IOException("Modellliste zu groß.");
         if (response.statusCode() < 200 || response.statusCode() > 299) throw new IOException("Modellliste nicht verfügbar (HTTP " + response.statusCode() + "). API-Schlüssel und Kontoberechtigung prüfen.");
@@ -519,7 +519,7 @@ final class AiStudio {
             case "gemini" -> {endpoint = "https://generativelanguage.googleapis.com/v1beta/models/" + URLEncoder.encode(model, StandardCharsets.UTF_8) + ":generateContent"; headerName = "x-goog-api-key"; headerValue = key; body = Map.of("systemInstruction", Map.of("parts", List.of(Map.of("text", system))), "contents", List.of(Map.of("role","user","parts",List.of(Map.of("text",prompt)))), "generationConfig", Map.of("responseMimeType","application/json","maxOutputTokens",12_000));}
             default -> throw new IllegalArgumentException("Anbieter nicht unterstützt.");
         }
-        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(endpoint)).timeout(Duration.ofSeconds(110)).header("Content-Type", "application/json").header(headerName, headerValue);
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create(local(endpoint))).timeout(Duration.ofSeconds(110)).header("Content-Type", "application/json").header(headerName, headerValue);
         if (provider.equals("anthropic")) builder.header("anthropic-version", "2023-06-01");
         HttpResponse<InputStream> response = http.send(builder.POST(HttpRequest.BodyPublishers.ofString(Json.stringify(EffortControl.enrichApi(body, provider, model)))).build(), HttpResponse.BodyHandlers.ofInputStream()); byte[] output; try (InputStream input = response.body()) { output = input.readNBytes(MAX_OUTPUT_CHARS + 1); } if (output.length > MAX_OUTPUT_CHARS) throw new IOException("AI-Antwort ist zu groß.");
         String text = new String(output, StandardCharsets.UTF_8); if (response.statusCode() < 200 || response.statusCode() >= 300) throw new IOException(provider + " API HTTP " + response.statusCode() + ". Bitte Modellkennung, Schlüssel, Guthaben und Kontoberechtigung prüfen.");
@@ -534,6 +534,9 @@ final class AiStudio {
         if (provider.equals("anthropic") && "max_tokens".equals(root.get("stop_reason"))) throw new IOException("Claude-Antwort wurde durch das Tokenlimit gekürzt. Auftrag aufteilen.");
         return new AiResult(answer.toString(), input, completion);
     }
+
+    /** The system property kdt.ai.base (e.g. http://127.0.0.1:8790) sends the OpenAI, Anthropic and Gemini requests to that address instead; unset, they go to the providers. */
+    private static String local(String url) { String base = System.getProperty("kdt.ai.base", "").strip().replaceAll("/+$", ""); return base.isEmpty() ? url : url.replaceFirst("^https://(api\\.openai\\.com|api\\.anthropic\\.com|generativelanguage\\.googleapis\\.com)", java.util.regex.Matcher.quoteReplacement(base)); }
 
     private static String extractJson(String value) { String trimmed = value.strip(); if (trimmed.startsWith("```")) { int first = trimmed.indexOf('\n'), last = trimmed.lastIndexOf("```"); if (first > 0 && last > first) trimmed = trimmed.substring(first + 1, last).strip(); } return trimmed; }
 
