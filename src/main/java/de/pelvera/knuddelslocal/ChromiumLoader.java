@@ -28,11 +28,11 @@ import java.util.function.Consumer;
  * repository's checksums, and exposes them through one class loader.
  */
 final class ChromiumLoader {
-    static final String VERSION = "152.0.6";
-    private static final String NATIVE = "jcef-17e805a+cef-152.0.6+g708dc14+chromium-152.0.7977.83";
+    static final String VERSION = "146.0.10";
+    private static final String NATIVE = "jcef-d3de827+cef-146.0.10+g8219561+chromium-146.0.7680.179";
     private static final List<Artifact> BASE = List.of(new Artifact("me.friwi", "jcefmaven", VERSION), new Artifact("me.friwi", "jcef-api", NATIVE), new Artifact("me.friwi", "jogl-all", "v2.4.0"), new Artifact("me.friwi", "gluegen-rt", "v2.4.0"), new Artifact("org.apache.commons", "commons-compress", "1.28.0"), new Artifact("commons-codec", "commons-codec", "1.19.0"), new Artifact("org.apache.commons", "commons-lang3", "3.18.0"), new Artifact("com.google.code.gson", "gson", "2.11.0"), new Artifact("commons-io", "commons-io", "2.20.0"));
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(15)).followRedirects(HttpClient.Redirect.NORMAL).build();
-    private static final URI REPOSITORY = URI.create("https://repo.maven.apache.org/maven2/");
+    private static final URI REPOSITORY = URI.create(System.getProperty("knuddels.chromium.repository", "https://repo.maven.apache.org/maven2/"));
     private static ClassLoader cachedLoader;
 
     private ChromiumLoader() {}

@@ -44,7 +44,7 @@ import javax.swing.border.LineBorder;
 
 final class Updater {
 	private static final String VERSION = "5.1.9";
-	private static final String MANIFEST = "https://updates.example/update.json";
+	private static final String MANIFEST = System.getProperty("kdt.update.manifest", "https://updates.example/update.json");
 	private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAFU6uJXltSgIBImmuXo2ZGvJS2a2GV0cC7fbNFYU7RCg=";
 	private static final String KEY_ID = "crlty-update-ed25519-2026-01";
 
@@ -255,11 +255,13 @@ final class Updater {
 	}
 
 	static Release check() throws Exception {
-		HttpResponse<byte[]> response = HttpClient.newBuilder()
+		HttpResponse<byte[]> response;
+		try { response = HttpClient.newBuilder()
 				.connectTimeout(Duration.ofSeconds(5))
 				.followRedirects(HttpClient.Redirect.NEVER)
 				.build()
 				.send(HttpRequest.newBuilder(URI.create(MANIFEST)).timeout(Duration.ofSeconds(12)).header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+		} catch (IOException ex) {throw new IOException("Der Updateserver ist nicht erreichbar.", ex);}
 		// Redirects are never followed, so a 3xx answer ends here as an error.
 		if (response.statusCode() != 200) throw new IOException("Updateserver: HTTP " + response.statusCode());
 		// The cap is 1 MiB (1,048,576 bytes). The body has already been read in full at this
