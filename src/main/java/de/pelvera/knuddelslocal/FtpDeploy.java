@@ -199,11 +199,13 @@ final class FtpDeploy {
             try(Socket data=dataSocket()){expect(command("LIST"),125,150); List<String>out=new ArrayList<>(); if(data instanceof SSLSocket ssl)ssl.startHandshake(); try(BufferedReader br=new BufferedReader(new InputStreamReader(data.getInputStream(),StandardCharsets.ISO_8859_1))){String l; while((l=br.readLine())!=null)if(l.startsWith("d")&&l.length()>55){String[] p=l.split("\\s+",9); if(p.length==9&&validFolder(p[8]))out.add(p[8]);}} expect(read(),226,250); out.sort(String.CASE_INSENSITIVE_ORDER); return out;}}
         private static boolean validFolder(String n){try{safeComponent(n); return !n.equals(".")&&!n.equals("..");}catch(Exception e){return false;}}
         void put(Path file,String name,Job job)throws Exception{safeComponent(name); try(Socket data=dataSocket()){Reply r=command("STOR "+name); if(r.code!=125&&r.code!=150){expect(r,125,150);}
-            // Both streams are closed by try-with-resources before the final reply is read. The
-            // server sends 226/250 only after the data connection ends. Cancellation is checked
+            // After the last chunk the data connection is half-closed and read to its end, so the
+            // server has read the whole file before the socket closes; closing at once could reset
+            // the connection over unread TLS messages and cut the file short (426). The server sends
+            // 226/250 only after the data connection ends. Cancellation is checked
             // between 64 KiB chunks and skips that final read. uploadedBytes is written only by
             // the single worker thread.
-            if(data instanceof SSLSocket ssl)ssl.startHandshake(); try(InputStream in=Files.newInputStream(file);OutputStream outStream=data.getOutputStream()){byte[]b=new byte[65536]; int n; while((n=in.read(b))>=0){if(job.cancelled.get())throw new CancellationException(); outStream.write(b,0,n); job.uploadedBytes+=n;}outStream.flush();}} expect(read(),226,250);} 
+            if(data instanceof SSLSocket ssl)ssl.startHandshake(); try(InputStream in=Files.newInputStream(file);OutputStream outStream=data.getOutputStream()){byte[]b=new byte[65536]; int n; while((n=in.read(b))>=0){if(job.cancelled.get())throw new CancellationException(); outStream.write(b,0,n); job.uploadedBytes+=n;}outStream.flush(); data.shutdownOutput(); data.getInputStream().readAllBytes();}} expect(read(),226,250);} 
         /**
          * QUIT is sent without waiting for a reply. Close errors are ignored.
          */
