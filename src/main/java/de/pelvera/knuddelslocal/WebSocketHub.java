@@ -56,9 +56,10 @@ final class WebSocketHub extends WebSocketServer {
         try {
             LocalAppInstance runtime = manager.runtimeForSession(link.appId(), link.sessionId());
             if (!(Json.parse(message) instanceof Map<?, ?> event)) throw new IllegalArgumentException("Event muss ein JSON-Objekt sein.");
-            runtime.fireClientEvent(runtime.sessionUserId(link.sessionId()), String.valueOf(event.get("type")), Json.stringify(event.get("data")), link.sessionId(), true);
+            runtime.fireClientEvent(runtime.sessionUserId(link.sessionId()), event.get("type") == null ? null : String.valueOf(event.get("type")), Json.stringify(event.get("data")), link.sessionId(), true);
         } catch (RuntimeException error) {
             if (socket.isOpen()) socket.send(Json.stringify(Map.of("error", String.valueOf(error.getMessage()))));
+            try { manager.runtimeForSession(link.appId(), link.sessionId()).log("warn", "Client-Event abgelehnt: " + error.getMessage()); } catch (RuntimeException ignored) { }
         }
     }
 
@@ -93,6 +94,6 @@ final class WebSocketHub extends WebSocketServer {
 
     void disconnectSession(String sessionId) {
         WebSocket socket = sockets.get(sessionId);
-        if (socket != null) socket.close(1000, "AppContent geschlossen.");
+        if (socket != null) socket.close(1000, "DirectConnection getrennt.");
     }
 }

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -57,13 +58,13 @@ final class k0055 {
                 json(exchange, 404, error(error));
             } catch (IllegalArgumentException | IllegalStateException error) {
                 json(exchange, 400, error(error));
-            } catch (Exception error) {
+            } catch (Exception | Error error) {
                 json(exchange, 500, error(error));
             }
         }
     }
 
-    private static Object error(Exception error) {
+    private static Object error(Throwable error) {
         return Map.of("error", error.getMessage() == null ? error.getClass().getSimpleName() : error.getMessage());
     }
 
@@ -96,7 +97,7 @@ final class k0055 {
     private Object appApi(String rest, String method, Map<String, String> query, Map<String, Object> body) {
         int slash = rest.indexOf('/');
         if (slash < 0) throw new NotFound(rest);
-        String appId = URLDecoder.decode(rest.substring(0, slash), StandardCharsets.UTF_8), action = rest.substring(slash + 1);
+        String appId = rest.substring(0, slash), action = rest.substring(slash + 1);
         String channel = query.containsKey("channel") ? query.get("channel") : body.get("channel") == null ? null : String.valueOf(body.get("channel"));
         switch (action) {
             case "start" -> { app.start(appId); return ok(); }
@@ -125,12 +126,15 @@ final class k0055 {
                 if (method.equals("GET")) return raw(rt.usersJson());
                 return Map.of("userId", rt.addUser(text(body, "nick"), (int) number(body, "age", 18), optional(body, "gender"), optional(body, "status"), optional(body, "clientType"),
                         optional(body, "channelTalkPermission"), (long) number(body, "onlineMinutes", 0), Boolean.TRUE.equals(body.get("channelModerator")),
-                        number(body, "knuddelAmount", 0), number(body, "maxKnuddelToApp", 0)));
+                        number(body, "knuddelAmount", 100), number(body, "maxKnuddelToApp", 100)));
             case "users/configure": rt.configureUser((long) number(body, "userId"), body); return ok();
             case "users/remove": rt.removeUser((long) number(body, "userId")); return ok();
             case "join": {
-                long user = (long) number(body, "userId");
-                return Map.of("joined", rt.fireJoin(user));
+                long user = (long) number(body, "userId"), mark = lastLogId(rt);
+                if (rt.fireJoin(user)) return Map.of("joined", true);
+                String refusal = "Betreten nicht möglich.";
+                for (Object line : (List<?>) Json.parse(rt.logsJson(mark))) if (String.valueOf(((Map<?, ?>) line).get("text")).contains("nicht betreten")) refusal = String.valueOf(((Map<?, ?>) line).get("text"));
+                return Map.of("joined", false, "message", refusal);
             }
             case "leave": rt.fireLeave((long) number(body, "userId")); return ok();
             case "message": rt.fireMessage(body.get("kind") == null ? "public" : text(body, "kind"), (long) number(body, "userId"), text(body, "text")); return ok();
@@ -139,8 +143,10 @@ final class k0055 {
             case "developer-command": rt.fireDeveloperCommand((long) number(body, "userId"), optional(body, "command")); return ok();
             case "direct-connection": rt.setDirectConnectionSimulation(Boolean.TRUE.equals(body.get("enabled"))); return ok();
             case "events":
+                if (session == null) throw new IllegalArgumentException("session fehlt.");
                 if (method.equals("GET")) return raw(rt.clientEventsJson(session, longQuery(query, "after")));
-                rt.fireClientEvent(rt.sessionUserId(session), text(body, "type"), Json.stringify(body.get("data")), session);
+                if (rt.sessionUserId(session) < 0) throw new IllegalArgumentException("AppContent-Session nicht geöffnet.");
+                try { rt.fireClientEvent(rt.sessionUserId(session), text(body, "type"), Json.stringify(body.get("data")), session); } catch (IllegalArgumentException refused) { rt.log("warn", "Client-Event abgelehnt: " + refused.getMessage()); throw refused; }
                 return ok();
             case "app-request": return raw(rt.fireAppRequest(session == null ? (long) number(body, "userId") : rt.sessionUserId(session), optional(body, "requestId"), Json.stringify(body.get("data"))));
             case "close-content": rt.closeContentFromClient(session); return ok();
@@ -236,12 +242,12 @@ final class k0055 {
     private void preview(HttpExchange exchange, String path) throws IOException {
         String[] parts = path.substring("/app/".length()).split("/", 3);
         if (parts.length < 3 || !parts[1].equals("www")) throw new NotFound(path);
-        Path file = inside(app.runtime(URLDecoder.decode(parts[0], StandardCharsets.UTF_8)).getWwwDir(), parts[2].isEmpty() ? "index.html" : parts[2]);
+        Path file = inside(app.runtime(parts[0]).getWwwDir(), parts[2].isEmpty() ? "index.html" : parts[2]);
         send(exchange, 200, type(file.toString()), Files.readAllBytes(file));
     }
 
     private static Path inside(Path base, String relative) {
-        Path root = base.toAbsolutePath().normalize(), file = root.resolve(URLDecoder.decode(relative, StandardCharsets.UTF_8)).normalize();
+        Path root = base.toAbsolutePath().normalize(), file = root.resolve(relative).normalize();
         if (!file.startsWith(root)) throw new IllegalArgumentException("Pfad außerhalb des www-Ordners.");
         if (!Files.isRegularFile(file)) throw new NotFound(relative);
         return file;
@@ -302,6 +308,11 @@ final class k0055 {
         Object value = body.get(key);
         if (value instanceof Number n) return n.doubleValue();
         try { return value == null ? fallback : Double.parseDouble(String.valueOf(value)); } catch (NumberFormatException e) { throw new IllegalArgumentException(key + " muss eine Zahl sein."); }
+    }
+
+    private static long lastLogId(LocalAppInstance rt) {
+        List<?> lines = (List<?>) Json.parse(rt.logsJson(0));
+        return lines.isEmpty() ? 0 : ((Number) ((Map<?, ?>) lines.get(lines.size() - 1)).get("id")).longValue();
     }
 
     private static Map<String, Object> ok() { return Map.of("ok", true); }
