@@ -99,12 +99,9 @@ final class LocalModels {
             o.put("teams", new ArrayList<>(teams));
             o.put("nicklistIcons", new LinkedHashMap<>(nicklistIcons));
             o.put("knuddelAmount", knuddelCents / 100.0);
-            // This is what the user can still pay to the app today: the smaller of the balance and
-            // the unused daily limit, never below zero. Example: a balance of 10_000, a limit of
-            // 10_000 and 2_500 spent give 7_500 cents, reported as 75.0. With 12_000 spent the
-            // result is 0.
-            long remainingToApp = Math.max(0, Math.min(knuddelCents, knuddelDailyLimitCents - knuddelSpentToAppCents));
-            o.put("maxKnuddelToApp", remainingToApp / 100.0);
+            // The daily limit as addUser, configureUser and loadUsers read it back; what is left of it today is
+            // LocalAppInstance.userMaxKnuddelToAppCents.
+            o.put("maxKnuddelToApp", knuddelDailyLimitCents / 100.0);
             o.put("online", online);
             o.put("inChannel", inChannel);
             o.put("created", created.toString());
