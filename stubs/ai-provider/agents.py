@@ -6,7 +6,7 @@ API (POST /v1/responses with "stream": true, server-sent events), Claude Code An
 "stream" go on to server.py's handlers. The reply text is server.answer() of the user's text. When the
 text names a project folder (CliAssistant's "WORKSPACE: ..."), the first reply is a tool call that the
 agent runs in its working folder: `ersetze "A" durch "B"` in edit mode replaces A by B in the project's
-files, else the folder is listed; the next reply reports the command and its output.
+files, else the folder is listed; the next reply adds what was done and the command's output.
 """
 import json
 import re
@@ -20,8 +20,7 @@ def routes(server):
     global S
     S = server
     return [("POST", r"/v1/responses", codex_responses), ("POST", r"/v1/messages", claude_messages),
-            ("POST", r"/v1beta/models/[^/]+:streamGenerateContent", gemini_stream),
-            ("POST", r"/v1/messages/count_tokens", claude_count)]
+            ("POST", r"/v1beta/models/[^/]+:streamGenerateContent", gemini_stream)]
 
 
 def sse(h, events):
@@ -42,21 +41,23 @@ def pieces(text):
 
 
 def command_for(text, cwd, writable):
-    """The shell command the agent runs for this text, or None when no project folder is named."""
+    """(title, shell command) the agent runs for this text, or None when no project folder is named."""
     if "WORKSPACE:" not in text or not cwd:
         return None
     m = re.search(r'(?:ersetze|replace)\s+"([^"]+)"\s+(?:durch|with)\s+"([^"]*)"', S.request_line(text), re.I)
     if m and writable:
         find, put = m.group(1), m.group(2)
         perl = "s/\\Q%s\\E/%s/g" % (find.replace("/", "\\/"), put.replace("\\", "\\\\").replace("/", "\\/").replace("$", "\\$").replace("@", "\\@"))
-        return "grep -rlF --exclude-dir=.git -e %s . | while read -r f; do perl -pi -e %s \"$f\" && echo \"geändert: $f\"; done; true" % (shlex.quote(find), shlex.quote(perl))
-    return "pwd; ls -1A"
+        return ("Im Projektordner \u201e%s\u201c durch \u201e%s\u201c ersetzt" % (find, put),
+                "grep -rlF --exclude-dir=.git -e %s . | while read -r f; do perl -pi -e %s \"$f\" && echo \"geändert: $f\"; done; true" % (shlex.quote(find), shlex.quote(perl)))
+    return "Inhalt des Arbeitsordners", "pwd; ls -1A"
 
 
 def finish(model, text, ran):
+    text = re.split(r"\n\n(?:WORKSPACE: |Only use supplied text; )", text)[0]  # without CliAssistant's closing instructions
     out = S.answer(model, text, text)
     if ran:
-        out += "\n**Im Arbeitsordner ausgeführt:** `%s`\n\n```\n%s\n```\n" % ran
+        out += "\n**%s:**\n\n```\n%s\n```\n" % ran
     return out
 
 
@@ -78,24 +79,21 @@ def codex_responses(h, query, body):
     text = "\n".join(u for u in users if "<environment_context>" not in u)
     cwd = (re.search(r"<cwd>(.*?)</cwd>", context) or [None, None])[1]
     writable = 'access="write"' in context
-    calls = {i.get("call_id"): i for i in items if i.get("type") in ("custom_tool_call", "function_call")}
     outputs = [i for i in items if i.get("type") in ("custom_tool_call_output", "function_call_output")]
     rid, mid, model = "resp_%d" % time.time_ns(), "msg_%d" % time.time_ns(), body.get("model", "")
     command = None if outputs else command_for(text, cwd, writable)
     if command:
         item = {"type": "custom_tool_call", "id": "ctc_%d" % time.time_ns(), "status": "completed", "call_id": "call_%d" % time.time_ns(),
-                "name": "exec", "input": "const r = await tools.exec_command({cmd: %s});\ntext(r);" % json.dumps(command, ensure_ascii=False)}
+                "name": "exec", "input": "const r = await tools.exec_command({cmd: %s});\ntext(r);" % json.dumps(command[1], ensure_ascii=False)}
         events = [("response.output_item.added", {"type": "response.output_item.added", "output_index": 0, "item": item})]
     else:
         ran = None
         if outputs:
-            call = calls.get(outputs[-1].get("call_id"), {})
-            cmd = re.search(r"cmd: (\".*\")\}\);", call.get("input", ""))
             output = outputs[-1].get("output")
             output = "\n".join(p.get("text", "") for p in output if isinstance(p, dict)) if isinstance(output, list) else str(output)
             result = re.search(r"^\{.*\}$", output, re.M)  # exec_command's result line: {"exit_code":..,"output":..}
             output = json.loads(result.group(0)).get("output", output) if result else output
-            ran = (json.loads(cmd.group(1)) if cmd else call.get("name", ""), output.strip())
+            ran = ((command_for(text, cwd, writable) or ["Ausgabe"])[0], output.strip())
         out = finish(model, text, ran)
         item = {"type": "message", "id": mid, "status": "completed", "role": "assistant", "content": [{"type": "output_text", "text": out, "annotations": []}]}
         events = [("response.output_item.added", {"type": "response.output_item.added", "output_index": 0, "item": dict(item, status="in_progress", content=[])})]
@@ -136,11 +134,16 @@ def claude_messages(h, query, body):
            ("message_stop", {"type": "message_stop"})])
 
 
-def claude_count(h, query, body):
-    h.reply(200, {"input_tokens": S.tokens(claude_text(body))})
-
-
 # --- Gemini CLI: streamGenerateContent ---------------------------------------------------------
 
 def gemini_stream(h, query, body):
-    h.reply(501, {"error": {"message": "noch nicht"}})
+    if not h.key("x-goog-api-key", "gemini"):
+        return
+    model = h.path.split("/models/", 1)[1].rsplit(":", 1)[0]
+    text = "\n".join(p.get("text", "") for c in body.get("contents") or [] if c.get("role") == "user"
+                     for p in c.get("parts") or [] if "<session_context>" not in p.get("text", ""))
+    out = finish(model, text, None)
+    chunks = [{"candidates": [{"content": {"role": "model", "parts": [{"text": p}]}, "index": 0}], "modelVersion": model} for p in pieces(out)]
+    chunks[-1]["candidates"][0]["finishReason"] = "STOP"
+    chunks[-1]["usageMetadata"] = {"promptTokenCount": S.tokens(text), "candidatesTokenCount": S.tokens(out), "totalTokenCount": S.tokens(text) + S.tokens(out)}
+    sse(h, [(None, c) for c in chunks])

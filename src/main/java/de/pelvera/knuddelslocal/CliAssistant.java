@@ -224,7 +224,7 @@ final class CliAssistant {
             if(LocalRuntime.installed(provider) && Files.isRegularFile(LocalRuntime.installedScript(provider)) && LocalRuntime.existingNode()!=null){cmd.add(LocalRuntime.existingNode().toString()); cmd.add(LocalRuntime.installedScript(provider).toString());}
             else {
                 // Entry scripts of the npm packages, looked up in node_modules next to the shim.
-                String relative=switch(provider){case "codex-cli"->"@openai/codex/bin/codex.js"; case "claude-cli"->"@anthropic-ai/claude-code/cli.js"; default->"@google/gemini-cli/dist/index.js";};
+                String relative=switch(provider){case "codex-cli"->"@openai/codex/bin/codex.js"; case "claude-cli"->"@anthropic-ai/claude-code/bin/claude.exe"; default->"@google/gemini-cli/bundle/gemini.js";};
                 Path script=exe.getParent().resolve("node_modules").resolve(relative).normalize(); Path nodeExe=locate("node");
                 // The Gemini prompt travels as a command-line argument, so the cmd.exe fallback is
                 // refused for Gemini; the other providers read the prompt from stdin and never see

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  */
 final class LocalRuntime {
     private static final Map<String, String> PACKAGES = Map.of("codex-cli", "@openai/codex", "claude-cli", "@anthropic-ai/claude-code", "gemini-cli", "@google/gemini-cli");
-    private static final Map<String, String> SCRIPTS = Map.of("codex-cli", "@openai/codex/bin/codex.js", "claude-cli", "@anthropic-ai/claude-code/cli.js", "gemini-cli", "@google/gemini-cli/dist/index.js");
+    private static final Map<String, String> SCRIPTS = Map.of("codex-cli", "@openai/codex/bin/codex.js", "claude-cli", "@anthropic-ai/claude-code/bin/claude.exe", "gemini-cli", "@google/gemini-cli/bundle/gemini.js");
     private static final Map<String, String> COMMANDS = Map.of("codex-cli", "codex", "claude-cli", "claude", "gemini-cli", "gemini");
 
     private LocalRuntime() { }
