@@ -80,7 +80,7 @@ final class CssColorParser {
             if (name.equals("rgb") || name.equals("rgba"))
                 return new Color(channel(p[0]), channel(p[1]), channel(p[2]), a);
             if (name.equals("hsl") || name.equals("hsla")) {
-                float h = Float.parseFloat(p[0].replace("deg", "")) % 360f;
+                float h = (Float.parseFloat(p[0].replace("deg", "")) % 360f + 360f) % 360f;
                 float s = percent(p[1]), l = percent(p[2]);
                 float c = (1 - Math.abs(2*l-1)) * s;
                 float x = c * (1 - Math.abs((h/60f)%2f-1));

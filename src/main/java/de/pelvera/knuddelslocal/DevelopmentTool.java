@@ -1169,7 +1169,7 @@ public final class DevelopmentTool {
         String title = action.equals("install") ? "Installation in der IDE …"
                 : "Anmeldung wird vorbereitet …";
         status.setText(title);
-        CliSessionDialog.show(window, provider.id, provider.label, action, () -> {
+        CliSessionDialog.show(SwingUtilities.getWindowAncestor(status), provider.id, provider.label, action, () -> {
             checkCli(provider, status);
             refreshProviderLogin(provider);
         });
@@ -1283,6 +1283,7 @@ public final class DevelopmentTool {
         boolean initialized = false; boolean fullRecolor = true; int colorFrom = Integer.MAX_VALUE; int colorTo = 0; JLabel title; long diskModified;
         Object lineTag, bracketTagA, bracketTagB;
         long documentRevision = 0, cachedPairRevision = -1;
+        javax.swing.undo.CompoundEdit undoGroup;
         BracketMatcher.Pairs cachedPairs;
         private JPopupMenu completionPopup;
         private JList<ApiCompletions.Entry> completionList;
@@ -1294,7 +1295,8 @@ public final class DevelopmentTool {
             text.setFont(Theme.mono(15)); text.setBackground(EDITOR); text.setForeground(FORE);
             text.setCaretColor(ACCENT); text.setSelectionColor(new Color(69, 51, 110)); text.setMargin(new Insets(18, 20, 18, 20));
             text.setText(initialText);
-            text.getDocument().addUndoableEditListener(e -> { if (!styling) undo.addEdit(e.getEdit()); });
+            // Edits of one event (a replace is a removal plus an insertion) form one undo step.
+            text.getDocument().addUndoableEditListener(e -> { if (styling) return; if (undoGroup == null || !undoGroup.isInProgress()) { undoGroup = new javax.swing.undo.CompoundEdit(); undo.addEdit(undoGroup); SwingUtilities.invokeLater(undoGroup::end); } undo.addEdit(e.getEdit()); });
             highlightTimer = new javax.swing.Timer(200, event -> highlight()); highlightTimer.setRepeats(false);
             text.getDocument().addDocumentListener(new DocumentListener() {
                 void changed(DocumentEvent e, boolean inserted) {

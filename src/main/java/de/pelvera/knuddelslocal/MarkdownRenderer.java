@@ -1,5 +1,6 @@
 package de.pelvera.knuddelslocal;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class MarkdownRenderer {
@@ -18,16 +19,16 @@ final class MarkdownRenderer {
         String html = escape(text);
         // Only http and https targets become links. Other link syntax stays as plain text.
         html = Pattern.compile("\\[([^]\\n]+)\\]\\((https?://[^)\\s]+)\\)").matcher(html)
-                .replaceAll(m -> "<a href='" + m.group(2) + "' style='color:#b6a0fb'>" + m.group(1) + "</a>");
+                .replaceAll(m -> Matcher.quoteReplacement("<a href='" + m.group(2) + "' style='color:#b6a0fb'>" + m.group(1) + "</a>"));
         html = Pattern.compile("`([^`\n]+)`").matcher(html)
-                .replaceAll(m -> "<code style='color:#dbc0ff;background:#28283b'>" + m.group(1) + "</code>");
+                .replaceAll(m -> Matcher.quoteReplacement("<code style='color:#dbc0ff;background:#28283b'>" + m.group(1).replace("*", "&#42;") + "</code>"));
         // Bold must run before italic, or the single-star pattern would consume the double-star
         // pairs.
-        html = Pattern.compile("\\*\\*(.+?)\\*\\*").matcher(html).replaceAll(m -> "<b>" + m.group(1) + "</b>");
+        html = Pattern.compile("\\*\\*(.+?)\\*\\*").matcher(html).replaceAll(m -> Matcher.quoteReplacement("<b>" + m.group(1) + "</b>"));
         // The lookarounds stop a star that belongs to a double star from opening or closing
         // italics.
         html = Pattern.compile("(?<!\\*)\\*([^*\n]+)\\*(?!\\*)").matcher(html)
-                .replaceAll(m -> "<i>" + m.group(1) + "</i>");
+                .replaceAll(m -> Matcher.quoteReplacement("<i>" + m.group(1) + "</i>"));
         return html;
     }
 

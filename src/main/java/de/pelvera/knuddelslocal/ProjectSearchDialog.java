@@ -239,10 +239,10 @@ final class ProjectSearchDialog extends JDialog {
             protected List<Hit> doInBackground() throws Exception {
                 List<Hit> found = new ArrayList<>();
                 try (Stream<Path> paths = Files.walk(root, 12)) {
-                    // The 4000 limit applies before the checks below, so files that get skipped
-                    // still count towards it. The walk goes at most 12 directory levels below
-                    // root.
-                    List<Path> files = paths.filter(Files::isRegularFile).limit(4000).toList();
+                    // node_modules and .git are left out before the 4000 limit, so they cannot use it
+                    // up; the other skipped files still count. The walk goes at most 12 directory
+                    // levels below root.
+                    List<Path> files = paths.filter(Files::isRegularFile).filter(path -> { String textual = path.toString().toLowerCase(Locale.ROOT); return !textual.contains("node_modules") && !textual.contains(".git"); }).limit(4000).toList();
                     for (Path path : files) {
                         if (isCancelled() || Thread.currentThread().isInterrupted()) {
                             return found;

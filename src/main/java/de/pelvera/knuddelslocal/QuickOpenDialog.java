@@ -182,7 +182,7 @@ final class QuickOpenDialog extends JDialog {
     // Example with query "app": "src/app.js" scores 10-3=7, "src/myapp.js" 100+2=102,
     // "app/main.js" 200+0=200, and "lib/a_p_p.js" (subsequence only) 400+12=412. An empty query
     // takes the prefix branch, so shorter paths sort first.
-    String name = candidate.substring(candidate.lastIndexOf('/') + 1);
+    String name = candidate.substring(Math.max(candidate.lastIndexOf('/'), candidate.lastIndexOf('\\')) + 1);
     if (name.startsWith(query)) return candidate.length() - query.length();
     if (name.contains(query)) return 100 + name.indexOf(query);
     if (candidate.contains(query)) return 200 + candidate.indexOf(query);
