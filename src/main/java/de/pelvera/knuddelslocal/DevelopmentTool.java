@@ -933,7 +933,7 @@ public final class DevelopmentTool {
             long current = Files.getLastModifiedTime(document.path).toMillis();
             if (document.diskModified != current && Dialogs.decision(window, "Dateikonflikt", "Die Datei wurde außerhalb des Editors geändert. Trotzdem überschreiben?", "Überschreiben", "Abbrechen") != 0) return false;
             Path temp = Files.createTempFile(document.path.getParent(), ".localide-", ".tmp");
-            try { Files.writeString(temp, document.text.getText(), StandardCharsets.UTF_8); Files.move(temp, document.path, StandardCopyOption.REPLACE_EXISTING); } finally { Files.deleteIfExists(temp); }
+            try { Files.writeString(temp, document.text.getText(), StandardCharsets.UTF_8); if (temp.getFileSystem().supportedFileAttributeViews().contains("posix")) Files.setPosixFilePermissions(temp, Files.getPosixFilePermissions(document.path)); Files.move(temp, document.path, StandardCopyOption.REPLACE_EXISTING); } finally { Files.deleteIfExists(temp); }
             document.diskModified = Files.getLastModifiedTime(document.path).toMillis(); document.setDirty(false);
             status.setText("Gespeichert: " + document.path.getFileName()); return true;
         } catch (Exception exception) { toast(window, "Speichern fehlgeschlagen: " + exception.getMessage()); return false; }
@@ -954,8 +954,7 @@ public final class DevelopmentTool {
         if (root == null) { toast(window, "Bitte zuerst ein Projekt öffnen."); return; }
         try (var walk = Files.walk(root, 12)) {
             List<Path> files = walk.filter(Files::isRegularFile).filter(this::belongs)
-                    .filter(path -> !path.toString().contains("node_modules"))
-                    .filter(path -> !path.toString().contains(".git"))
+                    .filter(path -> { for (Path part : root.relativize(path)) if (part.toString().equals("node_modules") || part.toString().equals(".git")) return false; return true; })
                     .limit(3500).toList();
             QuickOpenDialog dialog = new QuickOpenDialog(window, root, files, this::open);
             dialog.setVisible(true);
@@ -1294,7 +1293,7 @@ public final class DevelopmentTool {
             this.path = path; diskModified = Files.getLastModifiedTime(path).toMillis();
             text.setFont(Theme.mono(15)); text.setBackground(EDITOR); text.setForeground(FORE);
             text.setCaretColor(ACCENT); text.setSelectionColor(new Color(69, 51, 110)); text.setMargin(new Insets(18, 20, 18, 20));
-            text.setText(initialText);
+            text.setText(initialText); text.setCaretPosition(0);
             // Edits of one event (a replace is a removal plus an insertion) form one undo step.
             text.getDocument().addUndoableEditListener(e -> { if (styling) return; if (undoGroup == null || !undoGroup.isInProgress()) { undoGroup = new javax.swing.undo.CompoundEdit(); undo.addEdit(undoGroup); SwingUtilities.invokeLater(undoGroup::end); } undo.addEdit(e.getEdit()); });
             highlightTimer = new javax.swing.Timer(200, event -> highlight()); highlightTimer.setRepeats(false);
@@ -1442,7 +1441,7 @@ public final class DevelopmentTool {
 
         private void insertPair(char opening) {
             char closing = switch (opening) { case '(' -> ')'; case '[' -> ']'; case '{' -> '}'; default -> opening; };
-            int caret = text.getCaretPosition();
+            int caret = text.getSelectionStart();
             String existing = EditorDocumentText.read(text);
             String selected = text.getSelectedText();
             if (selected != null && !selected.isEmpty()) {

@@ -239,10 +239,10 @@ final class ProjectSearchDialog extends JDialog {
             protected List<Hit> doInBackground() throws Exception {
                 List<Hit> found = new ArrayList<>();
                 try (Stream<Path> paths = Files.walk(root, 12)) {
-                    // node_modules and .git are left out before the 4000 limit, so they cannot use it
+                    // node_modules/.git folders are left out before the 4000 limit, so they cannot use it
                     // up; the other skipped files still count. The walk goes at most 12 directory
                     // levels below root.
-                    List<Path> files = paths.filter(Files::isRegularFile).filter(path -> { String textual = path.toString().toLowerCase(Locale.ROOT); return !textual.contains("node_modules") && !textual.contains(".git"); }).limit(4000).toList();
+                    List<Path> files = paths.filter(Files::isRegularFile).filter(path -> { for (Path part : root.relativize(path)) { String name = part.toString().toLowerCase(Locale.ROOT); if (name.equals("node_modules") || name.equals(".git")) return false; } return true; }).limit(4000).toList();
                     for (Path path : files) {
                         if (isCancelled() || Thread.currentThread().isInterrupted()) {
                             return found;
@@ -252,12 +252,8 @@ final class ProjectSearchDialog extends JDialog {
                         if (Files.isSymbolicLink(path) || !path.normalize().startsWith(root)) {
                             continue;
                         }
-                        String textualPath = path.toString().toLowerCase(Locale.ROOT);
-                        // This is a substring test on the whole path, so ".github" and
-                        // ".gitignore" are skipped along with ".git". Files over 750,000 bytes are
-                        // skipped too.
-                        if (textualPath.contains("node_modules") || textualPath.contains(".git")
-                                || Files.size(path) > 750_000) {
+                        // Files over 750,000 bytes are skipped.
+                        if (Files.size(path) > 750_000) {
                             continue;
                         }
                         // A file name match adds a hit with line 0 before the content is read, so

@@ -44,7 +44,7 @@ import javax.swing.border.LineBorder;
 
 final class Updater {
 	private static final String VERSION = "5.1.9";
-	private static final String MANIFEST = System.getProperty("kdt.update.manifest", "https://updates.example/update.json");
+	private static String manifest() { return System.getProperty("kdt.update.manifest", "https://updates.example/update.json"); }
 	private static final String PUBLIC_KEY = "MCowBQYDK2VwAyEAFU6uJXltSgIBImmuXo2ZGvJS2a2GV0cC7fbNFYU7RCg=";
 	private static final String KEY_ID = "crlty-update-ed25519-2026-01";
 
@@ -221,7 +221,7 @@ final class Updater {
 		try {
 			Path install = updater.getParent();
 			// The updater runs in its own folder and gets the manifest URL to fetch again itself.
-			new ProcessBuilder(updater.toString(), "--install-dir", install.toString(), "--manifest-url", MANIFEST, "--restart").directory(install.toFile()).start();
+			new ProcessBuilder(updater.toString(), "--install-dir", install.toString(), "--manifest-url", manifest(), "--restart").directory(install.toFile()).start();
 			dialog.dispose();
 			// Only a JFrame owner is closed so the updater can restart the program.
 			if (owner instanceof JFrame frame) frame.dispose();
@@ -260,7 +260,7 @@ final class Updater {
 				.connectTimeout(Duration.ofSeconds(5))
 				.followRedirects(HttpClient.Redirect.NEVER)
 				.build()
-				.send(HttpRequest.newBuilder(URI.create(MANIFEST)).timeout(Duration.ofSeconds(12)).header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
+				.send(HttpRequest.newBuilder(URI.create(manifest())).timeout(Duration.ofSeconds(12)).header("Accept", "application/json").GET().build(), HttpResponse.BodyHandlers.ofByteArray());
 		} catch (IOException ex) {throw new IOException("Der Updateserver ist nicht erreichbar.", ex);}
 		// Redirects are never followed, so a 3xx answer ends here as an error.
 		if (response.statusCode() != 200) throw new IOException("Updateserver: HTTP " + response.statusCode());
