@@ -60,7 +60,7 @@ def proposal(text):
     return {"summary": summary, "files": [{"path": path, "content": new}]}
 
 
-def answer(model, system, text, want_json=False):
+def answer(model, system, text):
     """The reply text computed from the instructions and the user's text."""
     if '"files"' in system or "keys summary" in system:
         return json.dumps(proposal(text), ensure_ascii=False)
@@ -69,7 +69,7 @@ def answer(model, system, text, want_json=False):
     names = [p for p, _ in files_in(text)]
     reply = "### Antwort von %s\n\nDeine Anfrage: *%s*\n\n- Wörter: %d, Zeichen: %d\n- Längstes Wort: `%s`\n- Rückwärts: %s\n- Projektdateien im Kontext: %s\n" % (
         model, request, len(words), len(request), max(words, key=len) if words else "", request[::-1], ", ".join(names) or "keine")
-    return json.dumps({"answer": reply}, ensure_ascii=False) if want_json else reply
+    return reply
 
 
 def openai_models(h, query, body):
@@ -126,8 +126,7 @@ def gemini_generate(h, query, body):
     model = h.path.split("/models/", 1)[1].rsplit(":", 1)[0]
     text = "\n".join(p.get("text", "") for p in ((body.get("contents") or [{}])[-1].get("parts") or []))
     system = " ".join(p.get("text", "") for p in (body.get("systemInstruction") or {}).get("parts", []))
-    want_json = (body.get("generationConfig") or {}).get("responseMimeType") == "application/json"
-    out = answer(model, system, text, want_json)
+    out = answer(model, system, text)
     h.reply(200, {"candidates": [{"content": {"role": "model", "parts": [{"text": out}]}, "finishReason": "STOP", "index": 0}],
                   "usageMetadata": {"promptTokenCount": tokens(text), "candidatesTokenCount": tokens(out), "totalTokenCount": tokens(text) + tokens(out)},
                   "modelVersion": model})
