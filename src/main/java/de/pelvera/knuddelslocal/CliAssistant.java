@@ -23,12 +23,12 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 final class CliAssistant {
-    private static final Map<String,String> COMMANDS = Map.of("codex-cli","codex","claude-cli","claude","gemini-cli","gemini");
+    static final Map<String,String> COMMANDS = Map.of("codex-cli","codex","claude-cli","claude","gemini-cli","gemini");
     /**
      * The property is clamped to 10..7200 seconds: 5 gives 10, 9000 gives 7200, unset gives 3600.
      */
     private static final int CLI_MAX_SECONDS = Math.max(10, Math.min(7200, Integer.getInteger("knuddels.ai.cli.maxSeconds", 3600)));
-    private static final Map<String,String> NPM_PACKAGES = Map.of(
+    static final Map<String,String> NPM_PACKAGES = Map.of(
         "codex-cli", "@openai/codex",
         "claude-cli", "@anthropic-ai/claude-code",
         "gemini-cli", "@google/gemini-cli");
@@ -224,7 +224,7 @@ final class CliAssistant {
             if(LocalRuntime.installed(provider) && Files.isRegularFile(LocalRuntime.installedScript(provider)) && LocalRuntime.existingNode()!=null){cmd.add(LocalRuntime.existingNode().toString()); cmd.add(LocalRuntime.installedScript(provider).toString());}
             else {
                 // Entry scripts of the npm packages, looked up in node_modules next to the shim.
-                String relative=switch(provider){case "codex-cli"->"@openai/codex/bin/codex.js"; case "claude-cli"->"@anthropic-ai/claude-code/bin/claude.exe"; default->"@google/gemini-cli/bundle/gemini.js";};
+                String relative=LocalRuntime.SCRIPTS.get(provider);
                 Path script=exe.getParent().resolve("node_modules").resolve(relative).normalize(); Path nodeExe=locate("node");
                 // The Gemini prompt travels as a command-line argument, so the cmd.exe fallback is
                 // refused for Gemini; the other providers read the prompt from stdin and never see

@@ -19,9 +19,7 @@ import java.util.regex.Pattern;
  * folder of this tool under the user's local application data, and run from there.
  */
 final class LocalRuntime {
-    private static final Map<String, String> PACKAGES = Map.of("codex-cli", "@openai/codex", "claude-cli", "@anthropic-ai/claude-code", "gemini-cli", "@google/gemini-cli");
-    private static final Map<String, String> SCRIPTS = Map.of("codex-cli", "@openai/codex/bin/codex.js", "claude-cli", "@anthropic-ai/claude-code/bin/claude.exe", "gemini-cli", "@google/gemini-cli/bundle/gemini.js");
-    private static final Map<String, String> COMMANDS = Map.of("codex-cli", "codex", "claude-cli", "claude", "gemini-cli", "gemini");
+    static final Map<String, String> SCRIPTS = Map.of("codex-cli", "@openai/codex/bin/codex.js", "claude-cli", "@anthropic-ai/claude-code/bin/claude.exe", "gemini-cli", "@google/gemini-cli/bundle/gemini.js");
 
     private LocalRuntime() { }
 
@@ -46,8 +44,8 @@ final class LocalRuntime {
 
     /** Windows runs the npm shim; elsewhere the entry script, which CliNativeFix starts with node. */
     static Path localExecutable(String provider) {
-        if (!COMMANDS.containsKey(provider)) return null;
-        return windows() ? prefix().resolve("node_modules").resolve(".bin").resolve(COMMANDS.get(provider) + ".cmd") : installedScript(provider);
+        if (!CliAssistant.COMMANDS.containsKey(provider)) return null;
+        return windows() ? prefix().resolve("node_modules").resolve(".bin").resolve(CliAssistant.COMMANDS.get(provider) + ".cmd") : installedScript(provider);
     }
 
     /** A node on PATH that has npm beside it, else the managed one (or null). */
@@ -93,15 +91,15 @@ final class LocalRuntime {
      * output. True when the process ended with status 0 and was not cancelled.
      */
     static boolean execute(String cli, String action, Consumer<String> output, Session session) throws Exception {
-        if (!PACKAGES.containsKey(cli) || !List.of("install", "login", "logout").contains(action)) throw new IllegalArgumentException("Unzulässige CLI-Aktion.");
+        if (!CliAssistant.NPM_PACKAGES.containsKey(cli) || !List.of("install", "login", "logout").contains(action)) throw new IllegalArgumentException("Unzulässige CLI-Aktion.");
         List<String> command = new ArrayList<>();
         if (action.equals("install")) {
             Path node = CliManagedNode.ensure(output);
             Files.createDirectories(prefix());
-            command.addAll(List.of(node.toString(), npmCli(node).toString(), "install", "--prefix", prefix().toString(), "--no-audit", "--no-fund", PACKAGES.get(cli) + "@latest"));
-            output.accept("npm install " + PACKAGES.get(cli) + " → " + prefix() + "\n");
+            command.addAll(List.of(node.toString(), npmCli(node).toString(), "install", "--prefix", prefix().toString(), "--no-audit", "--no-fund", CliAssistant.NPM_PACKAGES.get(cli) + "@latest"));
+            output.accept("npm install " + CliAssistant.NPM_PACKAGES.get(cli) + " → " + prefix() + "\n");
         } else {
-            Path executable = CliAssistant.locate(COMMANDS.get(cli));
+            Path executable = CliAssistant.locate(CliAssistant.COMMANDS.get(cli));
             if (executable == null) throw new IOException("Die CLI ist nicht installiert. Bitte zuerst auf Installieren klicken.");
             command.add(executable.toString());
             if (cli.equals("claude-cli")) command.add("auth");
